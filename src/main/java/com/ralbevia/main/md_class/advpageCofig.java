@@ -1,0 +1,101 @@
+package com.ralbevia.main.md_class;
+
+/**
+ * Settings of the ad page: image, type, countdown and skip button style.
+ */
+public class advpageCofig {
+
+	private String advMap;
+	private int sType;
+	private int sTime;
+	private String[] sbText;
+	private int[] sbFont;
+	private String sbbg;
+	private int[] sbpading;
+	private int[] sbmargin;
+	private int[] sbGravits;
+
+	public advpageCofig() {
+		advMap = "";
+		sType = 0;
+		// Countdown in seconds, 5 by default; replaced from the server only when sType is 1.
+		sTime = 5;
+		// Order is text resource name, colour resource name, font size.
+		sbText = new String[] { "cu_tv_skip", "cr_white", "16" };
+		// Order is bold, skew, underline, strike-through; 1 turns a style on.
+		sbFont = new int[] { 0, 0, 0, 0 };
+		sbbg = "cu_ll_bg";
+		sbpading = new int[] { 20, 10, 20, 10 };
+		sbmargin = new int[] { 0, 20, 10, 0 };
+		sbGravits = new int[] { 17, 5 };
+	}
+	/**
+	 * map的广告图
+	 */
+	public void setAdvMap(String map) {
+		advMap = map;
+	}
+
+	public String getAdvMap() {
+		return advMap;
+	}
+	/**
+	 * 广告类型
+	 */
+	public void setType(int type) {
+		sType = type;
+	}
+
+	public int sType() {
+		return sType;
+	}
+	/**
+	 * 倒计时时间
+	 */
+	public void setTime(int time) {
+		sTime = time;
+	}
+
+	public int sTime() {
+		return sTime;
+	}
+	/**
+	 * sbText(tvid,tvcolor,tvfontsize),
+	 * sbFont(isrankbo 1代表加粗，0代表不加粗,isskew,isunderline,
+	 * isstrikethruline),tv背景图片，sbpading（左上右下）padding，sbmargin(左上右下)外边距
+	 */
+	public void setsbTV(String[] sbText, String sbbg, int[] sbFont, int[] sbpading, int[] sbmargin, int[] sbGravits) {
+		// Arrays are stored by reference, so later changes by the caller show up here.
+		this.sbText = sbText;
+		this.sbbg = sbbg;
+		this.sbFont = sbFont;
+		this.sbpading = sbpading;
+		this.sbmargin = sbmargin;
+		this.sbGravits = sbGravits;
+	}
+
+	public int[] sbFont() {
+		return sbFont;
+	}
+
+	public String[] sbText() {
+		return sbText;
+	}
+
+	public String sbBG() {
+		return sbbg;
+	}
+
+	public int[] sbGravits() {
+		return sbGravits;
+	}
+
+	public int[] sbPading() {
+		return sbpading;
+	}
+
+	public int[] sbMargin() {
+		return sbmargin;
+	}
+
+}

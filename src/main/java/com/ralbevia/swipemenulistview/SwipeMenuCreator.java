@@ -1,0 +1,6 @@
+package com.ralbevia.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}

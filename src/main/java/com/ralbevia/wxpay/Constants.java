@@ -1,0 +1,7 @@
+package com.ralbevia.wxpay;
+
+/**
+ * Empty holder class; it declares no constants.
+ */
+public class Constants {
+}
