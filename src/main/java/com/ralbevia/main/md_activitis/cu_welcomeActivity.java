@@ -115,7 +115,7 @@ public class cu_welcomeActivity extends Activity {
 							isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).toString().replace("null", ""));
 						}
 
-						if (mCUApplication.isLauncher()) {
+						if (mCUApplication.isJPush()) {
 							JPushHandler iJPushHandler = new JPushHandler(getApplicationContext());
 							iJPushHandler.setAlias(Function.getCUMid(getApplicationContext()));
 						}
