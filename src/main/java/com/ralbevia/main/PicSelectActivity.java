@@ -195,7 +195,7 @@ public class PicSelectActivity extends FragmentActivity{
 			WindowManager.LayoutParams ll = getWindow().getAttributes();
 			ll.alpha = 0.3f;
 			getWindow().setAttributes(ll);
-			popWindow.showAtLocation(findViewById(android.R.id.content),
+			popWindow.showAtLocation((View) findViewById(android.R.id.content),
 					Gravity.NO_GRAVITY, 0,
 					height - Function.dip2px(PicSelectActivity.this, 448));
 		} else if (popWindow != null) {

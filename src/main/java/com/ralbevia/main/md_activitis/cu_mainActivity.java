@@ -155,7 +155,7 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 
 	private void hideFragments(FragmentTransaction transaction) {
 		for (Fragment tFragment : tFragments) {
-			if (tFragment != null) {
+			if (tFragment != null && tFragment.isAdded()) {
 				transaction.hide(tFragment);
 			}
 		}
