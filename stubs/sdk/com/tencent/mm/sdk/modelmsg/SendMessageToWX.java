@@ -1,10 +1,18 @@
 // Stand-in for the WeChat SDK's SendMessageToWX (share service not here).
 package com.tencent.mm.sdk.modelmsg;
 
+import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-/** WeChat share; only its response type is used. */
+/** WeChat share request and its response. */
 public final class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+		public WXMediaMessage message;
+		public int scene;
+	}
 
 	public static class Resp extends BaseResp {
 	}
