@@ -7,10 +7,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -24,7 +27,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * The app server's stand-in. Each action is one entry in {@link #actions}: it reads the request's fields,
- * works on the tables (seeded from seed.json beside this program) and returns the reply's data, or throws
+ * works on the tables (seeded from the seed*.json files beside this program, a file an area) and returns the reply's data, or throws
  * {@link Fail}. Codes: 201 not logged in / wrong password or token, 202 no such row or not allowed, 102 field missing.
  */
 public class StandInServer {
@@ -66,7 +69,14 @@ public class StandInServer {
 	final Map<String, Action> actions = new HashMap<>();
 
 	StandInServer(int port) throws Exception {
-		db = new JSONObject(new String(Files.readAllBytes(DIR.resolve("seed.json")), UTF_8));
+		db = new JSONObject();
+		try (DirectoryStream<Path> seeds = Files.newDirectoryStream(DIR, "seed*.json")) {
+			for (Path seed : seeds) {
+				JSONObject part = new JSONObject(new String(Files.readAllBytes(seed), UTF_8));
+				for (String table : part.keySet())
+					db.put(table, part.get(table));
+			}
+		}
 		upDir = Files.createTempDirectory("standin-uploads");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
@@ -109,12 +119,21 @@ public class StandInServer {
 			g.put("logo", store(q));
 			return new JSONObject().put("group_logo", url(g.getString("logo")));
 		});
+		AccountActions.register(this);
+		HomeActions.register(this);
+		MoneyActions.register(this);
+		OrderActions.register(this);
 	}
 
 	public static StandInServer start(int port) throws Exception {
 		StandInServer s = new StandInServer(port);
 		s.http.start();
 		return s;
+	}
+
+	/** Starts the stand-in where the app looks for its server (BuildConfig.API_URL). */
+	public static StandInServer startForApp() throws Exception {
+		return start(java.net.URI.create(com.calvobex.main.BuildConfig.API_URL).getPort());
 	}
 
 	public void stop() {
@@ -132,6 +151,24 @@ public class StandInServer {
 			if (rows.getJSONObject(i).optString(key).equals(value))
 				return rows.getJSONObject(i);
 		throw new Fail(202, "no " + table + " row with " + key + " " + value);
+	}
+
+	/** The rows of table. */
+	List<JSONObject> rows(String table) throws Exception {
+		List<JSONObject> list = new ArrayList<>();
+		JSONArray rows = db.getJSONArray(table);
+		for (int i = 0; i < rows.length(); i++)
+			list.add(rows.getJSONObject(i));
+		return list;
+	}
+
+	/** Page q.page (from 1) of rows, 10 rows a page. */
+	static JSONArray page(List<JSONObject> rows, Req q) {
+		int p = q.get("page").isEmpty() ? 1 : Integer.parseInt(q.get("page"));
+		JSONArray out = new JSONArray();
+		for (int i = (p - 1) * 10; i < Math.min(rows.size(), p * 10); i++)
+			out.put(rows.get(i));
+		return out;
 	}
 
 	/** The logged-in member's m_id, checked by app_mid and mtoken. */

@@ -39,7 +39,7 @@ public class AppContextTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StandInServer.start(8091);
+		server = StandInServer.startForApp();
 	}
 
 	@AfterClass
