@@ -28,7 +28,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * The app server's stand-in. Each action is one entry in {@link #actions}: it reads the request's fields,
  * works on the tables (seeded from the seed*.json files beside this program, a file an area) and returns the reply's data, or throws
- * {@link Fail}. Codes: 201 not logged in / wrong password or token, 202 no such row or not allowed, 102 field missing.
+ * {@link Fail}. Codes: 130 not logged in (stale mtoken), 201 wrong password or token, 202 no such row or not allowed, 102 field missing.
  */
 public class StandInServer {
 	/** One action: returns the reply's data. */
@@ -175,7 +175,7 @@ public class StandInServer {
 	String member(Req q) throws Fail {
 		String mid = q.get("app_mid");
 		if (!q.get("mtoken").equals(mtokens.get(mid)))
-			throw new Fail(201, "please log in");
+			throw new Fail(130, "please log in");
 		return mid;
 	}
 

@@ -1,0 +1,6 @@
+package com.calvobex.main;
+
+import android.app.Activity;
+
+public class cashInActivity extends Activity {
+}
