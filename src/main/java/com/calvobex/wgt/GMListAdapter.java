@@ -16,24 +16,25 @@ import java.util.List;
  * Group member grid cells (groupDes, chatDes): logo and name, or the add/remove tile for the
  * synthetic rows whose gm_name is "add" or "del" and gm_id empty.
  */
-public class GMListAdapter extends KeyRowAdapter {
+public class GMListAdapter extends RowAdapter {
 
 	public GMListAdapter(Context context, GITMApplication app, String tag,
 			List<HashMap<String, Object>> data, int resource, String[] from, int[] to) {
-		super(context, app, tag, null, data, resource, from, to);
+		super(context, app, tag, null, data, resource, from, to, new int[0], null);
+		html = false;
 	}
 
 	@Override
-	protected void image(ImageView iv, String url) {
+	protected void bindImage(ImageView iv, String key, String url) {
 		if (!url.equals("")) {
-			Function.setZFMap(mApp, mTag, iv, url, dp(48));
+			Function.setZFMap(app, tag, iv, url, dp(48));
 		}
 	}
 
 	@Override
-	protected void bindRow(View row, HashMap<String, Object> item, int position) {
-		String name = text(item, "gm_name");
-		if (!text(item, "gm_id").equals("") || !(name.equals("add") || name.equals("del"))) {
+	protected void bindRow(int position, HashMap<String, Object> item, View row) {
+		String name = value(item, "gm_name");
+		if (!value(item, "gm_id").equals("") || !(name.equals("add") || name.equals("del"))) {
 			return;
 		}
 		ImageView logo = (ImageView) row.findViewById(R.id.tv_logo);

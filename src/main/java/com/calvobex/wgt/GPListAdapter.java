@@ -13,17 +13,18 @@ import java.util.List;
 /**
  * My groups rows (myGroups): group name and group logo.
  */
-public class GPListAdapter extends KeyRowAdapter {
+public class GPListAdapter extends RowAdapter {
 
 	public GPListAdapter(Context context, GITMApplication app, String tag,
 			List<HashMap<String, Object>> data, int resource, String[] from, int[] to) {
-		super(context, app, tag, null, data, resource, from, to);
+		super(context, app, tag, null, data, resource, from, to, new int[0], null);
+		html = false;
 	}
 
 	@Override
-	protected void image(ImageView iv, String url) {
+	protected void bindImage(ImageView iv, String key, String url) {
 		if (!url.equals("")) {
-			Function.setZFMap(mApp, mTag, iv, url, dp(48));
+			Function.setZFMap(app, tag, iv, url, dp(48));
 		}
 	}
 }

@@ -2,11 +2,9 @@ package com.calvobex.wgt;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.calvobex.main.GITMApplication;
 import com.calvobex.main.R;
-import com.ralbevia.main.Function;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,32 +14,25 @@ import java.util.List;
  * has them, a cancel button while the order is open and unpaid (o_state 0/1) and a delete button once
  * it is cancelled (5) or finished (6), both tagged with the row position.
  */
-public class OLListAdapter extends KeyRowAdapter {
+public class OLListAdapter extends RowAdapter {
 
 	public OLListAdapter(Context context, GITMApplication app, String tag, View.OnClickListener listener,
 			List<HashMap<String, Object>> data, int resource, String[] from, int[] to) {
-		super(context, app, tag, listener, data, resource, from, to);
+		super(context, app, tag, listener, data, resource, from, to, new int[] { R.id.tv_cancel, R.id.tv_del }, null);
+		html = false;
 	}
 
 	@Override
-	protected void image(ImageView iv, String url) {
-		if (!url.equals("")) {
-			Function.setCKMap(mApp, mTag, iv, url, dp(64), dp(64));
-		}
+	protected void bindRow(int position, HashMap<String, Object> item, View row) {
+		String state = value(item, "o_state");
+		boolean open = (state.equals("0") || state.equals("1")) && !value(item, "o_paystate").equals("1");
+		show(row.findViewById(R.id.tv_cancel), open);
+		show(row.findViewById(R.id.tv_del), state.equals("5") || state.equals("6"));
 	}
 
-	@Override
-	protected void bindRow(View row, HashMap<String, Object> item, int position) {
-		String state = text(item, "o_state");
-		boolean open = (state.equals("0") || state.equals("1")) && !text(item, "o_paystate").equals("1");
-		show(row.findViewById(R.id.tv_cancel), open, position);
-		show(row.findViewById(R.id.tv_del), state.equals("5") || state.equals("6"), position);
-	}
-
-	private void show(View v, boolean visible, int position) {
+	private static void show(View v, boolean visible) {
 		if (v != null) {
 			v.setVisibility(visible ? View.VISIBLE : View.GONE);
-			listen(v, position);
 		}
 	}
 }

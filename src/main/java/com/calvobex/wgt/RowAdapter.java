@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -20,7 +21,8 @@ import java.util.List;
 /**
  * Base of the app's row adapters: binds each from key to its to view (TextView as HTML text,
  * RatingBar as rating, ImageView loaded from the URL through the app's image cache under the
- * screen's tag), and gives the clickIds views the row position as an Integer tag and the listener.
+ * screen's tag, LinearLayout as a strip of the comma-separated photo URLs), and gives the clickIds
+ * views the row position as an Integer tag and the listener.
  */
 abstract class RowAdapter extends SimpleAdapter {
 	protected final Context context;
@@ -33,6 +35,8 @@ abstract class RowAdapter extends SimpleAdapter {
 	private final int[] to;
 	private final int[] clickIds;
 	private final String indexKey;
+	/** False binds TextViews as plain text. */
+	protected boolean html = true;
 
 	/** clickIds: views given the listener; indexKey: key of the index letter shown once per group, or null. */
 	RowAdapter(Context context, GITMApplication app, String tag, View.OnClickListener listener, List<HashMap<String, Object>> data,
@@ -59,11 +63,13 @@ abstract class RowAdapter extends SimpleAdapter {
 			View v = row.findViewById(to[i]);
 			String s = value(item, from[i]);
 			if (v instanceof TextView)
-				((TextView) v).setText(Html.fromHtml(s));
+				((TextView) v).setText(html ? Html.fromHtml(s) : s);
 			else if (v instanceof RatingBar)
 				((RatingBar) v).setRating(parseFloat(s));
 			else if (v instanceof ImageView)
 				bindImage((ImageView) v, from[i], s);
+			else if (v instanceof LinearLayout)
+				photos((LinearLayout) v, s);
 			if (v != null && from[i].equals(indexKey))
 				v.setVisibility(position > 0 && s.equals(value(data.get(position - 1), indexKey)) ? View.GONE : View.VISIBLE);
 		}
@@ -92,8 +98,31 @@ abstract class RowAdapter extends SimpleAdapter {
 			Function.setZFMap(app, tag, iv, url, w);
 	}
 
+	/** Fills ll with a small square image for each non-empty url of the comma-separated list. */
+	private void photos(LinearLayout ll, String maps) {
+		ll.removeAllViews();
+		int size = dp(72);
+		for (String url : maps.split(",")) {
+			if (url.trim().length() == 0)
+				continue;
+			ImageView iv = new ImageView(context);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+			lp.setMargins(0, 0, dp(5), 0);
+			iv.setLayoutParams(lp);
+			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			iv.setImageResource(R.drawable.icon_act_des_bg);
+			Function.setCKMap(app, tag, iv, url.trim(), size, size);
+			ll.addView(iv);
+		}
+		ll.setVisibility(ll.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+	}
+
 	/** Binds what depends on more than one key; nothing by default. */
 	protected void bindRow(int position, HashMap<String, Object> item, View row) {
+	}
+
+	protected int dp(float d) {
+		return (int) (d * context.getResources().getDisplayMetrics().density);
 	}
 
 	protected static String value(HashMap<String, Object> item, String key) {

@@ -11,10 +11,11 @@ import java.util.List;
 /**
  * Upvoter rows (upvoteList): avatar and name.
  */
-public class UPListAdapter extends KeyRowAdapter {
+public class UPListAdapter extends RowAdapter {
 
 	public UPListAdapter(Context context, GITMApplication app, String tag,
 			List<HashMap<String, Object>> data, int resource, String[] from, int[] to) {
-		super(context, app, tag, null, data, resource, from, to);
+		super(context, app, tag, null, data, resource, from, to, new int[0], null);
+		html = false;
 	}
 }

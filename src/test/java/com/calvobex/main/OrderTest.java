@@ -1,0 +1,187 @@
+package com.calvobex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.calvobex.net.httpUtil;
+import com.calvobex.pref.SharePreferences;
+import com.calvobex.server.StandInServer;
+import com.ralbevia.pulltorefresh.PullToRefreshListView;
+import com.ralbevia.image.HackyViewPager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The order screens against the server stand-in: contract, work log, rating then its view, a refund for an
+ * order picked in selectOrderActivity, and the image pager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+	private static StandInServer server;
+	private SharePreferences prefs;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.startForApp();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("mobile", "13800000001"));
+		p.add(new BasicNameValuePair("password", "123456"));
+		JSONObject d = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		prefs = new SharePreferences(RuntimeEnvironment.getApplication());
+		prefs.updateSp("mid", d.getString("m_id"));
+		prefs.updateSp("mtoken", d.getString("m_token"));
+		prefs.updateSp("city_id", "1");
+	}
+
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static void waitToast(Activity a, int res) throws Exception {
+		waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static <T extends Activity> T open(Class<T> c, String oid) {
+		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra("o_id", oid)).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static ListAdapter rows(Activity a) {
+		ListAdapter ad = ((PullToRefreshListView) a.findViewById(R.id.lv_list)).getRefreshableView().getAdapter();
+		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+	}
+
+	private static String row(ListAdapter ad, int i, String key) {
+		return ((HashMap<?, ?>) ad.getItem(i)).get(key).toString();
+	}
+
+	@Test
+	public void contractAndWorkLogShown() throws Exception {
+		Activity ht = open(hetongActivity.class, "1001");
+		waitFor(() -> text(ht, R.id.tv_content).contains("6000 yuan"));
+		assertEquals("Design contract No. 1001", text(ht, R.id.tv_name));
+
+		Activity wl = open(worklogActivity.class, "1001");
+		waitFor(() -> rows(wl).getCount() == 2);
+		assertEquals("Floor plan delivered.", row(rows(wl), 0, "m_about"));
+		assertEquals("Chen Design Studio", row(rows(wl), 1, "m_name"));
+
+		// no contract, no such order, stale login
+		waitToast(open(hetongActivity.class, "1003"), R.string.err_250);
+		waitToast(open(worklogActivity.class, "9999"), R.string.err_202);
+		prefs.updateSp("mtoken", "stale");
+		waitToast(open(hetongActivity.class, "1001"), R.string.err_130);
+	}
+
+	@Test
+	public void ratingSentThenShown() throws Exception {
+		Activity pj = open(orderpjActivity.class, "1006");
+		pj.findViewById(R.id.tv_submit).performClick();
+		assertEquals(pj.getString(R.string.err_content_null), ShadowToast.getTextOfLatestToast());
+		((RatingBar) pj.findViewById(R.id.rb_star)).setRating(3);
+		((TextView) pj.findViewById(R.id.et_content)).setText("Good design, quick replies.");
+		pj.findViewById(R.id.tv_submit).performClick();
+		waitFor(pj::isFinishing);
+
+		Activity again = open(orderpjActivity.class, "1006");
+		((TextView) again.findViewById(R.id.et_content)).setText("Twice");
+		again.findViewById(R.id.tv_submit).performClick();
+		waitToast(again, R.string.err_opj_203);
+
+		Activity view = open(orderViewPJActivity.class, "1006");
+		waitFor(() -> text(view, R.id.tv_remark).equals("Good design, quick replies."));
+		assertEquals(R.drawable.icon_star_big, shadowOf(((ImageView) view.findViewById(R.id.iv_star_three)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.icon_unstar_big, shadowOf(((ImageView) view.findViewById(R.id.iv_star_four)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void refundFiledForPickedOrder() throws Exception {
+		ActivityController<addRefundActivity> c = Robolectric.buildActivity(addRefundActivity.class).setup();
+		Activity add = c.get();
+		add.findViewById(R.id.tv_submit).performClick();
+		assertEquals(add.getString(R.string.tv_refund_order_none), ShadowToast.getTextOfLatestToast());
+
+		add.findViewById(R.id.tv_refund_order).performClick();
+		Intent pick = shadowOf(add).getNextStartedActivity();
+		assertEquals(selectOrderActivity.class.getName(), pick.getComponent().getClassName());
+		Activity sel = Robolectric.buildActivity(selectOrderActivity.class, pick).setup().get();
+		waitFor(() -> rows(sel).getCount() == 2);
+		int pos = row(rows(sel), 0, "o_oid").equals("1006") ? 0 : 1;
+		assertEquals("1006", row(rows(sel), pos, "o_oid"));
+		ListView lv = ((PullToRefreshListView) sel.findViewById(R.id.lv_list)).getRefreshableView();
+		lv.performItemClick(null, pos, 0);
+		assertTrue(sel.isFinishing());
+
+		c.pause().resume();
+		assertTrue(text(add, R.id.tv_refund_order).endsWith("1006"));
+		add.findViewById(R.id.tv_refund_three).performClick();
+		assertTrue(add.findViewById(R.id.tv_refund_three).isSelected());
+		add.findViewById(R.id.tv_submit).performClick();
+		assertEquals(add.getString(R.string.err_content_null2), ShadowToast.getTextOfLatestToast());
+		((TextView) add.findViewById(R.id.et_content)).setText("Colours differ from the renderings.");
+		add.findViewById(R.id.tv_submit).performClick();
+		waitFor(add::isFinishing);
+		assertEquals(add.getString(R.string.tv_refund_order_suss), ShadowToast.getTextOfLatestToast());
+
+		// the order has left the refundable list
+		Activity sel2 = Robolectric.buildActivity(selectOrderActivity.class).setup().get();
+		waitFor(() -> rows(sel2).getCount() == 1);
+		assertEquals("1001", row(rows(sel2), 0, "o_oid"));
+	}
+
+	@Test
+	public void imagesPaged() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), imagesActivity.class).putExtra("image_index", 1)
+				.putExtra("image_urls", new String[] {"a.png", "b.png", "c.png"});
+		Activity a = Robolectric.buildActivity(imagesActivity.class, i).setup().get();
+		assertEquals("2/3", text(a, R.id.tv_images_indicator));
+		((HackyViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
+		assertEquals("3/3", text(a, R.id.tv_images_indicator));
+	}
+}
