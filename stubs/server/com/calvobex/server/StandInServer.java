@@ -123,6 +123,15 @@ public class StandInServer {
 		HomeActions.register(this);
 		MoneyActions.register(this);
 		OrderActions.register(this);
+		BrowseActions.register(this);
+		ProActions.register(this);
+		CaseActions.register(this);
+		FoundActions.register(this);
+		PersonalActions.register(this);
+		FriendActions.register(this);
+		GroupActions.register(this);
+		OrderFlowActions.register(this);
+		CheckActions.register(this);
 	}
 
 	public static StandInServer start(int port) throws Exception {
