@@ -58,6 +58,8 @@ class MoneyActions {
 			o.put("bill_tgstage", String.valueOf(type.equals("0") ? stages : stage + 1));
 			o.put("bill_pay_money", String.format(Locale.US, "%.2f", paid + due));
 			o.put("bill_paystate", "1");
+			if (state.equals("2"))
+				o.put("bill_state", "3"); // work starts once the first stage is in escrow
 			return new JSONObject().put("m_money", balance(s, mid));
 		});
 		s.actions.put("feedback", q -> {

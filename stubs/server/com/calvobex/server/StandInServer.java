@@ -101,7 +101,7 @@ public class StandInServer {
 		actions.put("get_otherinfo", q -> {
 			member(q);
 			JSONObject m = row("members", "m_id", q.get("friend_id"));
-			return new JSONObject().put("m_type", m.getString("type")).put("m_logo", url(m.getString("logo")))
+			return new JSONObject().put("m_type", FriendActions.mType(m)).put("m_logo", url(m.getString("logo")))
 					.put("friend_name", m.getString("name"));
 		});
 		actions.put("get_groupname", q -> {
@@ -196,7 +196,7 @@ public class StandInServer {
 		rtokens.put(rtoken, mid);
 		mtokens.put(mid, mtoken);
 		return new JSONObject().put("m_id", mid).put("m_token", mtoken).put("ryun_token", rtoken)
-				.put("m_nickname", m.getString("name")).put("mlogo", url(m.getString("logo"))).put("m_type", m.getString("type"));
+				.put("m_nickname", m.getString("name")).put("mlogo", url(m.getString("logo"))).put("m_type", FriendActions.mType(m));
 	}
 
 	/** Stores the upload named by file_param; returns its stored name. */

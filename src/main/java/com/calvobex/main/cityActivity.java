@@ -446,9 +446,9 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 			if (errorString == null) {
 				iCityListAdapter.notifyDataSetChanged();
 					// The list can arrive after the location fix. In that case the automatic match
-					// runs here instead of in onLocationChanged, which skipped it while iDataTask
-					// was still set.
-					if(!local_city.equals("")){
+					// (first run only, as in onLocationChanged) runs here instead, since
+					// onLocationChanged skipped it while iDataTask was still set.
+					if(!local_city.equals("") && tv_back.getVisibility() == View.GONE){
 						  initCitylist();
 						}
 			} else {

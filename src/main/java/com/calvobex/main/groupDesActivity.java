@@ -892,7 +892,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	}
 
 	// 置顶
-	private void setConversationToTop(boolean isTop) {
+	private void setConversationToTop(final boolean isTop) {
 		RongIM.getInstance()
 				.getRongIMClient()
 				.setConversationToTop(
@@ -910,9 +910,9 @@ public class groupDesActivity extends Activity implements OnClickListener,
 
 							@Override
 							public void onSuccess(Boolean arg0) {
-								// The flag takes the client's Boolean result, so the icon follows
-								// what the client reports.
-								gIsTop = arg0;
+								// The client's Boolean only reports success; the icon follows the
+								// state that was asked for.
+								gIsTop = isTop;
 								if (gIsTop) {
 									iv_group_top.setImageDrawable(getResources()
 											.getDrawable(R.drawable.icon_on));

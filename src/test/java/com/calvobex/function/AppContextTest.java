@@ -115,7 +115,7 @@ public class AppContextTest {
 		assertEquals("Chen Design Studio", app.getUserInfoById("2", mid, token).getName());
 		reread();
 		assertEquals(1, session.getUserinfosDao().count());
-		assertEquals("1", app.getUserType("2"));
+		assertEquals("2", app.getUserType("2"));
 		assertEquals("/bg/2.jpg", app.getChatbackgroud("2"));
 		assertTrue(app.getUserInfosById("2").getPortrait().endsWith("/img/pro.png"));
 		assertNull(app.getUserInfoById("99", mid, token));
