@@ -1,13 +1,17 @@
 package com.calvobex.function;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import android.content.Context;
-import android.provider.MediaStore;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.calvobex.main.BuildConfig;
 import com.calvobex.main.R;
@@ -78,10 +82,14 @@ public class comFunction {
 
 	/** Copies the image file into the gallery and toasts the outcome. */
 	public static boolean saveImageToGallery(Context ctx, String filePath) {
-		boolean ok = false;
 		File f = new File(filePath);
+		File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), f.getName());
+		boolean ok = false;
 		try {
-			ok = f.exists() && MediaStore.Images.Media.insertImage(ctx.getContentResolver(), filePath, f.getName(), null) != null;
+			out.getParentFile().mkdirs();
+			Files.copy(f.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(out)));
+			ok = true;
 		} catch (Exception e) {
 		}
 		Function.toastMsg(ctx, ctx.getString(ok ? R.string.map_save_suss : R.string.err_nosdcard_for_save));

@@ -14,11 +14,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.calvobex.function.comFunction;
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
 import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,8 +165,22 @@ public class CaseTest {
 		assertEquals(a.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The url of the page the case viewer shows. */
+	private static String shownUrl(alImagesActivity a) {
+		try {
+			Field urls = alImagesActivity.class.getDeclaredField("urls");
+			urls.setAccessible(true);
+			return ((String[]) urls.get(a))[((ViewPager) a.findViewById(R.id.pager)).getCurrentItem()];
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void caseImagesShowAndUpvote() throws Exception {
+		File[] kept = new File(RuntimeEnvironment.getApplication().getString(R.string.app_imgal_path)).listFiles();
+		for (int i = 0; kept != null && i < kept.length; i++)
+			kept[i].delete();
 		alImagesActivity a = Robolectric.buildActivity(alImagesActivity.class, new Intent().putExtra("al_id", "1")).setup().get();
 		TextView name = a.findViewById(R.id.tv_name), upvote = a.findViewById(R.id.tv_upvote);
 		TextView indicator = a.findViewById(R.id.tv_images_indicator);
@@ -185,6 +201,11 @@ public class CaseTest {
 		upvote.performClick();
 		waitFor(() -> upvote.getText().toString().equals("1"));
 		assertTrue(!hasRow("case_upvotes", "case_id", "1", "1"));
+
+		// the shown image is saved to the gallery from the image folder
+		waitFor(() -> new File(a.getString(R.string.app_imgal_path) + comFunction.getFileName(shownUrl(a))).exists());
+		a.findViewById(R.id.iv_savetogallery).performClick();
+		assertEquals(a.getString(R.string.map_save_suss), ShadowToast.getTextOfLatestToast());
 
 		// upvoting needs a login; an unknown case is reported
 		sp.updateSp("mtoken", "");
