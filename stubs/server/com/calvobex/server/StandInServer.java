@@ -149,6 +149,11 @@ public class StandInServer {
 		http.stop(0);
 	}
 
+	/** The stand-in's table, for tests to read. */
+	public JSONArray table(String name) throws Exception {
+		return db.getJSONArray(name);
+	}
+
 	public static void main(String[] args) throws Exception {
 		System.out.println("app server stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8091).base);
 	}

@@ -149,6 +149,9 @@ public class AreaDialog extends Dialog {
 				mAreas.add(new TextInfo(i, AreaData.COUNTIES[int_province][int_city][i]+"", false));
 			}
 			((WheelTextAdapter) wv_area.getAdapter()).setData(mAreas);
+			// the new lists start at their first city and county
+			wv_city.setSelection(0);
+			wv_area.setSelection(0);
 		}
 	}
 	
@@ -161,6 +164,7 @@ public class AreaDialog extends Dialog {
 				mAreas.add(new TextInfo(i, AreaData.COUNTIES[int_province][int_city][i]+"", false));
 			}
 			((WheelTextAdapter) wv_area.getAdapter()).setData(mAreas);
+			wv_area.setSelection(0);
 		}
 	}
 	

@@ -222,6 +222,10 @@ public class DateDialog extends Dialog {
 		}
 		
 		((WheelTextAdapter) wv_day.getAdapter()).setData(mDays);
+		// a shorter month keeps its last day, as the day wheel does
+		if (int_day > days) {
+			int_day = days;
+		}
 	}
 	
 	/**

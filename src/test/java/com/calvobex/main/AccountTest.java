@@ -1,11 +1,12 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.await;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,14 +19,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 
-import java.util.function.Supplier;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharedPreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {
@@ -59,24 +48,8 @@ public class AccountTest {
 		sp = new SharePreferences(RuntimeEnvironment.getApplication()).getSp();
 	}
 
-	private static <T> T await(Supplier<T> s) throws InterruptedException {
-		for (int i = 0; i < 150; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = s.get();
-			if (v != null)
-				return v;
-			Thread.sleep(100);
-		}
-		fail("timed out");
-		return null;
-	}
-
 	private static Intent awaitStarted(Activity a) throws InterruptedException {
 		return await(() -> shadowOf(a).getNextStartedActivity());
-	}
-
-	private static void awaitToast(String text) throws InterruptedException {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()) ? text : null);
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -122,7 +95,7 @@ public class AccountTest {
 
 		type(login, R.id.et_password, "wrong");
 		go.performClick();
-		awaitToast(login.getString(R.string.err_login));
+		waitToast(login.getString(R.string.err_login));
 		assertEquals("", sp.getString("mtoken", ""));
 
 		type(login, R.id.et_password, "123456");
@@ -153,7 +126,7 @@ public class AccountTest {
 
 		type(reg, R.id.et_mobile, "13800000001");
 		go.performClick();
-		awaitToast(reg.getString(R.string.err_reg_201));
+		waitToast(reg.getString(R.string.err_reg_201));
 
 		type(reg, R.id.et_mobile, mobile);
 		go.performClick();

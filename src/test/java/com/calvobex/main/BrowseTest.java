@@ -1,5 +1,9 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.text;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,22 +11,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calvobex.function.RongCloudEvent;
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.calvobex.wgt.SideBar;
 import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.tencentmap.mapsdk.map.MapView;
@@ -30,19 +28,14 @@ import com.tencent.tencentmap.mapsdk.map.MapView;
 import io.rong.imkit.RongIM;
 import io.rong.message.LocationMessage;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,45 +50,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharePreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		sp = new SharePreferences(RuntimeEnvironment.getApplication());
-		sp.updateSp("mid", data.getString("m_id"));
-		sp.updateSp("mtoken", data.getString("m_token"));
 		TencentLocationManager.clearLocationForTest();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String page(Activity a) {
@@ -106,10 +69,6 @@ public class BrowseTest {
 	@SuppressWarnings("unchecked")
 	private static HashMap<String, Object> row(ListView lv, int i) {
 		return (HashMap<String, Object>) lv.getAdapter().getItem(i);
-	}
-
-	private static ConnectivityManager net() {
-		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	@Test
@@ -189,18 +148,17 @@ public class BrowseTest {
 		sp.updateSp("city_id", "");
 		TencentLocationManager.setLocationForTest(29.87, 121.54, "Ningbo");
 		cityActivity b = Robolectric.buildActivity(cityActivity.class).setup().get();
-		waitForToast(b.getString(R.string.tv_city_noopen));
+		waitToast(b.getString(R.string.tv_city_noopen));
 		b.findViewById(R.id.tv_city).performClick();
-		waitForToast(b.getString(R.string.tv_no_city));
+		waitToast(b.getString(R.string.tv_no_city));
 		assertFalse(b.isFinishing());
 
 		// the list could not load; back online, the located city is checked and taken
-		NetworkInfo online = net().getActiveNetworkInfo();
-		shadowOf(net()).setActiveNetworkInfo(null);
+		network(false);
 		TencentLocationManager.setLocationForTest(22.54, 114.06, "Shenzhen市");
 		cityActivity c = Robolectric.buildActivity(cityActivity.class).setup().get();
 		assertEquals(c.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
-		shadowOf(net()).setActiveNetworkInfo(online);
+		network(true);
 		c.findViewById(R.id.tv_city).performClick();
 		waitFor(c::isFinishing);
 		assertEquals("1", sp.getSp().getString("city_id", ""));
@@ -210,7 +168,7 @@ public class BrowseTest {
 		TencentLocationManager.setLocationForTest(0, 0, "");
 		cityActivity d = Robolectric.buildActivity(cityActivity.class).setup().get();
 		d.findViewById(R.id.ll_city).performClick();
-		waitForToast(d.getString(R.string.err_102));
+		waitToast(d.getString(R.string.err_102));
 	}
 
 	@Test
@@ -277,9 +235,9 @@ public class BrowseTest {
 	public void errorsAreShown() throws Exception {
 		sp.updateSp("mtoken", "stale");
 		shareActivity s = Robolectric.buildActivity(shareActivity.class).setup().get();
-		waitForToast(s.getString(R.string.err_130));
+		waitToast(s.getString(R.string.err_130));
 
-		shadowOf(net()).setActiveNetworkInfo(null);
+		network(false);
 		Robolectric.buildActivity(shareActivity.class).setup();
 		assertEquals(s.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

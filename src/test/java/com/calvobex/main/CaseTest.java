@@ -1,13 +1,14 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.table;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -15,27 +16,18 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvobex.function.comFunction;
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,53 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CaseTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharePreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		sp = new SharePreferences(RuntimeEnvironment.getApplication());
-		sp.updateSp("mid", data.getString("m_id"));
-		sp.updateSp("mtoken", data.getString("m_token"));
 		sp.updateSp("city_id", "1");
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void offline() {
-		Context c = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
-	/** The stand-in's table. */
-	private static JSONArray table(String name) throws Exception {
-		Field db = StandInServer.class.getDeclaredField("db");
-		db.setAccessible(true);
-		return ((JSONObject) db.get(server)).getJSONArray(name);
 	}
 
 	private static boolean hasRow(String table, String key, String id, String mid) throws Exception {
@@ -157,9 +111,9 @@ public class CaseTest {
 		// a stale login is refused with its message; no network stops the house types request
 		sp.updateSp("mtoken", "stale");
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_upvote).performClick();
-		waitForToast(a.getString(R.string.err_130));
+		waitToast(a.getString(R.string.err_130));
 		assertEquals("1", cell(lv, 0, "al_upvote"));
-		offline();
+		network(false);
 		caseListActivity b = Robolectric.buildActivity(caseListActivity.class).setup().get();
 		b.findViewById(R.id.ll_htype).performClick();
 		assertEquals(a.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
@@ -212,7 +166,7 @@ public class CaseTest {
 		upvote.performClick();
 		assertEquals(a.getString(R.string.tv_logining_none), ShadowToast.getTextOfLatestToast());
 		Robolectric.buildActivity(alImagesActivity.class, new Intent().putExtra("al_id", "99")).setup();
-		waitForToast(a.getString(R.string.err_250));
+		waitToast(a.getString(R.string.err_250));
 	}
 
 	@Test
@@ -247,8 +201,8 @@ public class CaseTest {
 		a.findViewById(R.id.ll_zan).performClick();
 		assertEquals(loginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		Robolectric.buildActivity(knowledgDesActivity.class, new Intent().putExtra("dk_id", "99")).setup();
-		waitForToast(a.getString(R.string.err_250));
-		offline();
+		waitToast(a.getString(R.string.err_250));
+		network(false);
 		Robolectric.buildActivity(knowledgDesActivity.class, new Intent().putExtra("dk_id", "1")).setup();
 		assertEquals(a.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
 	}

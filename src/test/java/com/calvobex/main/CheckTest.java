@@ -1,15 +1,15 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.text;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -19,22 +19,19 @@ import android.widget.TextView;
 
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,25 +43,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharePreferences prefs;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		JSONObject d = login("13800000001");
+		StandIn.logIn("13800000001");
 		prefs = new SharePreferences(RuntimeEnvironment.getApplication());
-		prefs.updateSp("mid", d.getString("m_id"));
-		prefs.updateSp("mtoken", d.getString("m_token"));
 	}
 
 	private static JSONObject login(String mobile) throws Exception {
@@ -81,24 +67,8 @@ public class CheckTest {
 		return r.optJSONObject("data");
 	}
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void waitToast(Activity a, int res) throws Exception {
-		waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static <T extends Activity> T open(Class<T> c, String key, String value) {
 		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra(key, value)).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int star(Activity a, int id) {
@@ -117,10 +87,6 @@ public class CheckTest {
 
 	private static String row(ListAdapter ad, int i, String key) {
 		return ((HashMap<?, ?>) ad.getItem(i)).get(key).toString();
-	}
-
-	private static ConnectivityManager net() {
-		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	/** The Intent a row's tv_tocheck starts. */
@@ -154,11 +120,10 @@ public class CheckTest {
 		set.findViewById(R.id.tv_tab_13_one).performClick();
 		set.findViewById(R.id.tv_tab_13_three).performClick();
 		((TextView) set.findViewById(R.id.et_remark)).setText("Colours are off.");
-		NetworkInfo online = net().getActiveNetworkInfo();
-		shadowOf(net()).setActiveNetworkInfo(null);
+		network(false);
 		set.findViewById(R.id.tv_submit).performClick();
 		assertEquals(set.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
-		shadowOf(net()).setActiveNetworkInfo(online);
+		network(true);
 		set.findViewById(R.id.tv_submit).performClick();
 		waitFor(set::isFinishing);
 		assertTrue(prefs.getSp().getBoolean("wkcheckset", false));
@@ -252,11 +217,10 @@ public class CheckTest {
 
 		// no refund for the order, no network, no login
 		waitToast(open(refundDesActivity.class, "o_id", "1001"), R.string.err_250);
-		NetworkInfo online = net().getActiveNetworkInfo();
-		shadowOf(net()).setActiveNetworkInfo(null);
+		network(false);
 		Activity off = open(refundDesActivity.class, "o_id", "1004");
 		assertEquals(off.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
-		shadowOf(net()).setActiveNetworkInfo(online);
+		network(true);
 		prefs.updateSp("mtoken", "");
 		waitToast(Robolectric.buildActivity(refundActivity.class).setup().get(), R.string.err_130);
 	}

@@ -1,5 +1,11 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.pullUp;
+import static com.calvobex.main.StandIn.table;
+import static com.calvobex.main.StandIn.text;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,45 +13,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.calvobex.wgt.MyListView;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The discovery screens against the server stand-in: the city feed and one member's feed (paging, upvote in place,
@@ -54,53 +46,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FoundTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharePreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		sp = new SharePreferences(RuntimeEnvironment.getApplication());
-		sp.updateSp("mid", data.getString("m_id"));
-		sp.updateSp("mtoken", data.getString("m_token"));
 		sp.updateSp("city_id", "1");
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void waitForToast(Activity a, int res) throws Exception {
-		waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
 	}
 
 	private static String next(Activity a, String extra) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		return i.getComponent().getShortClassName() + " " + (extra == null ? "" : i.getStringExtra(extra));
-	}
-
-	private static JSONArray table(String name) throws Exception {
-		Field db = StandInServer.class.getDeclaredField("db");
-		db.setAccessible(true);
-		return ((JSONObject) db.get(server)).getJSONArray(name);
 	}
 
 	private static int upvotes(String post) throws Exception {
@@ -124,24 +83,6 @@ public class FoundTest {
 
 	private static ListView feed(Activity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.lv_list)).getRefreshableView();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Drags the list's footer up from its end, as a finger asking for the next page. */
-	private static void pullUp(PullToRefreshListView ptr) {
-		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		int[] ys = { 400, 380, 340, 300, 260, 220, 180, 140, 100, 60, 60 };
-		for (int k = 0; k < ys.length; k++) {
-			long t = SystemClock.uptimeMillis();
-			int action = k == 0 ? MotionEvent.ACTION_DOWN : k == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent ev = MotionEvent.obtain(t, t, action, 50, ys[k], 0);
-			ptr.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
 	}
 
 	@Test
@@ -238,7 +179,7 @@ public class FoundTest {
 		waitFor(() -> lv.getCount() == 1);
 		et.setText("  ");
 		a.findViewById(R.id.tv_send).performClick();
-		waitForToast(a, R.string.err_content_no);
+		waitToast(a, R.string.err_content_no);
 
 		// a reply on the post
 		et.setText("Looks great");
@@ -300,14 +241,14 @@ public class FoundTest {
 	@Test
 	public void errorsLoginAndNetwork() throws Exception {
 		foundDesActivity none = Robolectric.buildActivity(foundDesActivity.class, new Intent().putExtra("dynamic_id", "99")).setup().get();
-		waitForToast(none, R.string.err_250);
+		waitToast(none, R.string.err_250);
 
 		sp.updateSp("mtoken", "stale");
 		foundActivity f = Robolectric.buildActivity(foundActivity.class).setup().get();
 		ListView lv = feed(f);
 		waitFor(() -> lv.getCount() == 10);
 		tapInRow(lv, 0, R.id.tv_mupvote);
-		waitForToast(f, R.string.err_130);
+		waitToast(f, R.string.err_130);
 		assertEquals("0", cell(lv, 0, "m_upstate"));
 
 		sp.updateSp("mtoken", "");
@@ -318,9 +259,8 @@ public class FoundTest {
 		d.findViewById(R.id.tv_mupvote).performClick();
 		assertEquals(".loginActivity ", next(d, null));
 
-		Context c = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(false);
 		foundDesActivity off = Robolectric.buildActivity(foundDesActivity.class, new Intent().putExtra("dynamic_id", "11")).setup().get();
-		waitForToast(off, R.string.err_not_netlink);
+		waitToast(off, R.string.err_not_netlink);
 	}
 }

@@ -1,5 +1,8 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.table;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,11 +11,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,26 +22,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,33 +49,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
 
-	private static StandInServer server;
-	private static JSONObject db;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharedPreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-		Field f = StandInServer.class.getDeclaredField("db");
-		f.setAccessible(true);
-		db = (JSONObject) f.get(server);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		sp = new SharePreferences(RuntimeEnvironment.getApplication()).getSp();
-		sp.edit().putString("mid", data.getString("m_id")).putString("mtoken", data.getString("m_token")).commit();
 	}
 
+	/** Idles before each check: rows fill in the search task's background, before the task ends. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -91,11 +68,6 @@ public class FriendTest {
 			Thread.sleep(100);
 		}
 		fail("timed out");
-	}
-
-	private static void awaitToast(String text) throws InterruptedException {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
 	}
 
 	private static void tap(View v) {
@@ -121,7 +93,7 @@ public class FriendTest {
 	}
 
 	private static JSONObject friendRow(int mid, int fid) throws Exception {
-		JSONArray rows = db.getJSONArray("friends");
+		JSONArray rows = table("friends");
 		for (int i = 0; i < rows.length(); i++)
 			if (rows.getJSONObject(i).getInt("m_id") == mid && rows.getJSONObject(i).getInt("friend_id") == fid)
 				return rows.getJSONObject(i);
@@ -139,10 +111,6 @@ public class FriendTest {
 
 	private static int collectIcon(Activity a) {
 		return shadowOf(((ImageView) a.findViewById(R.id.iv_coll)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static ConnectivityManager net() {
-		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	@Test
@@ -194,16 +162,15 @@ public class FriendTest {
 		assertEquals("Oakhome Flooring", row(lv, 0).get("m_name"));
 
 		// no network: the request is not sent
-		NetworkInfo online = net().getActiveNetworkInfo();
-		shadowOf(net()).setActiveNetworkInfo(null);
+		network(false);
 		lv.performItemClick(null, 0, 0);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 		assertEquals(a.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
-		shadowOf(net()).setActiveNetworkInfo(online);
+		network(true);
 
 		lv.performItemClick(null, 0, 0);
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
-		awaitToast(a.getString(R.string.tv_add_friend_suss));
+		waitToast(a.getString(R.string.tv_add_friend_suss));
 		assertNotNull(friendRow(1, 3));
 		assertNotNull(friendRow(3, 1));
 		myfriendsActivity f = Robolectric.buildActivity(myfriendsActivity.class).setup().get();
@@ -215,7 +182,7 @@ public class FriendTest {
 		// a stale login is refused with its message
 		sp.edit().putString("mtoken", "stale").commit();
 		search(a, "wang");
-		awaitToast(a.getString(R.string.err_130));
+		waitToast(a.getString(R.string.err_130));
 	}
 
 	@Test
@@ -235,9 +202,9 @@ public class FriendTest {
 		friendDesActivity m = profile("4", "3", false);
 		tap(m.findViewById(R.id.tv_guyong));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
-		awaitToast(m.getString(R.string.tv_toorder_suss));
+		waitToast(m.getString(R.string.tv_toorder_suss));
 		assertEquals(myordersActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
-		JSONArray orders = db.getJSONArray("orders");
+		JSONArray orders = table("orders");
 		JSONObject o = orders.getJSONObject(orders.length() - 1);
 		assertEquals("1", o.getString("m_id"));
 		assertEquals("4", o.getString("service_mid"));
@@ -250,17 +217,16 @@ public class FriendTest {
 		assertEquals(o.getString("bill_id"), ((Map<?, ?>) all.getAdapter().getItem(0)).get("o_oid"));
 
 		// no network; without a login the screen asks for one; a stale login gets its message
-		NetworkInfo online = net().getActiveNetworkInfo();
-		shadowOf(net()).setActiveNetworkInfo(null);
+		network(false);
 		tap(m.findViewById(R.id.iv_coll));
 		assertEquals(m.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
-		shadowOf(net()).setActiveNetworkInfo(online);
+		network(true);
 		sp.edit().putString("mtoken", "").commit();
 		tap(m.findViewById(R.id.tv_guyong));
 		assertEquals(loginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		sp.edit().putString("mtoken", "stale").commit();
 		tap(m.findViewById(R.id.iv_coll));
-		awaitToast(m.getString(R.string.err_130));
+		waitToast(m.getString(R.string.err_130));
 	}
 
 	@Test
@@ -273,7 +239,7 @@ public class FriendTest {
 		assertEquals(a.getString(R.string.tv_friendbz_hint), ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.et_fbz)).setText(" Chen the designer ");
 		tap(dialog.findViewById(R.id.tv_submit));
-		awaitToast(a.getString(R.string.tv_friendbz_suc));
+		waitToast(a.getString(R.string.tv_friendbz_suc));
 		assertEquals("Chen the designer", ((TextView) a.findViewById(R.id.tv_mname)).getText().toString());
 		assertEquals("Chen the designer", friendRow(1, 2).getString("remark"));
 
@@ -284,7 +250,7 @@ public class FriendTest {
 		View d = ShadowDialog.getLatestDialog().findViewById(R.id.et_fbz).getRootView();
 		((EditText) d.findViewById(R.id.et_fbz)).setText("Wang");
 		tap(d.findViewById(R.id.tv_submit));
-		awaitToast(w.getString(R.string.err_f_202));
+		waitToast(w.getString(R.string.err_f_202));
 		assertNull(friendRow(1, 5));
 
 		// chat: befriends the brand and opens the private conversation

@@ -1,5 +1,9 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.text;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -25,7 +26,6 @@ import com.calvobex.function.AppContext;
 import com.calvobex.function.RongCloudEvent;
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.calvobex.wgt.MyGridView;
 
 import io.rong.imkit.RongIM;
@@ -34,18 +34,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,44 +56,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharePreferences prefs;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	private void logIn(String mobile) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", mobile));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject d = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		JSONObject d = StandIn.logIn(mobile);
 		prefs = new SharePreferences(RuntimeEnvironment.getApplication());
-		prefs.updateSp("mid", d.getString("m_id"));
-		prefs.updateSp("mtoken", d.getString("m_token"));
 		prefs.updateSp("uname", d.getString("m_nickname"));
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void waitToast(Activity a, int res) throws Exception {
-		waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static ListView list(Activity a, int id) {
@@ -129,11 +97,6 @@ public class GroupTest {
 		for (int k = 0; k < extras.length; k += 2)
 			i.putExtra(extras[k], extras[k + 1]);
 		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	private static void offline() {
-		Context c = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** The dialog's view by id, from the latest dialog shown. */
@@ -180,7 +143,7 @@ public class GroupTest {
 		// stale login, no network
 		prefs.updateSp("mtoken", "stale");
 		waitToast(open(myGroupsActivity.class), R.string.err_130);
-		offline();
+		network(false);
 		open(myGroupsActivity.class);
 		assertEquals(a.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
 	}

@@ -1,37 +1,29 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.table;
+import static com.calvobex.main.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,36 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		SharePreferences sp = new SharePreferences(RuntimeEnvironment.getApplication());
-		sp.updateSp("mid", data.getString("m_id"));
-		sp.updateSp("mtoken", data.getString("m_token"));
 		sp.updateSp("city_id", "1");
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String started(Activity a) {
@@ -139,9 +109,7 @@ public class HomeTest {
 		a.findViewById(R.id.tv_submit2).performClick();
 		waitFor(a::isFinishing);
 		assertEquals(a.getString(R.string.tv_topub_dm_sucs), ShadowToast.getTextOfLatestToast());
-		Field db = StandInServer.class.getDeclaredField("db");
-		db.setAccessible(true);
-		JSONArray demands = ((JSONObject) db.get(server)).getJSONArray("demands");
+		JSONArray demands = table("demands");
 		JSONObject d = demands.getJSONObject(demands.length() - 1);
 		assertEquals("1", d.getString("m_id"));
 		assertEquals("1", d.getString("advs_id"));
@@ -159,7 +127,7 @@ public class HomeTest {
 		a.findViewById(R.id.tv_submit2).performClick();
 		String dup = a.getString(R.string.err_dm_101);
 		waitFor(() -> dup.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(demands.length(), ((JSONObject) db.get(server)).getJSONArray("demands").length());
+		assertEquals(demands.length(), table("demands").length());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.await;
+import static com.calvobex.main.StandIn.table;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,33 +17,25 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The balance screens against the server stand-in: feedback, balance records, top-up and escrow payment.
@@ -49,49 +43,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 
-	private static StandInServer server;
-	private static JSONObject db;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharedPreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-		Field f = StandInServer.class.getDeclaredField("db");
-		f.setAccessible(true);
-		db = (JSONObject) f.get(server);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		sp = new SharePreferences(RuntimeEnvironment.getApplication()).getSp();
-		sp.edit().putString("mid", data.getString("m_id")).putString("mtoken", data.getString("m_token")).commit();
-	}
-
-	private static <T> T await(Supplier<T> s) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			T v = s.get();
-			if (v != null)
-				return v;
-			Thread.sleep(100);
-		}
-		fail("timed out");
-		return null;
-	}
-
-	private static void awaitToast(Activity a, int res) throws InterruptedException {
-		String text = a.getString(res);
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()) ? text : null);
-		ShadowToast.reset();
 	}
 
 	private static void tap(Activity a, int id) {
@@ -101,7 +60,7 @@ public class MoneyTest {
 
 	private static double balance() throws Exception {
 		double sum = 0;
-		JSONArray rows = db.getJSONArray("cash_log");
+		JSONArray rows = table("cash_log");
 		for (int i = 0; i < rows.length(); i++)
 			if (rows.getJSONObject(i).optString("m_id").equals("1"))
 				sum += rows.getJSONObject(i).getDouble("cl_money");
@@ -109,7 +68,7 @@ public class MoneyTest {
 	}
 
 	private static JSONObject order(String id) throws Exception {
-		JSONArray rows = db.getJSONArray("orders");
+		JSONArray rows = table("orders");
 		for (int i = 0; i < rows.length(); i++)
 			if (rows.getJSONObject(i).optString("bill_id").equals(id))
 				return rows.getJSONObject(i);
@@ -127,9 +86,9 @@ public class MoneyTest {
 		feedbackActivity a = Robolectric.buildActivity(feedbackActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.et_content)).setText("More designers in Luohu please");
 		tap(a, R.id.tv_submit);
-		awaitToast(a, R.string.tv_feedback_suss);
+		waitToast(a, R.string.tv_feedback_suss);
 		assertTrue(a.isFinishing());
-		JSONArray rows = db.getJSONArray("feedbacks");
+		JSONArray rows = table("feedbacks");
 		JSONObject last = rows.getJSONObject(rows.length() - 1);
 		assertEquals("1", last.getString("m_id"));
 		assertEquals("More designers in Luohu please", last.getString("content"));
@@ -154,21 +113,21 @@ public class MoneyTest {
 		cashInActivity a = Robolectric.buildActivity(cashInActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.et_money)).setText("100");
 		tap(a, R.id.ll_wxpay);
-		awaitToast(a, R.string.pay_result_tip);
+		waitToast(a, R.string.pay_result_tip);
 		tap(a, R.id.ll_alipay); // placeholder keys: cannot sign
-		awaitToast(a, R.string.pay_result_tip);
+		waitToast(a, R.string.pay_result_tip);
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(1024);
 		cashInActivity.RSA_PRIVATE = Base64.getEncoder().encodeToString(gen.generateKeyPair().getPrivate().getEncoded());
 		try {
 			tap(a, R.id.ll_alipay); // the PayTask stand-in answers 6001
-			awaitToast(a, R.string.pay_result_tip);
+			waitToast(a, R.string.pay_result_tip);
 			assertEquals(before, balance(), 0.001);
 			assertFalse(a.isFinishing());
 
 			PayTask.setPaidForTest(true);
 			tap(a, R.id.ll_alipay);
-			awaitToast(a, R.string.tv_cashin_suss);
+			waitToast(a, R.string.tv_cashin_suss);
 		} finally {
 			PayTask.setPaidForTest(false);
 			cashInActivity.RSA_PRIVATE = "";
@@ -184,13 +143,13 @@ public class MoneyTest {
 		tuoguanPayActivity a = Robolectric.buildActivity(tuoguanPayActivity.class, escrow("1001", "6000", "3000", "1", "1")).setup().get();
 		assertEquals("2400.00", ((TextView) a.findViewById(R.id.tv_money)).getText().toString());
 		tap(a, R.id.ll_alipay);
-		awaitToast(a, R.string.pay_result_tip);
+		waitToast(a, R.string.pay_result_tip);
 		tap(a, R.id.ll_wxpay);
-		awaitToast(a, R.string.pay_result_tip);
+		waitToast(a, R.string.pay_result_tip);
 		assertEquals("1", order("1001").getString("bill_tgstage"));
 
 		tap(a, R.id.ll_moneypay);
-		awaitToast(a, R.string.tv_tgpay_suss);
+		waitToast(a, R.string.tv_tgpay_suss);
 		assertTrue(a.isFinishing());
 		assertTrue(sp.getBoolean("tgpay", false));
 		assertEquals(before - 2400, balance(), 0.001);
@@ -200,24 +159,24 @@ public class MoneyTest {
 
 	@Test
 	public void screensRefuseEmptyFeedbackBadAmountAndTooLowBalance() throws Exception {
-		int feedbacks = db.getJSONArray("feedbacks").length();
+		int feedbacks = table("feedbacks").length();
 		feedbackActivity f = Robolectric.buildActivity(feedbackActivity.class).setup().get();
 		tap(f, R.id.tv_submit);
-		awaitToast(f, R.string.err_feedback_null);
-		assertEquals(feedbacks, db.getJSONArray("feedbacks").length());
+		waitToast(f, R.string.err_feedback_null);
+		assertEquals(feedbacks, table("feedbacks").length());
 
 		cashInActivity c = Robolectric.buildActivity(cashInActivity.class).setup().get();
 		for (String bad : new String[] { "", "abc", "0" }) {
 			((EditText) c.findViewById(R.id.et_money)).setText(bad);
 			tap(c, R.id.ll_alipay);
-			awaitToast(c, R.string.err_cashin_money);
+			waitToast(c, R.string.err_cashin_money);
 		}
 
 		double before = balance();
 		tuoguanPayActivity t = Robolectric.buildActivity(tuoguanPayActivity.class, escrow("1002", "80000", "0", "0", "3")).setup().get();
 		assertEquals("16000.00", ((TextView) t.findViewById(R.id.tv_money)).getText().toString());
 		tap(t, R.id.ll_moneypay);
-		awaitToast(t, R.string.err_tgpay_204);
+		waitToast(t, R.string.err_tgpay_204);
 		assertFalse(t.isFinishing());
 		assertEquals(before, balance(), 0.001);
 		assertEquals("0", order("1002").getString("bill_tgstage"));

@@ -1,21 +1,21 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.pullUp;
+import static com.calvobex.main.StandIn.table;
+import static com.calvobex.main.StandIn.text;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -25,24 +25,20 @@ import android.widget.TextView;
 
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,57 +55,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest {
 
-	private static StandInServer server;
-	private static JSONObject db;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharedPreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-		Field f = StandInServer.class.getDeclaredField("db");
-		f.setAccessible(true);
-		db = (JSONObject) f.get(server);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		JSONObject d = login("13800000001");
+		StandIn.logIn("13800000001");
 		sp = new SharePreferences(RuntimeEnvironment.getApplication()).getSp();
-		sp.edit().putString("mid", d.getString("m_id")).putString("mtoken", d.getString("m_token")).commit();
 	}
 
 	private static JSONObject login(String mobile) throws Exception {
 		return call("login", new String[] { "mobile", mobile, "password", "123456" }).getJSONObject("data");
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(100);
-		}
-		fail("timed out");
-	}
-
-	private static void awaitToast(Activity a, int res) throws InterruptedException {
-		String text = a.getString(res);
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
 	private static void tap(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shown(Activity a, int id) {
@@ -123,20 +85,11 @@ public class OrderFlowTest {
 	}
 
 	private static JSONObject order(String id) throws Exception {
-		JSONArray rows = db.getJSONArray("orders");
+		JSONArray rows = table("orders");
 		for (int i = 0; i < rows.length(); i++)
 			if (rows.getJSONObject(i).optString("bill_id").equals(id))
 				return rows.getJSONObject(i);
 		return null;
-	}
-
-	private static NetworkInfo online;
-
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (!on)
-			online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(on ? online : null);
 	}
 
 	/** myordersActivity's list of tab i. */
@@ -167,47 +120,34 @@ public class OrderFlowTest {
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 	}
 
-	private static void pullUp(PullToRefreshListView ptr) {
-		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		int[] ys = { 400, 380, 340, 300, 260, 220, 180, 140, 100, 60, 60 };
-		for (int k = 0; k < ys.length; k++) {
-			long t = SystemClock.uptimeMillis();
-			MotionEvent ev = MotionEvent.obtain(t, t, k == 0 ? MotionEvent.ACTION_DOWN : k == ys.length - 1 ? MotionEvent.ACTION_UP
-					: MotionEvent.ACTION_MOVE, 50, ys[k], 0);
-			ptr.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
-	}
-
 	@Test
 	public void ordersListedByTabPagedCancelledAndDeleted() throws Exception {
 		myordersActivity a = Robolectric.buildActivity(myordersActivity.class).setup().get();
 		PullToRefreshListView all = tab(a, 0);
-		await(() -> rows(all).getCount() == 10);
+		waitFor(() -> rows(all).getCount() == 10);
 		assertEquals(a.getString(R.string.tv_oid_tab) + cell(rows(all), 0, "o_oid"), cell(rows(all), 0, "o_id"));
 		pullUp(all);
-		await(() -> rows(all).getCount() > 10);
+		waitFor(() -> rows(all).getCount() > 10);
 		int count = rows(all).getCount();
 
 		rowButton(all, "1008", R.id.tv_cancel);
-		awaitToast(a, R.string.tv_o_cancel_suc_tab);
+		waitToast(a, R.string.tv_o_cancel_suc_tab);
 		assertEquals("5", cell(rows(all), rowOf(rows(all), "1008"), "o_state"));
 		assertEquals("5", order("1008").getString("bill_state"));
 		rowButton(all, "1005", R.id.tv_del);
-		awaitToast(a, R.string.tv_o_del_suc_tab);
+		waitToast(a, R.string.tv_o_del_suc_tab);
 		assertEquals(count - 1, rows(all).getCount());
 		assertEquals(-1, rowOf(rows(all), "1005"));
 		assertEquals("1", order("1005").optString("m_del"));
 
 		tap(a.findViewById(R.id.tv_o_ing));
-		await(() -> rows(tab(a, 1)).getCount() > 0);
+		waitFor(() -> rows(tab(a, 1)).getCount() > 0);
 		ListAdapter ing = rows(tab(a, 1));
 		for (int i = 0; i < ing.getCount(); i++)
 			assertTrue("0123".contains(cell(ing, i, "o_state")));
 		assertTrue(rowOf(ing, "1002") >= 0 && rowOf(ing, "1008") < 0);
 		tap(a.findViewById(R.id.tv_o_comp));
-		await(() -> rows(tab(a, 2)).getCount() > 0);
+		waitFor(() -> rows(tab(a, 2)).getCount() > 0);
 		ListAdapter comp = rows(tab(a, 2));
 		for (int i = 0; i < comp.getCount(); i++)
 			assertTrue(cell(comp, i, "o_state").equals("4") || cell(comp, i, "o_state").equals("6"));
@@ -219,31 +159,31 @@ public class OrderFlowTest {
 
 		// a started order cannot be cancelled (server 202); no network; a stale login
 		tap(a.findViewById(R.id.tv_o_all));
-		await(() -> rowOf(rows(all), "1001") >= 0);
+		waitFor(() -> rowOf(rows(all), "1001") >= 0);
 		rowButton(all, "1001", R.id.tv_cancel);
-		awaitToast(a, R.string.err_202);
+		waitToast(a, R.string.err_202);
 		assertEquals("3", order("1001").getString("bill_state"));
 		network(false);
 		rowButton(all, "1010", R.id.tv_cancel);
 		assertEquals(a.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
 		network(true);
 		sp.edit().putString("mtoken", "stale").commit();
-		awaitToast(Robolectric.buildActivity(myordersActivity.class).setup().get(), R.string.err_130);
+		waitToast(Robolectric.buildActivity(myordersActivity.class).setup().get(), R.string.err_130);
 	}
 
 	@Test
 	public void orderShownConfirmedAndItsStepsOpened() throws Exception {
 		orderDesActivity a = open(orderDesActivity.class, "1003");
-		await(() -> a.findViewById(R.id.tv_qrorder).isEnabled());
+		waitFor(() -> a.findViewById(R.id.tv_qrorder).isEnabled());
 		assertEquals(a.getString(R.string.tv_oid_tab) + "1003", text(a, R.id.tv_oid));
 		assertEquals(a.getString(R.string.tv_oallprice_tab) + "3000", text(a, R.id.tv_oprice));
 		assertEquals(a.getString(R.string.tv_oalltime_tab) + 21 + a.getString(R.string.tv_days_tab), text(a, R.id.tv_oalltime));
 		assertEquals(1, ((ListView) a.findViewById(R.id.lv_pjlist)).getAdapter().getCount());
 
 		tap(a.findViewById(R.id.tv_qrorder));
-		awaitToast(a, R.string.tv_toqrorder_suss);
+		waitToast(a, R.string.tv_toqrorder_suss);
 		assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_main)).getCurrentItem());
-		await(() -> shown(a, R.id.ll_three));
+		waitFor(() -> shown(a, R.id.ll_three));
 		assertFalse(shown(a, R.id.ll_four) || a.findViewById(R.id.tv_qrorder).isEnabled());
 		assertEquals("2", order("1003").getString("bill_state"));
 		tap(a.findViewById(R.id.tv_read_hetong));
@@ -254,9 +194,9 @@ public class OrderFlowTest {
 		assertEquals("1", set.getStringExtra("s_type"));
 
 		orderDesActivity b = open(orderDesActivity.class, "1001");
-		await(() -> text(b, R.id.tv_oid).length() > 0);
+		waitFor(() -> text(b, R.id.tv_oid).length() > 0);
 		tap(b.findViewById(R.id.tv_o_des_about));
-		await(() -> shown(b, R.id.ll_six));
+		waitFor(() -> shown(b, R.id.ll_six));
 		assertFalse(shown(b, R.id.ll_seven));
 		tap(b.findViewById(R.id.tv_o_topay));
 		assertEquals("1", next(b, payforActivity.class).getStringExtra("s_type"));
@@ -269,13 +209,13 @@ public class OrderFlowTest {
 
 		orderDesActivity c = open(orderDesActivity.class, "1004");
 		tap(c.findViewById(R.id.tv_o_des_about));
-		await(() -> text(c, R.id.tv_o_topj).equals(c.getString(R.string.tv_o_haspj)));
+		waitFor(() -> text(c, R.id.tv_o_topj).equals(c.getString(R.string.tv_o_haspj)));
 		assertFalse(c.findViewById(R.id.tv_o_tg_set).isEnabled());
 		tap(c.findViewById(R.id.tv_o_topj));
 		next(c, orderViewPJActivity.class);
 
 		// no such order; no network
-		awaitToast(open(orderDesActivity.class, "9999"), R.string.err_250);
+		waitToast(open(orderDesActivity.class, "9999"), R.string.err_250);
 		network(false);
 		orderDesActivity off = open(orderDesActivity.class, "1003");
 		assertEquals(off.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
@@ -299,7 +239,7 @@ public class OrderFlowTest {
 		assertEquals(s.getString(R.string.tv_payfor_one), text(s, R.id.tv_payfor));
 		assertFalse(s.findViewById(R.id.tv_type_one).isEnabled());
 		tap(s.findViewById(R.id.tv_submit));
-		await(() -> shadowOf(s).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		assertEquals("1", next(s, tuoguanPayActivity.class).getStringExtra("o_paytype"));
 		assertTrue(sp.getBoolean("tgset", false));
 		assertEquals("1", order("1002").getString("bill_paytype"));
@@ -308,7 +248,7 @@ public class OrderFlowTest {
 		tuoguanSetActivity early = Robolectric.buildActivity(tuoguanSetActivity.class,
 				escrow(tuoguanSetActivity.class, "1010", "9000", "9", "0", "", "0", "3")).setup().get();
 		tap(early.findViewById(R.id.tv_submit));
-		awaitToast(early, R.string.err_202);
+		waitToast(early, R.string.err_202);
 		assertEquals("", order("1010").getString("bill_paytype"));
 		network(false);
 		tap(early.findViewById(R.id.tv_submit));
@@ -318,25 +258,25 @@ public class OrderFlowTest {
 		// 1001's second instalment is not in escrow yet, then is paid in and paid out
 		Intent pay = new Intent(RuntimeEnvironment.getApplication(), payforActivity.class).putExtra("o_id", "1001").putExtra("s_type", "1");
 		payforActivity p = Robolectric.buildActivity(payforActivity.class, pay).setup().get();
-		await(() -> p.findViewById(R.id.tv_submit).isEnabled());
+		waitFor(() -> p.findViewById(R.id.tv_submit).isEnabled());
 		assertEquals(p.getString(R.string.tv_payfor_two), text(p, R.id.tv_zfstag));
 		assertEquals("2400.0", text(p, R.id.tv_money));
 		tap(p.findViewById(R.id.tv_submit));
-		awaitToast(p, R.string.err_payfor_204);
+		waitToast(p, R.string.err_payfor_204);
 		tuoguanPayActivity t = Robolectric.buildActivity(tuoguanPayActivity.class,
 				escrow(tuoguanPayActivity.class, "1001", "6000", "9.5", "3000", "1", "1", "1")).setup().get();
 		tap(t.findViewById(R.id.ll_moneypay));
-		await(t::isFinishing);
+		waitFor(t::isFinishing);
 		tap(p.findViewById(R.id.tv_submit));
-		await(p::isFinishing);
+		waitFor(p::isFinishing);
 		assertTrue(sp.getBoolean("payforset", false));
 		assertEquals("2", order("1001").getString("bill_zfstage"));
 		assertEquals("5400.00", order("1001").getString("bill_zf_money"));
 
 		// not the member's order; a stale login
-		awaitToast(Robolectric.buildActivity(payforActivity.class, pay.putExtra("o_id", "9999")).setup().get(), R.string.err_wkruslt_202);
+		waitToast(Robolectric.buildActivity(payforActivity.class, pay.putExtra("o_id", "9999")).setup().get(), R.string.err_wkruslt_202);
 		sp.edit().putString("mtoken", "stale").commit();
-		awaitToast(Robolectric.buildActivity(payforActivity.class, pay.putExtra("o_id", "1001")).setup().get(), R.string.err_130);
+		waitToast(Robolectric.buildActivity(payforActivity.class, pay.putExtra("o_id", "1001")).setup().get(), R.string.err_130);
 	}
 
 	private static JSONObject call(String action, String[] as, String... kv) throws Exception {
@@ -353,10 +293,10 @@ public class OrderFlowTest {
 				.setup().get();
 		tap(f.findViewById(R.id.tv_guyong));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
-		awaitToast(f, R.string.tv_toorder_suss);
+		waitToast(f, R.string.tv_toorder_suss);
 		myordersActivity mo = Robolectric.buildActivity(myordersActivity.class, next(f, myordersActivity.class)).setup().get();
 		PullToRefreshListView all = tab(mo, 0);
-		await(() -> rows(all).getCount() > 0);
+		waitFor(() -> rows(all).getCount() > 0);
 		String id = cell(rows(all), 0, "o_oid");
 		assertEquals("6", order(id).getString("service_mid"));
 		assertEquals("0", cell(rows(all), 0, "o_state"));
@@ -371,22 +311,22 @@ public class OrderFlowTest {
 		all.getRefreshableView().performItemClick(null, 0, 0);
 		ActivityController<orderDesActivity> dc = Robolectric.buildActivity(orderDesActivity.class, next(mo, orderDesActivity.class)).setup();
 		orderDesActivity d = dc.get();
-		await(() -> d.findViewById(R.id.tv_qrorder).isEnabled());
+		waitFor(() -> d.findViewById(R.id.tv_qrorder).isEnabled());
 		assertEquals(2, ((ListView) d.findViewById(R.id.lv_pjlist)).getAdapter().getCount());
 		tap(d.findViewById(R.id.tv_qrorder));
-		await(() -> shown(d, R.id.ll_three));
+		waitFor(() -> shown(d, R.id.ll_three));
 
 		tap(d.findViewById(R.id.tv_o_tg_set));
 		tuoguanSetActivity s = Robolectric.buildActivity(tuoguanSetActivity.class, next(d, tuoguanSetActivity.class)).setup().get();
 		tap(s.findViewById(R.id.tv_type_one));
 		tap(s.findViewById(R.id.tv_submit));
-		await(() -> shadowOf(s).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		tuoguanPayActivity t = Robolectric.buildActivity(tuoguanPayActivity.class, next(s, tuoguanPayActivity.class)).setup().get();
 		assertEquals("2000.00", text(t, R.id.tv_money));
 		tap(t.findViewById(R.id.ll_moneypay));
-		await(t::isFinishing);
+		waitFor(t::isFinishing);
 		dc.pause().resume();
-		await(() -> shown(d, R.id.ll_six));
+		waitFor(() -> shown(d, R.id.ll_six));
 		assertEquals("3", order(id).getString("bill_state"));
 
 		// the designer posts a stage for checking; the member rates it
@@ -394,35 +334,35 @@ public class OrderFlowTest {
 		tap(d.findViewById(R.id.tv_o_tocheck));
 		workCheckActivity wc = Robolectric.buildActivity(workCheckActivity.class, next(d, workCheckActivity.class)).setup().get();
 		PullToRefreshListView checks = wc.findViewById(R.id.lv_list);
-		await(() -> rows(checks).getCount() == 1);
+		waitFor(() -> rows(checks).getCount() == 1);
 		tap(rows(checks).getView(0, null, checks.getRefreshableView()).findViewById(R.id.tv_tocheck));
 		Activity ck = Robolectric.buildActivity(wkcheckSetActivity.class, next(wc, wkcheckSetActivity.class)).setup().get();
 		tap(ck.findViewById(R.id.iv_star_five));
 		tap(ck.findViewById(R.id.tv_tab_45_one));
 		tap(ck.findViewById(R.id.tv_submit));
-		await(ck::isFinishing);
+		waitFor(ck::isFinishing);
 		dc.pause().resume();
 
 		for (String due : new String[] { "1000.0", "800.0", "200.0" }) {
 			tap(d.findViewById(R.id.tv_o_topay));
 			payforActivity p = Robolectric.buildActivity(payforActivity.class, next(d, payforActivity.class)).setup().get();
-			await(() -> p.findViewById(R.id.tv_submit).isEnabled());
+			waitFor(() -> p.findViewById(R.id.tv_submit).isEnabled());
 			assertEquals(due, text(p, R.id.tv_money));
 			tap(p.findViewById(R.id.tv_submit));
-			await(p::isFinishing);
+			waitFor(p::isFinishing);
 		}
 		assertEquals("4", order(id).getString("bill_state"));
 		dc.pause().resume();
-		await(() -> shown(d, R.id.tv_o_topj) && !d.findViewById(R.id.tv_o_topay).isEnabled());
+		waitFor(() -> shown(d, R.id.tv_o_topj) && !d.findViewById(R.id.tv_o_topay).isEnabled());
 
 		tap(d.findViewById(R.id.tv_o_topj));
 		Activity pj = Robolectric.buildActivity(orderpjActivity.class, next(d, orderpjActivity.class)).setup().get();
 		((RatingBar) pj.findViewById(R.id.rb_star)).setRating(5);
 		((TextView) pj.findViewById(R.id.et_content)).setText("Clear plans, on time.");
 		tap(pj.findViewById(R.id.tv_submit));
-		await(pj::isFinishing);
+		waitFor(pj::isFinishing);
 		dc.pause().resume();
-		await(() -> text(d, R.id.tv_o_topj).equals(d.getString(R.string.tv_o_haspj)));
+		waitFor(() -> text(d, R.id.tv_o_topj).equals(d.getString(R.string.tv_o_haspj)));
 		tap(d.findViewById(R.id.tv_o_topj));
 		assertEquals(id, next(d, orderViewPJActivity.class).getStringExtra("o_id"));
 	}

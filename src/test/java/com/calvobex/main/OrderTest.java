@@ -1,12 +1,14 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.text;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -14,25 +16,16 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 import com.ralbevia.image.HackyViewPager;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,49 +40,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharePreferences prefs;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject d = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		prefs = new SharePreferences(RuntimeEnvironment.getApplication());
-		prefs.updateSp("mid", d.getString("m_id"));
-		prefs.updateSp("mtoken", d.getString("m_token"));
 		prefs.updateSp("city_id", "1");
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void waitToast(Activity a, int res) throws Exception {
-		waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static <T extends Activity> T open(Class<T> c, String oid) {
 		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c).putExtra("o_id", oid)).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static ListAdapter rows(Activity a) {

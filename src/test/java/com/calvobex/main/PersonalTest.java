@@ -1,5 +1,9 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.table;
+import static com.calvobex.main.StandIn.waitFor;
+import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,7 +27,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
 import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
@@ -36,19 +37,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,25 +60,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
 
-	private static StandInServer server;
-	private static JSONObject db;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private static Path upDir;
 	private SharedPreferences sp;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-		Field f = StandInServer.class.getDeclaredField("db");
+	public static void findUpDir() throws Exception {
+		Field f = StandInServer.class.getDeclaredField("upDir");
 		f.setAccessible(true);
-		db = (JSONObject) f.get(server);
-		f = StandInServer.class.getDeclaredField("upDir");
-		f.setAccessible(true);
-		upDir = (Path) f.get(server);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		upDir = (Path) f.get(StandIn.server);
 	}
 
 	@Before
@@ -91,25 +79,8 @@ public class PersonalTest {
 	}
 
 	private void logIn(String mobile) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", mobile));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn(mobile);
 		sp = new SharePreferences(RuntimeEnvironment.getApplication()).getSp();
-		sp.edit().putString("mid", data.getString("m_id")).putString("mtoken", data.getString("m_token")).commit();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void waitToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
 	}
 
 	private static void tap(Activity a, int id) {
@@ -122,7 +93,7 @@ public class PersonalTest {
 	}
 
 	private static JSONObject member(String id) throws Exception {
-		JSONArray rows = db.getJSONArray("members");
+		JSONArray rows = table("members");
 		for (int i = 0; i < rows.length(); i++)
 			if (rows.getJSONObject(i).optString("m_id").equals(id))
 				return rows.getJSONObject(i);
@@ -255,7 +226,7 @@ public class PersonalTest {
 
 	@Test
 	public void messagesArePagedNewestFirstAndOpenTheirOrderOrText() throws Exception {
-		JSONArray messages = db.getJSONArray("messages");
+		JSONArray messages = table("messages");
 		for (int n = 10; n < 20; n++)
 			messages.put(new JSONObject().put("n_id", n).put("m_id", 1).put("n_type", "2").put("n_title", "Tip " + n)
 					.put("n_content", "").put("n_addtime", "2024-04-01 10:" + n).put("n_bid", ""));
@@ -312,8 +283,7 @@ public class PersonalTest {
 		Robolectric.buildActivity(msgActivity.class).setup();
 		waitToast("err");
 
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		network(false);
 		p = Robolectric.buildActivity(personalActivity.class).setup().get();
 		assertEquals(p.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

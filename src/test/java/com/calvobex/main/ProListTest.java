@@ -1,41 +1,31 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.pullUp;
+import static com.calvobex.main.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
 import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshGridView;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,37 +39,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProListTest {
 
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = StandIn.server();
 	private SharePreferences sp;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("mobile", "13800000001"));
-		p.add(new BasicNameValuePair("password", "123456"));
-		JSONObject data = new JSONObject(httpUtil.queryStringForPost("login", p)).getJSONObject("data");
+		StandIn.logIn("13800000001");
 		sp = new SharePreferences(RuntimeEnvironment.getApplication());
-		sp.updateSp("mid", data.getString("m_id"));
-		sp.updateSp("mtoken", data.getString("m_token"));
 		sp.updateSp("city_id", "1");
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static ListView list(Activity a) {
@@ -118,20 +86,6 @@ public class ProListTest {
 
 	private static void clickRow(AbsListView lv, int i) {
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-	}
-
-	/** Drags the list's footer up from its end, as a finger asking for the next page. */
-	private static void pullUp(PullToRefreshListView ptr) {
-		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		int[] ys = { 400, 380, 340, 300, 260, 220, 180, 140, 100, 60, 60 };
-		for (int k = 0; k < ys.length; k++) {
-			long t = SystemClock.uptimeMillis();
-			int action = k == 0 ? MotionEvent.ACTION_DOWN : k == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent ev = MotionEvent.obtain(t, t, action, 50, ys[k], 0);
-			ptr.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
 	}
 
 	@Test
@@ -241,22 +195,20 @@ public class ProListTest {
 		filter(a, R.id.ll_star, R.id.tv_all);
 		waitFor(() -> list(a).getCount() == 10);
 
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		a.findViewById(R.id.ll_style).performClick();
 		assertEquals(a.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
-		shadowOf(cm).setActiveNetworkInfo(online);
+		network(true);
 
 		brandsListActivity b = Robolectric.buildActivity(brandsListActivity.class, new Intent().putExtra("bbt_id", "")).setup().get();
 		waitFor(() -> b.getString(R.string.err_102).equals(ShadowToast.getTextOfLatestToast()));
 
-		server.stop();
+		StandIn.server.stop();
 		try {
 			Robolectric.buildActivity(guanjiaActivity.class).setup();
 			waitFor(() -> a.getString(R.string.err_not_serverlink).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			server = StandInServer.startForApp();
+			StandIn.server = StandInServer.startForApp();
 		}
 	}
 }

@@ -73,6 +73,29 @@ public class DialogsTest {
 	}
 
 	@Test
+	public void wheelDialogsReturnWhatTheWheelsShowAfterAListChanges() {
+		AreaDialog area = new AreaDialog(activity, results::add);
+		area.show();
+		TosGallery city = area.findViewById(R.id.cu_wv_city), county = area.findViewById(R.id.cu_wv_area);
+		((TosGallery) area.findViewById(R.id.cu_wv_province)).setSelection(3);
+		city.setSelection(2);
+		county.setSelection(2);
+		((TosGallery) area.findViewById(R.id.cu_wv_province)).setSelection(4);
+		area.findViewById(R.id.cu_tv_yes).performClick();
+		int c = city.getSelectedItemPosition();
+		assertEquals(AreaData.PROVINCES[4] + "-" + AreaData.CITIES[4][c] + "-" + AreaData.COUNTIES[4][c][county.getSelectedItemPosition()], results.get(0));
+
+		DateDialog date = new DateDialog(activity, results::add);
+		date.show();
+		TosGallery month = date.findViewById(R.id.cu_wv_month), day = date.findViewById(R.id.cu_wv_day);
+		month.setSelection(0);
+		day.setSelection(30);
+		month.setSelection(1);
+		date.findViewById(R.id.cu_tv_yes).performClick();
+		assertEquals(String.format("-02-%02d", day.getSelectedItemPosition() + 1), ((String) results.get(1)).substring(4));
+	}
+
+	@Test
 	public void choiceDialogsReturnTheTappedOption() {
 		SexDialog sex = new SexDialog(activity, results::add);
 		sex.show();
