@@ -130,7 +130,7 @@ public class CheckTest {
 
 		// the list reloads on return; the check now opens its result
 		c.pause().resume();
-		waitFor(() -> row(rows(root), 0, "m_state").equals("1"));
+		waitFor(() -> count(root) > 0 && row(rows(root), 0, "m_state").equals("1"));
 		Activity res = open(wkcheckResultActivity.class, "ys_id", tapCheck(wc, 0).getStringExtra("ys_id"));
 		waitFor(() -> text(res, R.id.tv_remark).equals("Colours are off."));
 		assertEquals("Late", text(res, R.id.tv_tab_one));
