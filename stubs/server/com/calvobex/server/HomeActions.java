@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see StandInServer): one screen area's actions.
 package com.calvobex.server;
 
 import java.text.SimpleDateFormat;
