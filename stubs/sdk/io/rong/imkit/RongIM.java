@@ -35,11 +35,9 @@ public class RongIM {
 	private static final RongIM instance = new RongIM();
 	private static UserInfoProvider userInfoProvider;
 	private static GroupInfoProvider groupInfoProvider;
-	private static GroupUserInfoProvider groupUserInfoProvider;
 	private static LocationProvider locationProvider;
 	private final Map<String, UserInfo> users = new ConcurrentHashMap<String, UserInfo>();
 	private final Map<String, Group> groups = new ConcurrentHashMap<String, Group>();
-	private final Map<String, GroupUserInfo> groupUsers = new ConcurrentHashMap<String, GroupUserInfo>();
 
 	/** The kit's start: the stand-in keeps no client state to set up. */
 	public static void init(Context context) {
@@ -127,8 +125,8 @@ public class RongIM {
 		groupInfoProvider = provider;
 	}
 
+	/** The stand-in's conversation shows no group nicknames, so it asks no one for them. */
 	public static void setGroupUserInfoProvider(GroupUserInfoProvider provider) {
-		groupUserInfoProvider = provider;
 	}
 
 	public static void setLocationProvider(LocationProvider provider) {
@@ -147,9 +145,6 @@ public class RongIM {
 	}
 
 	public void refreshGroupUserInfoCache(GroupUserInfo info) {
-		if (info != null) {
-			groupUsers.put(info.getGroupId() + "/" + info.getUserId(), info);
-		}
 	}
 
 	/** The kit's user look-up; may call the provider, so not on the main thread. */
@@ -172,16 +167,6 @@ public class RongIM {
 			refreshGroupInfoCache(group);
 		}
 		return group;
-	}
-
-	/** The kit's look-up of a member's group nickname; null means the user's own name is shown. */
-	public GroupUserInfo getGroupUserInfo(String groupId, String userId) {
-		GroupUserInfo info = groupUsers.get(groupId + "/" + userId);
-		if (info == null && groupUserInfoProvider != null) {
-			info = groupUserInfoProvider.getGroupUserInfo(groupId, userId);
-			refreshGroupUserInfoCache(info);
-		}
-		return info;
 	}
 
 	public interface UserInfoProvider {
