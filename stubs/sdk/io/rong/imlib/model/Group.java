@@ -3,16 +3,14 @@ package io.rong.imlib.model;
 
 import android.net.Uri;
 
-/** A group as the IM kit shows it: id, name and portrait. */
+/** A group as the IM kit shows it: id and name (no portrait drawn). */
 public class Group {
 	private final String id;
 	private final String name;
-	private final Uri portraitUri;
 
 	public Group(String id, String name, Uri portraitUri) {
 		this.id = id;
 		this.name = name;
-		this.portraitUri = portraitUri;
 	}
 
 	public String getId() {

@@ -3,16 +3,12 @@ package io.rong.imlib.model;
 
 import android.net.Uri;
 
-/** A user as the IM kit shows it: id, name and portrait. */
+/** A user as the IM kit shows it: its name (no portrait drawn). */
 public class UserInfo {
-	private final String userId;
 	private final String name;
-	private final Uri portraitUri;
 
 	public UserInfo(String userId, String name, Uri portraitUri) {
-		this.userId = userId;
 		this.name = name;
-		this.portraitUri = portraitUri;
 	}
 
 	public String getName() {

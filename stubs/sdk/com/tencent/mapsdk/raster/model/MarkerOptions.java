@@ -1,18 +1,14 @@
 // Stand-in for the Tencent map SDK's MarkerOptions.
 package com.tencent.mapsdk.raster.model;
 
-/** What a new marker looks like: position and title are kept, the rest is not drawn. */
+/** What a new marker looks like; the stand-in map draws none, so nothing is kept. */
 public class MarkerOptions {
-	LatLng position;
-	String title;
 
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 

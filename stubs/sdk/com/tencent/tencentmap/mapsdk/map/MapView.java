@@ -10,10 +10,6 @@ public class MapView extends View {
 	private final TencentMap map = new TencentMap();
 	private final UiSettings uiSettings = new UiSettings();
 
-	public MapView(Context context) {
-		super(context);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

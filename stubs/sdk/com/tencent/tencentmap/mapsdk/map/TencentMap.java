@@ -5,14 +5,10 @@ import com.tencent.mapsdk.raster.model.LatLng;
 import com.tencent.mapsdk.raster.model.Marker;
 import com.tencent.mapsdk.raster.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** The map state: centre, zoom level and the markers on it. */
+/** The map state: centre and zoom level; markers are not kept. */
 public class TencentMap {
 	private LatLng center = new LatLng(0, 0);
 	private int zoom = 10;
-	private final List<Marker> markers = new ArrayList<Marker>();
 
 	public void setZoom(int zoom) {
 		this.zoom = zoom;
@@ -31,16 +27,9 @@ public class TencentMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options);
-		markers.add(marker);
-		return marker;
-	}
-
-	public List<Marker> getMarkers() {
-		return markers;
+		return new Marker();
 	}
 
 	public void clearAllOverlays() {
-		markers.clear();
 	}
 }
