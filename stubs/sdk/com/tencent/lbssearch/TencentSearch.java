@@ -1,4 +1,4 @@
-// Stand-in for the Tencent LBS search SDK's TencentSearch (web service not here).
+// Stand-in for the Tencent LBS search SDK's TencentSearch (web service not here): answers with the asked point.
 package com.tencent.lbssearch;
 
 import android.content.Context;
@@ -6,22 +6,30 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.lbssearch.httpresponse.HttpResponseListener;
+import com.tencent.lbssearch.object.Location;
 import com.tencent.lbssearch.object.param.Geo2AddressParam;
+import com.tencent.lbssearch.object.result.Geo2AddressResultObject;
 
-import java.io.IOException;
+import java.util.ArrayList;
 
-/** The search web service cannot be reached: every request fails, answered on the main looper. */
+/** No place names here: a reverse geocoding answers, on the main looper, one POI titled with the point's coordinates. */
 public class TencentSearch {
 
 	public TencentSearch(Context context) {
 	}
 
 	public void geo2address(Geo2AddressParam param, final HttpResponseListener listener) {
+		Location at = param.location;
+		final Geo2AddressResultObject object = new Geo2AddressResultObject();
+		Geo2AddressResultObject.Poi poi = new Geo2AddressResultObject.Poi();
+		poi.title = at.lat + "," + at.lng;
+		object.result = new Geo2AddressResultObject.ReverseAddressResult();
+		object.result.pois = new ArrayList<Geo2AddressResultObject.Poi>();
+		object.result.pois.add(poi);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				String msg = "search service not reachable";
-				listener.onFailure(0, null, msg, new IOException(msg));
+				listener.onSuccess(200, null, object);
 			}
 		});
 	}

@@ -19,7 +19,8 @@ class AccountActions {
 				last = Math.max(last, m.getInt("m_id"));
 			}
 			JSONObject m = new JSONObject().put("m_id", last + 1).put("mobile", mobile).put("password", q.get("password"))
-					.put("name", mobile).put("type", 0).put("logo", "").put("city_id", 0).put("city_name", "");
+					.put("name", mobile).put("type", 0).put("logo", "").put("city_id", 0).put("province", "").put("city_name", "")
+					.put("sex", "").put("sign", "").put("star", 0).put("about", "").put("bg", "").put("facelogo", "").put("fee", 0).put("style", "");
 			s.db.getJSONArray("members").put(m);
 			return s.login(m, q.get("password"));
 		});

@@ -20,11 +20,15 @@ import org.json.JSONObject;
 class FriendActions {
 
 	static void register(StandInServer s) {
-		// the friends grouped by the initial of the name shown (remark, else name), groups and names in order
+		// the friends (with a keyword, those whose name or remark holds it) grouped by the initial of the name shown
+		// (remark, else name), groups and names in order
 		s.actions.put("my_friends", q -> {
 			List<String[]> list = new ArrayList<>();
+			String key = q.get("keyword").trim().toLowerCase();
 			for (JSONObject f : friends(s, s.member(q))) {
 				JSONObject m = s.row("members", "m_id", f.getString("friend_id"));
+				if (!m.getString("name").toLowerCase().contains(key) && !f.getString("remark").toLowerCase().contains(key))
+					continue;
 				list.add(new String[] { shown(f, m), m.getString("m_id"), s.url(m.getString("logo")), mType(m) });
 			}
 			list.sort((a, b) -> (initial(a[0]) + a[0].toUpperCase()).compareTo(initial(b[0]) + b[0].toUpperCase()));
@@ -108,7 +112,7 @@ class FriendActions {
 					.put("service_mid", m.get("m_id")).put("service_type", m.getString("type")).put("city_id", m.get("city_id"))
 					.put("bill_addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()))
 					.put("bill_state", "0").put("bill_paystate", "0").put("bill_total", "0").put("bill_discount", "10")
-					.put("bill_pay_money", "0").put("bill_paytype", "").put("bill_tgstage", "0").put("bill_zfstage", "0").put("bill_zf_money", "0")
+					.put("bill_pay_money", "0").put("bill_paytype", "0").put("bill_tgstage", "0").put("bill_zfstage", "0").put("bill_zf_money", "0")
 					.put("bill_mark", "").put("bill_baddress", "").put("bill_saddress", m.getString("name") + ", " + m.getString("city_name"))
 					.put("bill_starttime", "").put("bill_endtime", "").put("bill_items", new JSONArray()));
 			return new JSONObject().put("bill_id", id + 1);

@@ -31,8 +31,8 @@ public class comFunction {
 	private static final String TIME = "yyyy-MM-dd HH:mm:ss";
 
 	/**
-	 * Shows msg; "601" (no reply from the server) becomes err_not_serverlink, and the generic
-	 * "err" of an unmapped server code gets the code appended.
+	 * Shows msg; "601" (no reply from the server) becomes err_not_serverlink. The code is not
+	 * shown: a generic "err" of an unmapped server code is shown as it is.
 	 */
 	public static void toastMsg(String msg, Context ctx, int code) {
 		if ("601".equals(msg)) {

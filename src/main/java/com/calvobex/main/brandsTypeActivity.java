@@ -84,7 +84,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 	    iv_more = (ImageView)findViewById(R.id.iv_more);iv_more.setImageDrawable(getResources().getDrawable(R.drawable.icon_bt_switch));
 		rl_more = (RelativeLayout)findViewById(R.id.rl_more);rl_more.setOnClickListener(this);
 		btlist=new ArrayList<HashMap<String, Object>>();sbtlist=new ArrayList<List<HashMap<String, Object>>>();
-		mPullListView = (PullToRefreshListView) findViewById(R.id.lv_list);mPullListView.setPullLoadEnabled(true);mPullListView.setScrollLoadEnabled(false);mListView= mPullListView.getRefreshableView();
+		mPullListView = (PullToRefreshListView) findViewById(R.id.lv_list);mPullListView.setPullLoadEnabled(false);mPullListView.setScrollLoadEnabled(false);mListView= mPullListView.getRefreshableView();
 		mListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);mListView.setFocusable(false);mListView.setVerticalScrollBarEnabled(true);mListView.setDividerHeight(0);
 		iBTListAdapter = new BTListAdapter(brandsTypeActivity.this, (GITMApplication) getApplication(), TAG,myOnitemcListener,
                 btlist,sbtlist,R.layout.btlist_item, 
@@ -107,7 +107,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		
 
 		mPullGridView = (PullToRefreshGridView) findViewById(R.id.gv_list);
-		mPullGridView.setPullLoadEnabled(false);mPullGridView.setScrollLoadEnabled(false);mGridView = mPullGridView.getRefreshableView();
+		mPullGridView.setPullLoadEnabled(true);mPullGridView.setScrollLoadEnabled(false);mGridView = mPullGridView.getRefreshableView();
 		// The grid gap is 5dp converted to pixels. For example, a density of 2.0 gives 10px for
 		// spacing and padding.
 		mGridView.setSelector(new ColorDrawable(0));mGridView.setNumColumns(4);float density;density = getResources().getDisplayMetrics().density; int spac = (int) (5 * density);              

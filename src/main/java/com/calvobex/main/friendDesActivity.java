@@ -888,6 +888,7 @@ public class friendDesActivity extends Activity implements View.OnClickListener{
 				if(errorString == null){
 					// After a successful save, the saved remark replaces the displayed name.
 					tv_mname.setText(fcomment);
+					isPreferences.updateSp("myfriends_reload", true);
 					Function.toastMsg(friendDesActivity.this, getString(R.string.tv_friendbz_suc));
 				}else{
 					Function.toastMsg(friendDesActivity.this, errorString);

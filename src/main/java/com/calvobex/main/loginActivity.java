@@ -13,6 +13,7 @@ import com.calvobex.function.RongCloudEvent;
 import com.calvobex.function.comFunction;
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
+import com.ralbevia.main.JPushHandler;
 import com.umeng.analytics.MobclickAgent;
 
 import io.rong.imkit.RongIM;
@@ -96,6 +97,7 @@ public class loginActivity extends Activity implements View.OnClickListener {
 		sp.updateSp("mtoken", data.getString("m_token"));
 		sp.updateSp("rongim_token", data.getString("ryun_token"));
 		sp.updateSp("uname", nickname);
+		new JPushHandler(act).setAlias(mid);
 		AppContext.getInstance().insertOrReplaceUserInfos2(mid, nickname, data.getString("mlogo").replace("null", ""),
 				data.getString("m_type"));
 		RongIM.connect(data.getString("ryun_token"), new RongIMClient.ConnectCallback() {

@@ -271,7 +271,7 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 							imagViews[2].setVisibility(View.INVISIBLE);
 						if (len < 2)
 							imagViews[1].setVisibility(View.INVISIBLE);
-						if (len == 0)
+						if (len == 0 || map_s[0].equals(""))
 							imagViews[0].setVisibility(View.INVISIBLE);
 					} else {
 						if (len < 6)

@@ -136,6 +136,7 @@ public class orderpjActivity extends Activity implements View.OnClickListener {
 			if (pd.isShowing())
 				pd.dismiss();
 			if (errorString == null) {
+				isPreferences.updateSp("tgset", true);
 				comFunction.toastMsg(getString(R.string.tv_o_pj_suss), orderpjActivity.this, 0);
 				finish();
 			} else {

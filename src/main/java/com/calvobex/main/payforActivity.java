@@ -183,6 +183,7 @@ public class payforActivity extends Activity implements View.OnClickListener{
 					   if(s_type.equals("3") || s_type.equals("4"))
 						   tags_mx="5";
 					   if(o_zfstage.equals(tags_mx)){
+						   tv_zfstag.setText(getString(R.string.tv_payfor_comp));
 						   payprice=0;
 						   tv_submit.setEnabled(false);
 						   tv_submit.setBackgroundColor(getResources().getColor(R.color.cr_red4));

@@ -38,6 +38,7 @@ import com.calvobex.wgt.AddressData;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +121,8 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 		}else{
 			tv_address_one.setText(isPreferences.getSp().getString("m_prce", "")+isPreferences.getSp().getString("m_city", ""));
 		}
+		int_province=Math.max(0, Arrays.asList(AddressData.PROVINCES).indexOf(isPreferences.getSp().getString("m_prce", "")));
+		int_city=Math.max(0, Arrays.asList(AddressData.CITIES[int_province]).indexOf(isPreferences.getSp().getString("m_city", "")));
 		
 	}
 	@Override
@@ -500,8 +503,8 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 			paramsList.add(new BasicNameValuePair("sign",et_sign.getText().toString().trim()));
 			
 			// Province and city are read from the wheel indices, not from tv_address_one. If the
-			// area dialog was never opened, both indices are 0, so the first province and its
-			// first city are sent, not the stored m_prce and m_city.
+			// area dialog was never opened, they are the stored m_prce and m_city's positions
+			// (0 when not found), so the stored area is sent again.
 			paramsList.add(new BasicNameValuePair("province",AddressData.PROVINCES[int_province]));
 			paramsList.add(new BasicNameValuePair("city_name",AddressData.CITIES[int_province][int_city]));
 			paramsList.add(new BasicNameValuePair("city_id",AddressData.C_ID[int_province][int_city]+""));

@@ -374,6 +374,7 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 			try{
 				pd.dismiss();
 	    	    if(errorString==null){		   
+	    	    		isPreferences.updateSp("isaddfriend", true);
 	    	    		Boolean isaddfriend=isPreferences.getSp().getBoolean("isaddfriend", true);	
 	    	    		if(isaddfriend==false){
      	    			comFunction.toastMsg(getString(R.string.tv_add_friend_suss),searchfriendActivity.this,0);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calvobex.function.comFunction;
 import com.calvobex.pref.SharePreferences;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.ralbevia.main.JPushHandler;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -78,6 +79,7 @@ public class settingsActivity extends Activity implements View.OnClickListener {
 				isPreferences.updateSp(key, "");
 			}
 			isPreferences.updateSp("wlact_from", "settings");
+			new JPushHandler(this).clearAlias();
 			// SINGLE_TOP keeps the welcome screen below (destroying it ends the process); its onResume opens login
 			startActivity(new Intent(this, welcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			finish();

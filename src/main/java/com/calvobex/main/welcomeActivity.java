@@ -52,8 +52,8 @@ public class welcomeActivity extends Activity
 	Timer timer = new Timer();
 	int timeout = 0;
 	/**
-	 * Runs once, one second after onCreate, on the Timer's own background thread rather than the
-	 * UI thread, so setData and the dialog it may build are not on the main looper.
+	 * Runs once, one second after onCreate, on the Timer's own background thread; it hands setData,
+	 * with the toast and the dialog it may show, to the UI thread.
 	 */
 	TimerTask task = new TimerTask()
 	{
@@ -61,7 +61,14 @@ public class welcomeActivity extends Activity
 		@Override
 		public void run()
 		{
-			setData();
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					setData();
+				}
+			});
 		}
 	};
 	

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calvobex.pref.SharePreferences;
 
@@ -58,6 +59,13 @@ public class AccountTest {
 
 	@Test
 	public void firstRunGoesThroughGuideToFirst() throws Exception {
+		// no network: the start says so and goes on to the guide
+		StandIn.network(false);
+		welcomeActivity offline = Robolectric.buildActivity(welcomeActivity.class).setup().get();
+		assertEquals(launcherActivity.class.getName(), awaitStarted(offline).getComponent().getClassName());
+		assertEquals(offline.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
+		StandIn.network(true);
+
 		welcomeActivity welcome = Robolectric.buildActivity(welcomeActivity.class).setup().get();
 		Intent i = awaitStarted(welcome);
 		assertEquals(launcherActivity.class.getName(), i.getComponent().getClassName());
@@ -135,6 +143,13 @@ public class AccountTest {
 		assertEquals(mobile, sp.getString("uname", ""));
 		assertNotEquals("1", sp.getString("mid", "1"));
 		assertNotEquals("", sp.getString("mtoken", ""));
+
+		// Me: the mobile as the name, no balance yet
+		personalActivity me = Robolectric.buildActivity(personalActivity.class).setup().get();
+		TextView cash = me.findViewById(R.id.tv_cash);
+		await(() -> cash.getText().length() > 0 ? cash : null);
+		assertEquals("￥0.00", cash.getText().toString());
+		assertEquals(mobile, ((TextView) me.findViewById(R.id.tv_mname)).getText().toString());
 	}
 
 	@Test

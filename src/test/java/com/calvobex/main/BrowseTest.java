@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,7 +180,10 @@ public class BrowseTest {
 		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
 		RongIM.getLocationProvider().onStartLocation(chat, new RongIM.LocationProvider.LocationCallback() {
 			public void onSuccess(LocationMessage m) {
-				answers.add(m.getLat() + "," + m.getLng());
+				Parcel p = Parcel.obtain();
+				m.writeToParcel(p, 0);
+				p.setDataPosition(0);
+				answers.add(p.readDouble() + "," + p.readDouble() + " " + p.readString());
 			}
 
 			public void onFailure(String msg) {
@@ -189,19 +193,19 @@ public class BrowseTest {
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(sosoLocationActivity.class.getName(), open.getComponent().getClassName());
 
-		// the map moves to the device; the place search service is not here, so there is no place to send
-		TencentLocationManager.setLocationForTest(22.54, 114.06, "Shenzhen");
+		// the map moves to the device, the place search names the point, and OK sends it
+		TencentLocationManager.setLocationForTest(22.5431, 114.0579, "Shenzhen");
 		ActivityController<sosoLocationActivity> pick = Robolectric.buildActivity(sosoLocationActivity.class, open).setup();
 		MapView map = pick.get().findViewById(android.R.id.widget_frame);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(22.54, map.getMap().getMapCenter().getLatitude(), 1e-9);
-		assertEquals(114.06, map.getMap().getMapCenter().getLongitude(), 1e-9);
+		assertEquals(22.5431, map.getMap().getMapCenter().getLatitude(), 1e-9);
+		assertEquals(114.0579, map.getMap().getMapCenter().getLongitude(), 1e-9);
 		assertEquals(16, map.getMap().getZoomLevel());
 		pick.get().findViewById(R.id.tv_next).performClick();
-		assertEquals("定位失败", answers.get(0));
-		pick.get().findViewById(R.id.tv_back).performClick();
+		assertEquals("22.5431,114.0579 22.5431,114.0579", answers.get(0));
+		assertTrue(pick.get().isFinishing());
 		pick.destroy();
-		assertEquals("失败", answers.get(1));
+		assertEquals(1, answers.size());
 		assertNull(com.calvobex.function.AppContext.getInstance().getLastLocationCallback());
 
 		// a received location is shown, with nothing to send

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +156,9 @@ public class FriendTest {
 
 	@Test
 	public void memberIsFoundAndBefriended() throws Exception {
+		ActivityController<myfriendsActivity> f = Robolectric.buildActivity(myfriendsActivity.class).setup().pause();
+		ListView list = f.get().findViewById(R.id.lv_myflist);
+		await(() -> rowOf(list, "f_id", "2") != null);
 		searchfriendActivity a = Robolectric.buildActivity(searchfriendActivity.class).setup().get();
 		ListView lv = a.findViewById(R.id.lv_list);
 		search(a, "OAK");
@@ -173,8 +177,7 @@ public class FriendTest {
 		waitToast(a.getString(R.string.tv_add_friend_suss));
 		assertNotNull(friendRow(1, 3));
 		assertNotNull(friendRow(3, 1));
-		myfriendsActivity f = Robolectric.buildActivity(myfriendsActivity.class).setup().get();
-		ListView list = f.findViewById(R.id.lv_myflist);
+		f.resume();
 		await(() -> rowOf(list, "f_id", "3") != null);
 		assertEquals("O", rowOf(list, "f_id", "3").get("f_py"));
 		assertEquals("1", rowOf(list, "f_id", "3").get("f_type"));
@@ -231,6 +234,9 @@ public class FriendTest {
 
 	@Test
 	public void profileRemarksAndChats() throws Exception {
+		ActivityController<myfriendsActivity> f = Robolectric.buildActivity(myfriendsActivity.class).setup().pause();
+		ListView list = f.get().findViewById(R.id.lv_myflist);
+		await(() -> rowOf(list, "f_id", "2") != null);
 		friendDesActivity a = profile("2", "2", true);
 		tap(a.findViewById(R.id.rl_more));
 		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_tosetbz));
@@ -242,6 +248,8 @@ public class FriendTest {
 		waitToast(a.getString(R.string.tv_friendbz_suc));
 		assertEquals("Chen the designer", ((TextView) a.findViewById(R.id.tv_mname)).getText().toString());
 		assertEquals("Chen the designer", friendRow(1, 2).getString("remark"));
+		f.resume();
+		await(() -> "Chen the designer".equals(rowOf(list, "f_id", "2").get("f_name")));
 
 		// only a friend gets a remark
 		friendDesActivity w = profile("5", "4", true);

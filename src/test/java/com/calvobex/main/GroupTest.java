@@ -128,6 +128,9 @@ public class GroupTest {
 		waitFor(() -> fl.getAdapter().getCount() == 2);
 		s.findViewById(R.id.tv_next).performClick();
 		assertEquals(s.getString(R.string.err_select_f_no), ShadowToast.getTextOfLatestToast());
+		((TextView) s.findViewById(R.id.et_search)).setText("chen");
+		((TextView) s.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> fl.getAdapter().getCount() == 1);
 		fl.performItemClick(null, find(fl, "f_id", "2"), 0);
 		s.findViewById(R.id.tv_next).performClick();
 		waitFor(s::isFinishing);

@@ -192,6 +192,12 @@ public class OrderFlowTest {
 		Intent set = next(a, tuoguanSetActivity.class);
 		assertEquals("3000", set.getStringExtra("o_money"));
 		assertEquals("1", set.getStringExtra("s_type"));
+		tuoguanSetActivity s = Robolectric.buildActivity(tuoguanSetActivity.class, set).setup().get();
+		assertEquals("3000.0", text(s, R.id.tv_money));
+		tap(s.findViewById(R.id.tv_type_two));
+		tap(s.findViewById(R.id.tv_submit));
+		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+		assertEquals("1", next(s, tuoguanPayActivity.class).getStringExtra("o_paytype"));
 
 		orderDesActivity b = open(orderDesActivity.class, "1001");
 		waitFor(() -> text(b, R.id.tv_oid).length() > 0);
@@ -246,10 +252,11 @@ public class OrderFlowTest {
 
 		// an order not confirmed yet (server 202); no network
 		tuoguanSetActivity early = Robolectric.buildActivity(tuoguanSetActivity.class,
-				escrow(tuoguanSetActivity.class, "1010", "9000", "9", "0", "", "0", "3")).setup().get();
+				escrow(tuoguanSetActivity.class, "1010", "9000", "9", "0", "0", "0", "3")).setup().get();
+		assertEquals("8100.0", text(early, R.id.tv_money));
 		tap(early.findViewById(R.id.tv_submit));
 		waitToast(early, R.string.err_202);
-		assertEquals("", order("1010").getString("bill_paytype"));
+		assertEquals("0", order("1010").getString("bill_paytype"));
 		network(false);
 		tap(early.findViewById(R.id.tv_submit));
 		assertEquals(early.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
@@ -272,6 +279,10 @@ public class OrderFlowTest {
 		assertTrue(sp.getBoolean("payforset", false));
 		assertEquals("2", order("1001").getString("bill_zfstage"));
 		assertEquals("5400.00", order("1001").getString("bill_zf_money"));
+
+		// every instalment paid
+		payforActivity done = Robolectric.buildActivity(payforActivity.class, pay.putExtra("o_id", "1006")).setup().get();
+		waitFor(() -> text(done, R.id.tv_zfstag).equals(done.getString(R.string.tv_payfor_comp)));
 
 		// not the member's order; a stale login
 		waitToast(Robolectric.buildActivity(payforActivity.class, pay.putExtra("o_id", "9999")).setup().get(), R.string.err_wkruslt_202);
@@ -318,10 +329,12 @@ public class OrderFlowTest {
 
 		tap(d.findViewById(R.id.tv_o_tg_set));
 		tuoguanSetActivity s = Robolectric.buildActivity(tuoguanSetActivity.class, next(d, tuoguanSetActivity.class)).setup().get();
-		tap(s.findViewById(R.id.tv_type_one));
+		assertEquals("2000.0", text(s, R.id.tv_money));
 		tap(s.findViewById(R.id.tv_submit));
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
-		tuoguanPayActivity t = Robolectric.buildActivity(tuoguanPayActivity.class, next(s, tuoguanPayActivity.class)).setup().get();
+		Intent toPay = next(s, tuoguanPayActivity.class);
+		assertEquals("0", toPay.getStringExtra("o_paytype"));
+		tuoguanPayActivity t = Robolectric.buildActivity(tuoguanPayActivity.class, toPay).setup().get();
 		assertEquals("2000.00", text(t, R.id.tv_money));
 		tap(t.findViewById(R.id.ll_moneypay));
 		waitFor(t::isFinishing);

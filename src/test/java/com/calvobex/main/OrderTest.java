@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -83,14 +86,26 @@ public class OrderTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void ratingSentThenShown() throws Exception {
+		ActivityController<orderDesActivity> dc = Robolectric.buildActivity(orderDesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), orderDesActivity.class).putExtra("o_id", "1006")).setup();
+		orderDesActivity d = dc.get();
+		d.findViewById(R.id.tv_o_des_about).performClick();
+		waitFor(() -> text(d, R.id.tv_o_topj).equals(d.getString(R.string.tv_o_topj)));
+		dc.pause();
 		Activity pj = open(orderpjActivity.class, "1006");
+		RatingBar stars = pj.findViewById(R.id.rb_star);
+		assertEquals(5 * stars.getProgressDrawable().getIntrinsicWidth(), stars.getWidth());
 		pj.findViewById(R.id.tv_submit).performClick();
 		assertEquals(pj.getString(R.string.err_content_null), ShadowToast.getTextOfLatestToast());
 		((RatingBar) pj.findViewById(R.id.rb_star)).setRating(3);
 		((TextView) pj.findViewById(R.id.et_content)).setText("Good design, quick replies.");
 		pj.findViewById(R.id.tv_submit).performClick();
 		waitFor(pj::isFinishing);
+		dc.resume();
+		waitFor(() -> text(d, R.id.tv_o_topj).equals(d.getString(R.string.tv_o_haspj)));
 
 		Activity again = open(orderpjActivity.class, "1006");
 		((TextView) again.findViewById(R.id.et_content)).setText("Twice");
@@ -101,6 +116,7 @@ public class OrderTest {
 		waitFor(() -> text(view, R.id.tv_remark).equals("Good design, quick replies."));
 		assertEquals(R.drawable.icon_star_big, shadowOf(((ImageView) view.findViewById(R.id.iv_star_three)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.icon_unstar_big, shadowOf(((ImageView) view.findViewById(R.id.iv_star_four)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.iv_map_one).getVisibility());
 	}
 
 	@Test

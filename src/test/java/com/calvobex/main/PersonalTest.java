@@ -197,6 +197,14 @@ public class PersonalTest {
 		waitFor(() -> sp.getString("m_city", "").equals("珠海市"));
 		assertEquals("Wang Jing", ((TextView) p.findViewById(R.id.tv_mname)).getText().toString());
 		assertEquals("广东省", sp.getString("m_prce", ""));
+
+		// the signature alone: the stored area is kept
+		personalDesActivity b = Robolectric.buildActivity(personalDesActivity.class, open).setup().get();
+		((EditText) b.findViewById(R.id.et_sign)).setText("Keys only");
+		tap(b, R.id.tv_next);
+		waitFor(b::isFinishing);
+		assertEquals("Keys only", member("5").getString("sign"));
+		assertEquals("珠海市", member("5").getString("city_name"));
 	}
 
 	@Test

@@ -158,6 +158,9 @@ public class ProListTest {
 		ListView types = list(a);
 		waitFor(() -> types.getCount() == 2);
 		assertEquals("Floors and walls,Kitchen and bath", col(types, "t_name"));
+		PullToRefreshListView typeList = a.findViewById(R.id.lv_list);
+		pullUp(typeList);
+		assertEquals(0, typeList.getScrollY());
 		types.getAdapter().getView(0, null, types).findViewWithTag("0=1").performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(brandsListActivity.class.getName(), open.getComponent().getClassName());
@@ -170,6 +173,8 @@ public class ProListTest {
 		GridView gv = grid.getRefreshableView();
 		waitFor(() -> gv.getAdapter().getCount() == 10);
 		assertEquals("Oakhome Flooring", col(gv, "m_nickname").split(",")[0]);
+		pullUp(grid);
+		waitFor(() -> gv.getAdapter().getCount() == 11);
 		clickRow(gv, 0);
 		assertEquals(".friendDesActivity 3 1", next(a));
 

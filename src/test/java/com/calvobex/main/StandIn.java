@@ -10,12 +10,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
 import com.calvobex.server.StandInServer;
-import com.ralbevia.pulltorefresh.PullToRefreshListView;
+import com.ralbevia.pulltorefresh.PullToRefreshBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public final class StandIn {
 	}
 
 	/** Drags the list's footer up from its end, as a finger asking for the next page. */
-	static void pullUp(PullToRefreshListView ptr) {
+	static void pullUp(PullToRefreshBase<? extends AbsListView> ptr) {
 		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		int[] ys = { 400, 380, 340, 300, 260, 220, 180, 140, 100, 60, 60 };

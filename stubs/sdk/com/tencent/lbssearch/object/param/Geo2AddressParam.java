@@ -3,10 +3,12 @@ package com.tencent.lbssearch.object.param;
 
 import com.tencent.lbssearch.object.Location;
 
-/** A reverse geocoding request; the stand-in service answers none, so nothing is kept. */
+/** A reverse geocoding request: the point asked about. */
 public class Geo2AddressParam {
+	public Location location;
 
 	public Geo2AddressParam location(Location location) {
+		this.location = location;
 		return this;
 	}
 
