@@ -27,7 +27,7 @@ class FriendActions {
 			String key = q.get("keyword").trim().toLowerCase();
 			for (JSONObject f : friends(s, s.member(q))) {
 				JSONObject m = s.row("members", "m_id", f.getString("friend_id"));
-				if (!m.getString("name").toLowerCase().contains(key) && !f.getString("remark").toLowerCase().contains(key))
+				if (!holds(f, m, key))
 					continue;
 				list.add(new String[] { shown(f, m), m.getString("m_id"), s.url(m.getString("logo")), mType(m) });
 			}
@@ -58,7 +58,7 @@ class FriendActions {
 			JSONArray out = new JSONArray();
 			for (JSONObject f : friends(s, mid)) {
 				JSONObject m = s.row("members", "m_id", f.getString("friend_id"));
-				if (m.getString("name").toLowerCase().contains(key) || f.getString("remark").toLowerCase().contains(key))
+				if (holds(f, m, key))
 					out.put(new JSONObject().put("friend_id", m.getString("m_id")).put("friend_logo", s.url(m.getString("logo")))
 							.put("friend_nickname", m.getString("name")).put("friend_remark", f.getString("remark")).put("friend_type", mType(m)));
 			}
@@ -194,6 +194,11 @@ class FriendActions {
 			if (f.getString("friend_id").equals(fid))
 				return f;
 		return null;
+	}
+
+	/** Whether the friend's name or remark holds the lower-case key (every friend does for an empty key). */
+	static boolean holds(JSONObject f, JSONObject m, String key) throws Exception {
+		return m.getString("name").toLowerCase().contains(key) || f.getString("remark").toLowerCase().contains(key);
 	}
 
 	static String shown(JSONObject f, JSONObject m) throws Exception {

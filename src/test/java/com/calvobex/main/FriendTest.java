@@ -1,6 +1,7 @@
 package com.calvobex.main;
 
 import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.search;
 import static com.calvobex.main.StandIn.table;
 import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -85,12 +85,6 @@ public class FriendTest {
 			if (value.equals(row(lv, i).get(key)))
 				return row(lv, i);
 		return null;
-	}
-
-	private static void search(Activity a, String keyword) {
-		EditText et = a.findViewById(R.id.et_search);
-		et.setText(keyword);
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	private static JSONObject friendRow(int mid, int fid) throws Exception {

@@ -1,6 +1,7 @@
 package com.calvobex.main;
 
 import static com.calvobex.main.StandIn.network;
+import static com.calvobex.main.StandIn.search;
 import static com.calvobex.main.StandIn.text;
 import static com.calvobex.main.StandIn.waitFor;
 import static com.calvobex.main.StandIn.waitToast;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,8 +128,7 @@ public class GroupTest {
 		waitFor(() -> fl.getAdapter().getCount() == 2);
 		s.findViewById(R.id.tv_next).performClick();
 		assertEquals(s.getString(R.string.err_select_f_no), ShadowToast.getTextOfLatestToast());
-		((TextView) s.findViewById(R.id.et_search)).setText("chen");
-		((TextView) s.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(s, "chen");
 		waitFor(() -> fl.getAdapter().getCount() == 1);
 		fl.performItemClick(null, find(fl, "f_id", "2"), 0);
 		s.findViewById(R.id.tv_next).performClick();
@@ -159,8 +158,7 @@ public class GroupTest {
 		ListView fl = list(s, R.id.lv_myflist);
 		waitFor(() -> fl.getAdapter().getCount() == 2);
 		assertEquals("2", row(fl, find(fl, "f_id", "2"), "f_isselect"));
-		((TextView) s.findViewById(R.id.et_search)).setText("zhao");
-		((TextView) s.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(s, "zhao");
 		waitFor(() -> fl.getAdapter().getCount() == 1);
 		assertEquals("4", row(fl, 0, "f_id"));
 		fl.performItemClick(null, 0, 0);
@@ -177,8 +175,7 @@ public class GroupTest {
 		waitFor(() -> ml.getAdapter().getCount() == count);
 		assertTrue(find(ml, "gm_id", "4") >= 0);
 		assertEquals("Chen the designer", row(ml, find(ml, "gm_id", "2"), "gm_name"));
-		((TextView) m.findViewById(R.id.et_search)).setText("chen");
-		((TextView) m.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(m, "chen");
 		waitFor(() -> ml.getAdapter().getCount() == 1);
 		m.findViewById(R.id.tv_next).performClick();
 		assertEquals(startGroupChatActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());

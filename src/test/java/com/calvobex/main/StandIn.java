@@ -10,7 +10,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvobex.net.httpUtil;
@@ -101,6 +103,13 @@ public final class StandIn {
 		if (!on)
 			online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(on ? online : null);
+	}
+
+	/** Types the keyword into the screen's search field and presses the keyboard's search key. */
+	static void search(Activity a, String keyword) {
+		EditText et = a.findViewById(R.id.et_search);
+		et.setText(keyword);
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	static String text(Activity a, int id) {
