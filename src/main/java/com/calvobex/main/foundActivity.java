@@ -170,6 +170,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		JSONObject jobj=null;
 		JSONArray jArray=null;
 		int errcode=0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		@Override
 		protected void onPreExecute() {
 			errorString = null;
@@ -203,12 +204,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 					}else{
 						jArray=jobj.getJSONArray("data");
 						int len = jArray.length();
-						// Page 1 replaces the list and later pages append to it. The list is
-						// changed on the background thread, and the adapter is only told about it
-						// in onPostExecute.
-						if(page==1){
-							wllst.clear();
-						}
+						// The page's rows are gathered here; onPostExecute puts them in the list.
 						for(int i=0;i<len;i++){
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("dynamic_id", jArray.getJSONObject(i).getString("dynamic_id").toString());
@@ -224,7 +220,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 							map.put("m_upcnt", jArray.getJSONObject(i).getString("praise_number").toString());
 							map.put("m_rptcnt", jArray.getJSONObject(i).getString("comment_number").toString());
 							map.put("m_upstate", jArray.getJSONObject(i).getString("praise_state").toString());
-							wllst.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
@@ -238,6 +234,11 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		protected void onPostExecute(String result) {
 			iGetDataTask = null;
 			if (errorString == null) {
+				// Page 1 replaces the list and later pages append to it.
+				if(page==1){
+					wllst.clear();
+				}
+				wllst.addAll(rows);
 				iWLListAdapter.notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString,foundActivity.this,errcode);

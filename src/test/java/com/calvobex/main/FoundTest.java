@@ -96,6 +96,7 @@ public class FoundTest {
 		assertEquals(2, cell(lv, 0, "m_maps").split(",").length);
 		assertEquals("3", cell(lv, 0, "m_rptcnt"));
 
+		StandIn.sameListUntilResult(lv);
 		pullUp((PullToRefreshListView) a.findViewById(R.id.lv_list));
 		waitFor(() -> lv.getCount() == 11);
 		assertEquals("Sketches for a small study corner", cell(lv, 10, "m_about"));

@@ -1,5 +1,6 @@
 package com.calvobex.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the app's tests share: the server stand-in, a seeded member's login, waits on the main looper, the network. */
@@ -128,5 +130,23 @@ public final class StandIn {
 			ptr.dispatchTouchEvent(ev);
 			ev.recycle();
 		}
+	}
+
+	/**
+	 * From now on each AsyncTask runs its background work to the end on its own thread; before the task's result
+	 * reaches the main looper, the list must still hold what its view last saw, as a scroll or layout in between
+	 * would read it.
+	 */
+	static void sameListUntilResult(AbsListView lv) {
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread t = new Thread(r);
+			t.start();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			assertEquals("list changed off the main thread", lv.getCount(), lv.getAdapter().getCount());
+		});
 	}
 }
