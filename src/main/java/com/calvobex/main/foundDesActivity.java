@@ -648,6 +648,7 @@ public class foundDesActivity extends Activity implements OnClickListener {
 		private JSONArray jArray = null;
 		private String errorString;
 		int errcode = 0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -693,9 +694,7 @@ public class foundDesActivity extends Activity implements OnClickListener {
 						}
 					} else {
 						jArray = jobj.getJSONArray("data");
-						// cmlist is modified off the UI thread. The adapter is only notified in
-						// onPostExecute.
-						cmlist.clear();
+						// The replies are gathered here; onPostExecute puts them in cmlist.
 						int len = jArray.length();
 						for (int i = 0; i < len; i++) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
@@ -741,7 +740,7 @@ public class foundDesActivity extends Activity implements OnClickListener {
 									jArray.getJSONObject(i)
 											.getString("replier_avatar")
 											.toString());
-							cmlist.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
@@ -758,6 +757,8 @@ public class foundDesActivity extends Activity implements OnClickListener {
 			try {
 				pd.dismiss();
 				if (errorString == null) {
+					cmlist.clear();
+					cmlist.addAll(rows);
 					iCMListAdapter.notifyDataSetChanged();
 				} else {
 					comFunction.toastMsg(errorString, foundDesActivity.this, errcode);

@@ -205,7 +205,7 @@ public class knowledgDesActivity extends Activity implements View.OnClickListene
 	    	
 	    	// Removes this named JavaScript bridge from the WebView, because JavaScript is enabled
 	    	// above.
-	    	mWebView.removeJavascriptInterface("searchBoxJavaBredge_");
+	    	mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
 	    	mWebView.setAnimationCacheEnabled(true); //启用动画缓存  
 	    	mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); //设置滚动条风格  
 	    	
@@ -477,8 +477,8 @@ public class knowledgDesActivity extends Activity implements View.OnClickListene
     		}else {
     			try {
     				jobj = new JSONObject(requery);
-    				// Only a state of 0 sets an error. Any other state, or a response that fails
-    				// to parse, leaves errorString null, and the like is then toggled locally.
+    				// A state of 0, or a response that fails to parse, sets an error. Any other
+    				// state leaves errorString null, and the like is then toggled locally.
     				if (jobj.getInt("state")==0) {
     					errcode = jobj.getInt("code");
     					errorString = "err";
@@ -500,6 +500,7 @@ public class knowledgDesActivity extends Activity implements View.OnClickListene
     					
     				} 
     				}catch (Exception e) {
+    					errorString = getString(R.string.err_300);
     			}
     		}
     		return null;
@@ -591,13 +592,13 @@ public class knowledgDesActivity extends Activity implements View.OnClickListene
 	  */
 	 private void shareWeixin(int which){
 			if (which == 0) {
-				isPreferences.updateSp("kn_id", "dk_id");
+				isPreferences.updateSp("kn_id", dk_id);
 				mWechatShare = new WechatShare(this);
 		    	// The title and URL come from the last successful detail load. Before that load
 		    	// finishes they are empty strings.
 		    	mWechatShare.shareToWXQ(share_title, share_url, BitmapFactory.decodeResource( getResources(),R.drawable.icon_share));
 			} else if (which == 1) {
-				isPreferences.updateSp("kn_id", "dk_id");
+				isPreferences.updateSp("kn_id", dk_id);
 				mWechatShare = new WechatShare(this);
 		    	mWechatShare.shareToWXF(share_title, share_url, BitmapFactory.decodeResource( getResources(),R.drawable.icon_share));
 			}

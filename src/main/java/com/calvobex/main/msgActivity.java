@@ -105,7 +105,7 @@ public class msgActivity extends Activity implements View.OnClickListener {
       public void onPullUpToRefresh(
           PullToRefreshBase<ListView> refreshView) {
         if(iGetDataTask == null){
-          // Advanced before the request and not rolled back if it fails.
+          // Advanced before the request; a failed load gives it back in onPostExecute.
           page = page+1;
           iGetDataTask = new GetDataTask();
           iGetDataTask.execute();
@@ -143,6 +143,7 @@ public class msgActivity extends Activity implements View.OnClickListener {
     JSONObject jobj = null;
     int code = 0;
     JSONArray jArray = null;
+    List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
     @Override
     protected void onPreExecute() {
@@ -172,10 +173,7 @@ public class msgActivity extends Activity implements View.OnClickListener {
           }else{
             jArray = jobj.getJSONArray("data");
             int len = jArray.length();
-            // Page 1 replaces the list; later pages append.
-            if(page == 1){
-              nlst.clear();                             
-            }
+            // The page's rows are gathered here; onPostExecute puts them in the list.
             for (int i = 0; i < len; i++) {
               HashMap<String, Object> map = new HashMap<String, Object>();
               map.put("n_id", jArray.getJSONObject(i).getString("n_id").toString());
@@ -189,10 +187,11 @@ public class msgActivity extends Activity implements View.OnClickListener {
               } else {
                 map.put("n_map", R.drawable.icon_msg3);
               }             
-              nlst.add(map);
+              rows.add(map);
             }                      
           }
         } catch (Exception e) {                                    
+          errorString = getString(R.string.err_300);
         } 
       } 
       return null;
@@ -202,18 +201,27 @@ public class msgActivity extends Activity implements View.OnClickListener {
     protected void onPostExecute(String result) {
       // Cleared first so the next pull can start a load.
       iGetDataTask = null;
-      // A parse exception is swallowed and leaves errorString null, so it is treated as success.
+      // A reply that does not parse is a failure too: the catch sets errorString.
       if (errorString==null) {
+        // Page 1 replaces the list; later pages append.
+        if(page == 1){
+          nlst.clear();                             
+        }
+        nlst.addAll(rows);
         iSimpleAdapter.notifyDataSetChanged();
       } else {
         comFunction.toastMsg(errorString, msgActivity.this, code);
-        errorString = null;
       }
       if (page == 1) {                 
         mPullListView.onPullDownRefreshComplete();                
         setLastUpdateTime();
       } else {
         mPullListView.onPullUpRefreshComplete();
+      }
+      // A failed pull-up gives its page back, so the next pull-up asks for that page again.
+      if (errorString != null) {
+        if (page > 1) page = page - 1;
+        errorString = null;
       }
     }
   }

@@ -413,7 +413,8 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 								PullToRefreshBase<ListView> refreshView) {
 							if (iGetDataTask == null) {
 								// The page counter advances before the request. The next
-								// GetDataTask sends this new value as "page".
+								// GetDataTask sends this new value as "page"; a failed load
+								// gives it back.
 								page[postion]++;
 								iGetDataTask = new GetDataTask();
 								iGetDataTask.execute(postion + "");
@@ -481,6 +482,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 		String errorString;
 		int postion = 0;
 		int errcode = 0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -530,9 +532,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 
 						jArray = jobj.getJSONArray("data");
 						int len = jArray.length();
-						// Page 1 replaces the page's list, while higher pages append to it.
-						if (page[postion] == 1)
-							olist.get(postion).clear();
+						// The page's rows are gathered here; onPostExecute puts them in the list.
 						for (int i = 0; i < len; i++) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("m_id",
@@ -569,11 +569,12 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 												.getString("m_styles")
 												.toString());
 
-							olist.get(postion).add(map);
+							rows.add(map);
 						}
 
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -584,12 +585,18 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 			// Clearing the field lets the next pull start a new task.
 			iGetDataTask = null;
 			if (errorString == null) {
+				// Page 1 replaces the page's list, while higher pages append to it. A load that
+				// ends after onDestroy finds olist gone.
+				if (olist != null) {
+					if (page[postion] == 1)
+						olist.get(postion).clear();
+					olist.get(postion).addAll(rows);
+				}
 				iComListAdapter[postion].notifyDataSetChanged();
 			} else {
 
 				comFunction.toastMsg(errorString, mycollectionActivity.this,
 						errcode);
-				errorString = null;
 			}
 
 			// page[postion] decides which refresh indicator to close. At 1 the pull-down one is
@@ -600,6 +607,12 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 						.setLastUpdatedLabel(comFunction.getDateToString2());
 			} else
 				mPullListView[postion].onPullUpRefreshComplete();
+			// A failed pull-up gives its page back, so the next pull-up asks for that page again.
+			if (errorString != null) {
+				if (page[postion] > 1)
+					page[postion]--;
+				errorString = null;
+			}
 
 		}
 

@@ -477,6 +477,7 @@ public class personalActivity extends Activity implements View.OnClickListener, 
 						}
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;

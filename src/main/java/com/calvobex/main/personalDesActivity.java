@@ -276,8 +276,8 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
         }
     }
     /**
-     * Changing province rebuilds the city list in place and resets the city to 0. This keeps
-     * int_city within CITIES[int_province].
+     * Changing province rebuilds the city list in place and resets the city and its wheel to 0.
+     * This keeps int_city within CITIES[int_province].
      */
     private void setProvince(int pro) {
         if (pro != int_province) {
@@ -289,6 +289,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
                 mCitys.add(new TextInfo(i,city,false));
             }
             ((WheelTextAdapter)wv_city.getAdapter()).setData(mCitys);
+            wv_city.setSelection(0);
             int_city = 0;
         }
     }
@@ -513,7 +514,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 		@Override
 		protected String doInBackground(String... params) {
 			// A raw response of "601" is kept as the error marker itself. Any other reply is
-			// parsed as JSON, and only state 0 sets an error.
+			// parsed as JSON; state 0 or a reply that does not parse sets an error.
 			String requery=httpUtil.queryStringForPost("personal_edit", paramsList);
 			Log.i("", "tag ssoo="+requery);
 			if(requery.equals("601")){
@@ -539,6 +540,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 					}
 				}
 			} catch (Exception e) {
+				errorString=getString(R.string.err_300);
 			}
 			}
 			return null;

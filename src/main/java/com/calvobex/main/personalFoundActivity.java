@@ -100,8 +100,8 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(iGetDataTask==null){
-					// page is advanced before the request and is not rolled back if the request
-					// fails, so the next pull-up asks for the page after it.
+					// page is advanced before the request; a failed request gives it back in
+					// onPostExecute, so the next pull-up asks for the same page again.
 					page=page+1;
 					iGetDataTask=new GetDataTask();
 					iGetDataTask.execute();
@@ -212,6 +212,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 							errorString = getString(R.string.err_300);
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -224,8 +225,8 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			// throws.
 			iUpvoteTask=null;
 			if(pd.isShowing())pd.cancel();
-			// errorString stays null both on success and when the response fails to parse, since
-			// the catch leaves it untouched, so both cases flip the upvote.
+			// errorString stays null only on success; a response that fails to parse sets it in
+			// the catch, so only a success flips the upvote.
 			if (errorString == null){
 				int m_upcnt=-1;
 				// The count and state are flipped locally rather than reloaded, for example 4 with
@@ -286,6 +287,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 		JSONObject jobj = null;
 		JSONArray jArray = null;
 		int errcode=0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		@Override
 		protected void onPreExecute() {
 			errorString = null;
@@ -325,15 +327,9 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 							errorString = getString(R.string.err_250);
 					}else{
 						
-						// A page with no new rows leaves the list as it was; on page 1 it is
-						// cleared only after the response parsed as a success, so a failed refresh
-						// keeps the old rows.
+						// The page's rows are gathered here; onPostExecute puts them in the list.
 						jArray = jobj.getJSONArray("data");
 						int len = jArray.length();
-						// Rows are added to wllst from the background thread while the adapter
-						// still holds the same list, and notifyDataSetChanged runs only later in
-						// onPostExecute.
-						if(page==1)wllst.clear();
 						for(int i=0;i<len;++i){
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("dynamic_id",jArray.getJSONObject(i).getString("dynamic_id").toString());
@@ -347,11 +343,12 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 							map.put("m_upcnt",jArray.getJSONObject(i).getString("praise_number").toString());
 							map.put("m_rptcnt",jArray.getJSONObject(i).getString("comment_number").toString());
 							map.put("m_upstate",jArray.getJSONObject(i).getString("praise_state").toString());
-							wllst.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
 					Log.i("", "tag sss sucss=="+e.getMessage());
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -362,10 +359,13 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			// Cleared before anything else so the next pull can start a new load.
 			iGetDataTask=null;
 			if(errorString == null){
+				// A page with no new rows leaves the list as it was; page 1 replaces it only
+				// after the response parsed as a success, so a failed refresh keeps the old rows.
+				if(page==1)wllst.clear();
+				wllst.addAll(rows);
 				iWLListAdapter.notifyDataSetChanged();
 			}else{
 				comFunction.toastMsg(errorString, personalFoundActivity.this, errcode);
-				errorString=null;
 			}
 			// page decides which pull animation to end: 1 ends pull-down and stamps the update
 			// label, any higher page ends pull-up.
@@ -374,6 +374,11 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
 			}else{
 				mPullListView.onPullUpRefreshComplete();
+			}
+			// A failed pull-up gives its page back, so the next pull-up asks for that page again.
+			if(errorString != null){
+				if(page>1)page=page-1;
+				errorString=null;
 			}
 		}
 	}

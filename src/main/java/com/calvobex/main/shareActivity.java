@@ -82,7 +82,7 @@ public class shareActivity extends Activity implements OnClickListener {
 			    ws.setLoadsImagesAutomatically(false);
 		}
 		// Removes this JavaScript interface name from the WebView before any content loads.
-		mWebView.removeJavascriptInterface("searchBoxJavaBredge_");
+		mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
 		mWebView.setAnimationCacheEnabled(true);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.setWebViewClient(new WebViewClientDemo());

@@ -108,8 +108,8 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             	if(iGetDataTask == null){
-    				// page is advanced before the request; a failed load leaves it advanced, so
-    				// the next pull-up asks for the page after it.
+    				// page is advanced before the request; a failed load gives it back in
+    				// onPostExecute, so the next pull-up asks for the same page again.
     				page = page + 1;
         			iGetDataTask = new upvoteListActivity.GetDataTask();
         			iGetDataTask.execute();
@@ -145,6 +145,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
         List<NameValuePair> paramsList;
         int code=0;
         JSONArray jArray = null;
+        List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         
         @Override
         protected void onPreExecute() {
@@ -176,10 +177,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
                   }else{
                 	jArray = jobj.getJSONArray("data");
                 	int len = jArray.length();
-             	    // The list is changed on the background thread and only announced to the
-             	    // adapter in onPostExecute.
-             	    if(page==1)
-             	    	nlst.clear();
+             	    // The page's rows are gathered here; onPostExecute puts them in the list.
              	               	    
                     for (int i = 0; i < len; i++) {
                     	HashMap<String, Object> map = new HashMap<String, Object>();  
@@ -187,10 +185,12 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
                         map.put("m_type", jArray.getJSONObject(i).getString("praise_type").toString());
                         map.put("m_name",jArray.getJSONObject(i).getString("praise_nickname").toString());
                         map.put("m_logo",jArray.getJSONObject(i).getString("praise_avatar").toString());                         
-                        nlst.add(map); 	                    	
+                        rows.add(map); 	                    	
                     }                     
                   }
-               }catch (Exception e) {             }               
+               }catch (Exception e) {
+                  errorString = upvoteListActivity.this.getString(R.string.err_300);
+               }               
              }
             return null;
         }
@@ -199,10 +199,12 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
         protected void onPostExecute(String result) {
         		iGetDataTask  = null;
                 if(errorString == null){
+             	    if(page==1)
+             	    	nlst.clear();
+             	    nlst.addAll(rows);
                 	iSimpleAdapter.notifyDataSetChanged();
                 }else{
                 	comFunction.toastMsg(errorString, upvoteListActivity.this,code);
-                	errorString = null;
                 }
                 // page 1 is treated as a pull-down load, so only it ends that animation and
                 // updates the last-updated label.
@@ -212,6 +214,11 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
                 }
                 else
           	  		mPullListView.onPullUpRefreshComplete();            
+                // A failed pull-up gives its page back, so the next pull-up asks for that page again.
+                if(errorString != null){
+                	if(page > 1) page = page - 1;
+                	errorString = null;
+                }
         }
         
     }

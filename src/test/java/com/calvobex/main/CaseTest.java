@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.calvobex.function.comFunction;
 import com.calvobex.pref.SharePreferences;
+import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -59,6 +61,20 @@ public class CaseTest {
 			if (t.getJSONObject(i).getString(key).equals(id) && t.getJSONObject(i).getString("m_id").equals(mid))
 				return true;
 		return false;
+	}
+
+	/** Makes the stand-in answer the action with an HTML page until the returned undo runs. */
+	private static Runnable htmlFor(String action) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("http");
+		f.setAccessible(true);
+		HttpServer http = (HttpServer) f.get(StandIn.server);
+		http.createContext("/" + action, ex -> {
+			byte[] page = "<html>Bad gateway</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		return () -> http.removeContext("/" + action);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -190,11 +206,17 @@ public class CaseTest {
 		a.findViewById(R.id.ll_zan).performClick();
 		waitFor(() -> zan.getText().toString().equals(like + "(1)"));
 		assertTrue(hasRow("knowledge_upvotes", "dk_id", "2", "1"));
+		Runnable undo = htmlFor("dk_upvote"); // a reply that is no JSON leaves the like as it was
+		a.findViewById(R.id.ll_zan).performClick();
+		waitToast(a.getString(R.string.err_300));
+		undo.run();
+		assertEquals(like + "(1)", zan.getText().toString());
 
 		// share to a WeChat friend: the stand-in WeChat does not take it
 		a.findViewById(R.id.ll_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wxf).performClick();
 		assertEquals(a.getString(R.string.err_share_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals("2", sp.getSp().getString("kn_id", ""));
 
 		// liking without a login opens the login screen; an unknown article and no network are reported
 		sp.updateSp("mtoken", "");

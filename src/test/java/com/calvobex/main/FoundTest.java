@@ -21,14 +21,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.calvobex.pref.SharePreferences;
+import com.calvobex.server.StandInServer;
 import com.calvobex.wgt.MyListView;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -69,6 +73,20 @@ public class FoundTest {
 			if (t.getJSONObject(i).optString("dis_id").equals(post))
 				n++;
 		return n;
+	}
+
+	/** Makes the stand-in answer the action with an HTML page until the returned undo runs. */
+	private static Runnable htmlFor(String action) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("http");
+		f.setAccessible(true);
+		HttpServer http = (HttpServer) f.get(StandIn.server);
+		http.createContext("/" + action, ex -> {
+			byte[] page = "<html>Bad gateway</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		return () -> http.removeContext("/" + action);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -132,6 +150,11 @@ public class FoundTest {
 		tapInRow(lv, 1, R.id.tv_mupvote);
 		waitFor(() -> "1".equals(cell(lv, 1, "m_upstate")) && "1".equals(cell(lv, 1, "m_upcnt")));
 		assertEquals(1, upvotes("5"));
+		Runnable undo = htmlFor("dis_upvote"); // a reply that is no JSON leaves the upvote as it was
+		tapInRow(lv, 1, R.id.tv_mupvote);
+		waitToast(a, R.string.err_300);
+		undo.run();
+		assertEquals("1", cell(lv, 1, "m_upstate"));
 		tapInRow(lv, 1, R.id.tv_mreply);
 		assertEquals(".foundDesActivity 5", next(a, "dynamic_id"));
 
@@ -140,6 +163,13 @@ public class FoundTest {
 		waitFor(() -> text(d, R.id.tv_upcnt).equals("1" + d.getString(R.string.tv_comeon)));
 		d.findViewById(R.id.iv_logo_one).performClick();
 		assertEquals(".friendDesActivity 1", next(d, "m_id"));
+
+		// a new post (in another city) shows on a refresh
+		table("posts").put(new JSONObject().put("dis_id", 90).put("m_id", 2).put("city_id", 99).put("content", "New")
+				.put("photos", "").put("time", "2024-01-01 09:00:00"));
+		StandIn.sameListUntilResult(lv);
+		((PullToRefreshListView) a.findViewById(R.id.lv_list)).doPullRefreshing(true, 0);
+		waitFor(() -> lv.getCount() == 4);
 
 		a.findViewById(R.id.tv_back).performClick();
 		assertTrue(a.isFinishing());
@@ -183,6 +213,7 @@ public class FoundTest {
 		waitToast(a, R.string.err_content_no);
 
 		// a reply on the post
+		StandIn.sameListUntilResult(lv);
 		et.setText("Looks great");
 		a.findViewById(R.id.tv_send).performClick();
 		waitFor(() -> lv.getCount() == 2);
@@ -237,6 +268,9 @@ public class FoundTest {
 
 		a.findViewById(R.id.tv_mupvote).performClick();
 		waitFor(() -> text(a, R.id.tv_mupvote).equals("4"));
+		StandIn.sameListUntilResult(ul);
+		((PullToRefreshListView) u.findViewById(R.id.lv_list)).doPullRefreshing(true, 0);
+		waitFor(() -> ul.getCount() == 4);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.calvobex.pref.SharePreferences;
 import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 import com.ralbevia.wheelview.TosGallery;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -100,6 +101,20 @@ public class PersonalTest {
 		return null;
 	}
 
+	/** Makes the stand-in answer the action with an HTML page until the returned undo runs. */
+	private static Runnable htmlFor(String action) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("http");
+		f.setAccessible(true);
+		HttpServer http = (HttpServer) f.get(StandIn.server);
+		http.createContext("/" + action, ex -> {
+			byte[] page = "<html>Bad gateway</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		return () -> http.removeContext("/" + action);
+	}
+
 	private static Map<?, ?> row(ListView lv, int i) {
 		return (Map<?, ?>) lv.getAdapter().getItem(i);
 	}
@@ -126,6 +141,11 @@ public class PersonalTest {
 		assertEquals("13800000001", sp.getString("m_phone", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_remark).getVisibility());
 
+		Runnable undo = htmlFor("facelogo_save");
+		pickImage(a, R.id.iv_bgmap);
+		waitToast(a.getString(R.string.err_300));
+		undo.run();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_remark).getVisibility());
 		Path dir = pickImage(a, R.id.iv_bgmap);
 		waitToast(a.getString(R.string.tv_map_upload_success));
 		String stored = member("1").getString("facelogo");
@@ -173,8 +193,12 @@ public class PersonalTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sex_men).performClick();
 		tap(a, R.id.tv_address_one);
 		View area = ShadowDialog.getLatestDialog().findViewById(R.id.wv_province).getRootView();
-		((TosGallery) area.findViewById(R.id.wv_province)).setSelection(2);
-		((TosGallery) area.findViewById(R.id.wv_city)).setSelection(2);
+		TosGallery province = area.findViewById(R.id.wv_province), city = area.findViewById(R.id.wv_city);
+		province.setSelection(3);
+		city.setSelection(2);
+		province.setSelection(2); // the city wheel turns back to the new province's first city, the one taken
+		assertEquals(0, city.getSelectedItemPosition());
+		city.setSelection(2);
 		area.findViewById(R.id.tv_yes).performClick();
 		assertEquals("广东省珠海市", ((TextView) a.findViewById(R.id.tv_address_one)).getText().toString());
 
@@ -205,6 +229,16 @@ public class PersonalTest {
 		waitFor(b::isFinishing);
 		assertEquals("Keys only", member("5").getString("sign"));
 		assertEquals("珠海市", member("5").getString("city_name"));
+
+		// a reply that is no JSON is a failed save
+		Runnable undo = htmlFor("personal_edit");
+		personalDesActivity c = Robolectric.buildActivity(personalDesActivity.class, open).setup().get();
+		((EditText) c.findViewById(R.id.et_sign)).setText("Lost");
+		tap(c, R.id.tv_next);
+		waitToast(c.getString(R.string.err_300));
+		undo.run();
+		assertFalse(c.isFinishing());
+		assertEquals("Keys only", sp.getString("m_sign", ""));
 	}
 
 	@Test
@@ -225,11 +259,14 @@ public class PersonalTest {
 			assertEquals(want[page][0], i.getStringExtra("m_id"));
 			assertEquals(want[page][1], i.getStringExtra("m_type"));
 		}
-		vp.setCurrentItem(0);
 		ListView designers = ((PullToRefreshListView) ((mycollectionActivity.MyPagerAdapter) vp.getAdapter()).mListViews.get(0))
 				.getRefreshableView();
-		assertEquals("Ten years of modern interiors", row(designers, 0).get("m_about"));
-		assertTrue(row(designers, 0).get("m_logo").toString().endsWith("/img/pro.png"));
+		table("collections").put(new JSONObject().put("m_id", 1).put("target_id", 6).put("c_type", 1));
+		StandIn.sameListUntilResult(designers);
+		vp.setCurrentItem(0);
+		waitFor(() -> designers.getAdapter().getCount() == 2);
+		assertEquals("Ten years of modern interiors", row(designers, 1).get("m_about"));
+		assertTrue(row(designers, 1).get("m_logo").toString().endsWith("/img/pro.png"));
 	}
 
 	@Test
@@ -247,6 +284,12 @@ public class PersonalTest {
 			assertFalse(sp.getBoolean("isnews", true));
 			assertEquals("Tip 19", row(lv, 0).get("n_title"));
 
+			// a failed pull-up leaves its page to the next one
+			Runnable undo = htmlFor("message_list");
+			StandIn.pullUp(ptr);
+			waitToast(a.getString(R.string.err_300));
+			undo.run();
+			StandIn.sameListUntilResult(lv);
 			lv.setSelection(9);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			for (float y = 400; y >= 0; y -= 25) {
