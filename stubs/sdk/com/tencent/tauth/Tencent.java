@@ -27,6 +27,10 @@ public class Tencent {
 		this.openId = openId;
 	}
 
+	public String getOpenId() {
+		return openId;
+	}
+
 	public void setAccessToken(String accessToken, String expiresIn) {
 		this.accessToken = accessToken;
 	}

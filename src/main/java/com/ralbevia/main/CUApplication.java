@@ -264,7 +264,7 @@ public class CUApplication extends Application {
 	}
 
 	/**
-	 * 清除图片的缓存
+	 * 清除图片的缓存; afterwards images are loaded without the memory cache.
 	 */
 	public void clearCache() {
 		if (mMemoryCache != null) {
@@ -285,6 +285,9 @@ public class CUApplication extends Application {
 			Bitmap bitmap) {
 		// Only the cache entry is checked here; if LRU eviction has dropped a bitmap, its tag
 		// entry stays behind and is overwritten on the next put.
+		if (mMemoryCache == null) {
+			return;
+		}
 		if (mMemoryCache.get(key) == null) {
 			if (key != null && bitmap != null) {
 				mMemoryCache.put(key, bitmap);
@@ -335,7 +338,7 @@ public class CUApplication extends Application {
 	 * dropped and null is returned so that the caller reloads it.
 	 */
 	public synchronized Bitmap getBitmapFromMemCache(String key, String tag) {
-		if (key == null) {
+		if (key == null || mMemoryCache == null) {
 			return null;
 		}
 		Bitmap bm = mMemoryCache.get(key);

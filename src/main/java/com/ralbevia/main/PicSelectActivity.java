@@ -83,6 +83,9 @@ public class PicSelectActivity extends FragmentActivity{
 		if (!cache.exists()) {
 			cache.mkdirs();
 		}
+		if (savedInstanceState != null) {
+			TMP_IMAGE_FILE_NAME = savedInstanceState.getString("TMP_IMAGE_FILE_NAME");
+		}
 
 		tv_back = (TextView) findViewById(R.id.cu_tv_back);
 		tv_back.setOnClickListener(new OnClickListener() {
@@ -204,6 +207,13 @@ public class PicSelectActivity extends FragmentActivity{
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the camera may outlive this process; its result needs the file name
+		outState.putString("TMP_IMAGE_FILE_NAME", TMP_IMAGE_FILE_NAME);
+	}
+
+	@Override
 	protected void onDestroy() {
 		// clearMap reads maplst, so it has to run before maplst is set to null.
 		clearMap();
@@ -252,7 +262,8 @@ public class PicSelectActivity extends FragmentActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (SCAN_OK == msg.what) {
+			// maplst is null once onDestroy ran; a scan ending after that is dropped
+			if (SCAN_OK == msg.what && maplst != null) {
 				mAlbumBean = (List<AlbumBean>) msg.obj;
 				// With no albums found, the popup is never created and the grid stays empty.
 				if (mAlbumBean != null && mAlbumBean.size() != 0) {

@@ -25,11 +25,12 @@ public class SexDialog extends Dialog {
 
 	public SexDialog(Context context) {
 		super(context);
+		this.mContext = context;
 	}
 
 	/**
-	 * Only this constructor sets the context and listener; onCreate and the click handler use
-	 * both, so the one-argument form has neither set.
+	 * Only this constructor sets the listener; the one-argument form shows the options and
+	 * closes on a tap without telling anyone.
 	 */
 	public SexDialog(Context context, OnBackClickListener listener) {
 		super(context, R.style.cu_iDialog2);
@@ -64,13 +65,17 @@ public class SexDialog extends Dialog {
 				// the dialog already closing.
 				dismiss();
 				int_sex = 0;
-				mOnBackClickListener.onClick(int_sex);
+				if (mOnBackClickListener != null) {
+					mOnBackClickListener.onClick(int_sex);
+				}
 			}
 
 			if (v.getId() == R.id.cu_tv_sex_women) {
 				dismiss();
 				int_sex = 1;
-				mOnBackClickListener.onClick(int_sex);
+				if (mOnBackClickListener != null) {
+					mOnBackClickListener.onClick(int_sex);
+				}
 			}
 		}
 	};

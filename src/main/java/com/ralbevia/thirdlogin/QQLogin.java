@@ -104,6 +104,9 @@ public class QQLogin {
 
 		if (!mTencent.isSessionValid()) {
 			mTencent.login(activity, SCOPE, mIUiListener);
+		} else {
+			openid = mTencent.getOpenId();
+			getQQUserInfo();
 		}
 	}
 

@@ -93,6 +93,12 @@ public class DialogsTest {
 		month.setSelection(1);
 		date.findViewById(R.id.cu_tv_yes).performClick();
 		assertEquals(String.format("-02-%02d", day.getSelectedItemPosition() + 1), ((String) results.get(1)).substring(4));
+
+		area.show();
+		county.setSelection(2);
+		city.setSelection(1);
+		area.findViewById(R.id.cu_tv_yes).performClick();
+		assertEquals(AreaData.PROVINCES[4] + "-" + AreaData.CITIES[4][1] + "-" + AreaData.COUNTIES[4][1][county.getSelectedItemPosition()], results.get(2));
 	}
 
 	@Test
@@ -108,6 +114,10 @@ public class DialogsTest {
 		confirm.findViewById(R.id.cu_tv_cancel).performClick();
 		assertEquals(List.of(1, 1, 0), results);
 		assertFalse(sex.isShowing() || confirm.isShowing());
+		SexDialog plain = new SexDialog(activity);
+		plain.show();
+		plain.findViewById(R.id.cu_tv_sex_men).performClick();
+		assertFalse(plain.isShowing());
 	}
 
 	@Test

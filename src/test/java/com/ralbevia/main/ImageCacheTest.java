@@ -81,6 +81,11 @@ public class ImageCacheTest {
 		ImageView c = new ImageView(app);
 		Function.setZFMap(app, "screenA", c, url, 32);
 		assertFalse(waitForBitmap(c).isRecycled());
+
+		app.clearCache();
+		ImageView d = new ImageView(app);
+		Function.setZFMap(app, "screenA", d, url, 32);
+		assertEquals(32, waitForBitmap(d).getWidth());
 	}
 
 	@Test

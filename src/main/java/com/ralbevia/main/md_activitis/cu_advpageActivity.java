@@ -175,6 +175,13 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 	
 	
 	@Override
+	protected void onDestroy() {
+		// a page left by Back does not open the next screen later
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean handleMessage(Message msg) {
 		
 		Log.i("","tag mpurlsss1 = abcdefghijkmn");

@@ -154,7 +154,7 @@ public class cu_welcomeActivity extends Activity {
 						JSONObject jobj1;
 						try {
 							// An empty array means no ad; main is opened, but flow continues and
-							// the next line throws, which the catch swallows.
+							// the next line throws into the catch, which opens nothing more.
 							if (jobj.getString("data").equals("[]")) {
 								startActivity(new Intent(getApplicationContext(), mCUApplication.getMainCls()));
 							}
@@ -171,23 +171,27 @@ public class cu_welcomeActivity extends Activity {
 								mCUApplication.setAdvMap(jobj1.getString(mCUApplication.getAdvMapName()).replace("null", ""));
 								if (mCUApplication.getAdvpageCofig().sType() == 1) {
 									// Only ad type 1 takes its countdown from the server; parseInt
-									// on an empty or non-numeric value throws and is swallowed, so
-									// neither the ad page nor main opens.
+									// on an empty or non-numeric value throws, and main opens.
 									mCUApplication.getAdvpageCofig().setTime(Integer.parseInt(jobj1.getString(mCUApplication.getAdvTimeName()).replace("null", "")));
 								}
 								toDownloadTask(jobj1.getString(mCUApplication.getAdvMapName()).replace("null", ""));
 							}
 						}catch (JSONException e) {
-
+							// a missing field or data that is no object leaves the ad out ("[]" opened main above)
+							if (!jobj.optString("data").equals("[]")) {
+								startActivity(new Intent(getApplicationContext(), mCUApplication.getMainCls()));
+							}
 						}
 
 					}catch (Exception e) {
-
+						// an unreadable reply or countdown leaves the ad out
+						startActivity(new Intent(getApplicationContext(), mCUApplication.getMainCls()));
 					}
 				} else{
 					Function.toastMsg(getApplicationContext(),errmsg);
+					startActivity(new Intent(getApplicationContext(), mCUApplication.getMainCls()));
 				}
-				// On a non-200 code only a toast is shown; no next screen is started.
+				// On a non-200 code the toast shows and main opens without the ad.
 				iadvTask.setRun(false);
 			}
 		};

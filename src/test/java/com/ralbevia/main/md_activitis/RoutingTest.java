@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -142,6 +143,42 @@ public class RoutingTest {
 		waitFor(() -> (next[0] = started(ad)) != null);
 		assertEquals(cu_mainActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(ad.isFinishing());
+
+		ActivityController<cu_advpageActivity> left = Robolectric.buildActivity(cu_advpageActivity.class).setup();
+		final TextView label = (TextView) left.get().findViewById(R.id.cu_tv_time);
+		waitFor(() -> label.getVisibility() == View.VISIBLE);
+		left.pause().stop().destroy();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(started(left.get()));
+	}
+
+	@Test
+	public void adRequestThatFailsOrLacksItsFieldsOpensMain() throws Exception {
+		final String[] reply = new String[1];
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/adv", ex -> {
+			byte[] b = reply[0].getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			try (OutputStream o = ex.getResponseBody()) {
+				o.write(b);
+			}
+		});
+		server.start();
+		app.set5sAdvPage("http://127.0.0.1:" + server.getAddress().getPort() + "/adv", Arrays.<NameValuePair>asList(),
+				Arrays.<NameValuePair>asList(), "img", "time", cu_advpageActivity.class);
+		app.setAvpageClsConfig(1, 0, new String[] { "cu_tv_skip", "cr_white", "16" }, "cu_ll_bg",
+				new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, new int[] { 17, 5 });
+		prefs.updateSp("cu_isfistrun", false);
+		for (String r : new String[] { "{\"state\":0,\"code\":201,\"msg\":\"busy\"}",
+				"{\"state\":1,\"code\":200,\"data\":{\"img\":\"http://127.0.0.1:1/a.png\",\"time\":\"\"}}",
+				"{\"state\":1,\"code\":200,\"data\":{\"time\":\"3\"}}" }) {
+			reply[0] = r;
+			final Activity welcome = Robolectric.buildActivity(cu_welcomeActivity.class).setup().get();
+			final Intent[] next = new Intent[1];
+			waitFor(() -> (next[0] = started(welcome)) != null);
+			assertEquals(r, cu_mainActivity.class.getName(), next[0].getComponent().getClassName());
+		}
 	}
 
 	@Test
