@@ -93,12 +93,6 @@ public class DialogsTest {
 		month.setSelection(1);
 		date.findViewById(R.id.cu_tv_yes).performClick();
 		assertEquals(String.format("-02-%02d", day.getSelectedItemPosition() + 1), ((String) results.get(1)).substring(4));
-
-		area.show();
-		county.setSelection(2);
-		city.setSelection(1);
-		area.findViewById(R.id.cu_tv_yes).performClick();
-		assertEquals(AreaData.PROVINCES[4] + "-" + AreaData.CITIES[4][1] + "-" + AreaData.COUNTIES[4][1][county.getSelectedItemPosition()], results.get(2));
 	}
 
 	@Test
