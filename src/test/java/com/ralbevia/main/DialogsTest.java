@@ -108,6 +108,10 @@ public class DialogsTest {
 		confirm.findViewById(R.id.cu_tv_cancel).performClick();
 		assertEquals(List.of(1, 1, 0), results);
 		assertFalse(sex.isShowing() || confirm.isShowing());
+		SexDialog plain = new SexDialog(activity);
+		plain.show();
+		plain.findViewById(R.id.cu_tv_sex_men).performClick();
+		assertFalse(plain.isShowing());
 	}
 
 	@Test
