@@ -64,11 +64,12 @@ public class ConversationActivity extends FragmentActivity implements
 	private void getIntentDate(Intent intent) {
 
 		// Both targetId and the conversation type come from the launch Uri; the last path segment
-		// is upper-cased so that Conversation.ConversationType.valueOf matches the enum constant,
-		// and any other segment throws IllegalArgumentException.
+		// is upper-cased (in English, whatever the device's language) so that
+		// Conversation.ConversationType.valueOf matches the enum constant, and any other segment
+		// throws IllegalArgumentException.
 		mTargetId = intent.getData().getQueryParameter("targetId");// 目标id
 		mConversationType = Conversation.ConversationType.valueOf(intent
-				.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));// 聊天类型
+				.getData().getLastPathSegment().toUpperCase(Locale.ENGLISH));// 聊天类型
 		setActionBarTitle(mConversationType, mTargetId);
 		enterFragment(mConversationType, mTargetId);
 		initChatBackground();

@@ -88,8 +88,8 @@ public class chatDesActivity extends Activity implements OnClickListener {
 			@Override
 			public boolean onLongClick(View v) {
 				delbgAlertShow();
-				// Returning false lets the long press also go on to the normal click handling.
-				return false;
+				// The long press is consumed, so the normal click (the picture picker) does not follow.
+				return true;
 			}
 		});
 		

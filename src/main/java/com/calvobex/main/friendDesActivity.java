@@ -468,6 +468,7 @@ public class friendDesActivity extends Activity implements View.OnClickListener{
 					}
 					
 				}catch(Exception e){
+					errorString = getString(R.string.err_300);
 					Log.i("", "tag re====" + e.getMessage());
 				}
 			}
@@ -632,6 +633,7 @@ public class friendDesActivity extends Activity implements View.OnClickListener{
 					}
 					
 				}catch(Exception e){
+					errorString = getString(R.string.err_300);
 				}
 			}
 				
@@ -714,6 +716,7 @@ public class friendDesActivity extends Activity implements View.OnClickListener{
 						
 					
 				}catch(Exception e){
+					errorString = getString(R.string.err_300);
 					Log.i("", "tag re====" + e.getMessage());
 				}
 			}
@@ -794,6 +797,7 @@ public class friendDesActivity extends Activity implements View.OnClickListener{
 						
 					
 				}catch(Exception e){
+					errorString = getString(R.string.err_300);
 					Log.i("", "tag re====" + e.getMessage());
 				}
 			}
@@ -874,6 +878,7 @@ public class friendDesActivity extends Activity implements View.OnClickListener{
 						
 					
 				}catch(Exception e){
+					errorString = getString(R.string.err_300);
 					
 				}
 			}

@@ -172,12 +172,12 @@ public class groupDesActivity extends Activity implements OnClickListener,
 
 			@Override
 			public boolean onLongClick(View v) {
-				// Only an admin gets the delete-background dialog. Returning false lets the normal
-				// click also run, and for an admin that opens the picture picker as well.
+				// Only an admin gets the delete-background dialog. The long press is consumed, so
+				// the normal click (the admin's picture picker) does not follow.
 				if(is_groupadmin.equals("1")){
 					delbgAlertShow();	
 				} 
-				return false;
+				return true;
 			}
 		});
 		initGourpIsTopView();
@@ -364,13 +364,10 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	protected void onResume() {
 
 		// A reload is asked for through the "group_des_resh" flag, and the flag is cleared before
-		// the load starts. The reload only runs while the list holds fewer than 20 entries, which
-		// count the action tiles too. A longer list keeps its old content.
+		// the load starts.
 		if (isPreferences.getSp().getBoolean("group_des_resh", false)) {
 			isPreferences.updateSp("group_des_resh", false);
-			if (mlst.size() < 20) {
-				getData();
-			}
+			getData();
 		}
 		super.onResume();
 		MobclickAgent.onResume(this);
@@ -925,11 +922,11 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Loads the group's details and member list from "get_groupinfo". The task fills the shared
-	 * mlst and the group_* fields on the background thread, and onPostExecute only pushes them to
-	 * the views. A "601" reply, or state 0 with a code, sets errorString. Known codes map to text,
-	 * and any other code leaves the plain "err". A reply that fails to parse leaves errorString
-	 * null, so the screen is shown with whatever the fields already held.
+	 * Loads the group's details and member list from "get_groupinfo". The task fills the group_*
+	 * fields and its own rows on the background thread, and onPostExecute puts the rows in mlst
+	 * and pushes them to the views. A "601" reply, or state 0 with a code, sets errorString. Known
+	 * codes map to text, and any other code leaves the plain "err". A reply that fails to parse
+	 * shows the busy message.
 	 */
 	private class GetDesTask extends AsyncTask<String, Void, String> {
 		JSONObject jobj = null;
@@ -938,6 +935,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 		String errorString;
 		List<NameValuePair> paramsList;
 		final ProgressDialog pd = new ProgressDialog(groupDesActivity.this);
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1007,10 +1005,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 								.toString().replace("null", "");
 						jArray = jobj.getJSONArray("group_members");
 						int len = jArray.length();
-						// mlst is cleared here, on the background thread, and refilled before
-						// onPostExecute calls notifyDataSetChanged. The adapter can see a partly
-						// built list until then.
-						mlst.clear();
+						// The members are gathered here; onPostExecute puts them in mlst.
 						HashMap<String, Object> map;
 						for (int i = 0; i < len; i++) {
 							map = new HashMap<String, Object>();
@@ -1022,7 +1017,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 									.getString("m_nickname").toString());
 							map.put("gm_type", jArray.getJSONObject(i)
 									.getString("m_type").toString());
-							mlst.add(map);
+							rows.add(map);
 						}
 
 						// The "add" entry is always appended after the real members. It is marked
@@ -1033,7 +1028,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 						map.put("gm_logo", "");
 						map.put("gm_name", "add");
 						map.put("gm_type", "");
-						mlst.add(map);
+						rows.add(map);
 
 						// The "del" entry is added only for admins. It comes after "add", so for
 						// an admin the grid ends with add, del.
@@ -1043,11 +1038,12 @@ public class groupDesActivity extends Activity implements OnClickListener,
 							map.put("gm_logo", "");
 							map.put("gm_name", "del");
 							map.put("gm_type", "");
-							mlst.add(map);
+							rows.add(map);
 						}
 
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 					Log.i("", "tag re====" + e.getMessage());
 				}
 			}
@@ -1062,6 +1058,8 @@ public class groupDesActivity extends Activity implements OnClickListener,
 			try {
 				pd.dismiss();
 				if (errorString == null) {
+					mlst.clear();
+					mlst.addAll(rows);
 					iGMListAdapter.notifyDataSetChanged();
 					tv_group_name.setText(group_name);
 					tv_group_notice.setText(group_notice);
@@ -1147,6 +1145,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -1240,6 +1239,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 						}
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -1326,6 +1326,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 						}
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -1419,6 +1420,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -1507,6 +1509,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 						}
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;

@@ -285,6 +285,7 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 						
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 
 			return null;
@@ -312,8 +313,8 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 	}
     
     /**
-     * Loads the member list, filtered by the search box text, and rebuilds mlst in the background
-     * thread.
+     * Loads the member list, filtered by the search box text, gathers it in the background thread
+     * and puts it in mlst in onPostExecute.
      */
     private class GetGroupMsTask extends AsyncTask<String, Void, String> {
 		final ProgressDialog pd = new ProgressDialog(groupMListActivity.this);
@@ -322,6 +323,7 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 		String errorString;
 		int errcode=0;
 		List<NameValuePair> paramsList;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		@Override
 		protected void onPreExecute() {
 			pd.setIndeterminate(true);
@@ -374,9 +376,7 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 					} else {
 						jArray = jobj.getJSONArray("data");
 						int len = jArray.length();
-						// mlst is cleared and refilled on the worker thread, and the adapter is
-						// only notified in onPostExecute.
-						mlst.clear();
+						// The rows are gathered here; onPostExecute puts them in mlst.
 						for (int i = 0; i < len; i++) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							// "0" unselected, "1" selected, "2" not selectable
@@ -394,10 +394,11 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 									.getString("m_logo").toString());
 							map.put("gm_type", jArray.getJSONObject(i)
 									.getString("m_type").toString());
-							mlst.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 
 			return null;
@@ -409,9 +410,11 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 			iGetGroupMsTask = null;
 			try {
 				pd.dismiss();
-				if (errorString == null)
+				if (errorString == null){
+					mlst.clear();
+					mlst.addAll(rows);
 					iFDListAdapter.notifyDataSetChanged();
-				else{
+				}else{
 					comFunction.toastMsg(errorString, groupMListActivity.this, errcode);
 					errorString = null;
 				}

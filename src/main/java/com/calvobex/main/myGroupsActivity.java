@@ -124,6 +124,7 @@ public class myGroupsActivity extends Activity implements View.OnClickListener{
         int errcode = 0;
         List<NameValuePair> paramsList;    
         JSONArray jArray = null,tArray = null;
+        List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         @Override
         protected void onPreExecute() {
         	
@@ -177,21 +178,19 @@ public class myGroupsActivity extends Activity implements View.OnClickListener{
 	            			}else{
 	            				jArray = jobj.getJSONArray("data"); 
 	    						int i=0,len=jArray.length();
-	    						// The shared list is cleared and refilled on the background
-	    						// thread, while the adapter is only told of the change later in
-	    						// onPostExecute.
-	    						glst.clear();
+	    						// The groups are gathered here; onPostExecute puts them in glst.
 	    						for(i=0;i<len;i++){
 	    							HashMap<String, Object> map = new HashMap<String, Object>();
 	    							map.put("g_id",jArray.getJSONObject(i).getString("group_id").toString());
 	    							map.put("g_name",jArray.getJSONObject(i).getString("group_name").toString());
 	    							map.put("g_map",jArray.getJSONObject(i).getString("group_logo").toString());
-	    							glst.add(map);
+	    							rows.add(map);
 	    						}
 	            			}
 	            			  
 	            			   
 	            		   }catch (Exception e) {
+	            			   errorString = getString(R.string.err_300);
 	            			   
 	            		   }				
 	            
@@ -208,6 +207,8 @@ public class myGroupsActivity extends Activity implements View.OnClickListener{
             	try{
             		pd.dismiss();//取消等待窗
 	            	if(errorString==null){
+	            		glst.clear();
+	            		glst.addAll(rows);
 	            		iGPListAdapter.notifyDataSetChanged();
 					}else{
 						comFunction.toastMsg(errorString,myGroupsActivity.this,errcode);

@@ -140,6 +140,12 @@ public class myfriendsActivity
 	    super.onPause();
 	    MobclickAgent.onPause(this);
    }
+
+   @Override
+   protected void onDestroy() {
+	    mWindowManager.removeView(mDialogText);
+	    super.onDestroy();
+   }
 	/**获取我的好友列表**/
 	public void getFriends(){
 
@@ -166,6 +172,7 @@ public class myfriendsActivity
 		String errorString;
 		Userinfos[] mUserinfos = null;
 		int errcode = 0;
+		List<HashMap<String,Object>> rows = new ArrayList<HashMap<String,Object>>();
 		@Override
 		protected void onPreExecute() {
 			pd.setIndeterminate(true);
@@ -210,16 +217,14 @@ public class myfriendsActivity
 					   // group share one index key.
 					   jArray = jobj.getJSONArray("data");
 				       int len = jArray.length();
-					   // The list is cleared on the background thread while the adapter may still
-					   // hold it. If parsing fails after this line, the list stays partly filled,
-					   // and errorString stays null, so onPostExecute still shows it.
-					   myflst.clear();
+					   // The rows are gathered here; onPostExecute puts them in the list. If
+					   // parsing fails, the catch below reports the error and the list stays as it was.
 
                         mUserinfos  = new Userinfos[len];
 
 				       for(int i = 0 ;i < len;i ++){
 				    	   // "friends" is read as a string and parsed again, so it must hold JSON
-				    	   // array text. A missing key throws, and the catch below swallows it.
+				    	   // array text. A missing key throws into the catch below.
 				    	   tArray = new JSONArray(jArray.getJSONObject( i ).getString("friends").toString());
 
 				    	   int tlen = tArray.length();
@@ -232,7 +237,7 @@ public class myfriendsActivity
 				              map.put("f_name", tArray.getJSONObject( j ).getString("friend_name").toString());
 				              map.put("f_map", tArray.getJSONObject( j ).getString("friend_logo").toString());
                               map.put("f_type", tArray.getJSONObject( j ).getString("friend_type").toString());
-				              myflst.add(map);
+				              rows.add(map);
 						   }
 
 				       }
@@ -240,6 +245,7 @@ public class myfriendsActivity
 				     }
 
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 					Log.i("", "tag sss sucss errrrreer=="+e.getMessage());
 				}
 			}
@@ -253,10 +259,9 @@ public class myfriendsActivity
 			iGetFriendsTask = null;
 			try{
 				pd.dismiss();
-				// A null errorString marks success, including the case where the parse failed and
-				// was swallowed. Rows are then written through insertOrReplaceUserInfos2 on the UI
-				// thread, one call per friend.
-				if(errorString == null) { iFDListAdapter.notifyDataSetChanged();
+				// A null errorString marks success. The rows then replace the list and are written
+				// through insertOrReplaceUserInfos2 on the UI thread, one call per friend.
+				if(errorString == null) { myflst.clear(); myflst.addAll(rows); iFDListAdapter.notifyDataSetChanged();
                     int len = myflst.size();
 
                     for(int i = 0 ;i < len;i ++) {

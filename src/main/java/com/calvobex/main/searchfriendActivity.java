@@ -189,6 +189,7 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 		JSONObject jobj=null;
 		JSONArray jArray = null;
 		int errcode=0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		//预处理
 		@Override
 		protected void onPreExecute() {
@@ -246,9 +247,8 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 	    			}else{
 	    				jArray = jobj.getJSONArray("data");
 	    				int len=jArray.length();	    				
-	    				// The old results are cleared only when a success response arrives. On
-	    				// error, the list still shows the previous search.
-	    				olist.clear();
+	    				// The results are gathered here; onPostExecute replaces the old ones with
+	    				// them on success. On error, the list still shows the previous search.
 	    				for(int i=0;i<len;i++){
 	    					HashMap<String,Object> map = new HashMap<String, Object>();
 	    					map.put("m_id", jArray.getJSONObject(i).getString("m_id").toString());
@@ -259,10 +259,11 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 	    					map.put("m_name", jArray.getJSONObject(i).getString("m_nickname").toString());
 	    					map.put("m_content", "");
 	    					map.put("m_isfriend", jArray.getJSONObject(i).getString("is_friend").toString());
-	    					olist.add(map);
+	    					rows.add(map);
 	    				}
 	    			}	
     		 }catch (Exception e) {
+    			 errorString=getString(R.string.err_300);
     		 }
 	   }
 	    	return null;
@@ -275,6 +276,8 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 			try{
 				pd.dismiss();
 	    	    if(errorString==null){
+	    	    	olist.clear();
+	    	    	olist.addAll(rows);
 	    	    	if(olist.size()==0){
 	    	    		// "%ds" in the string resource is replaced with the keyword, coloured
 	    	    		// through an HTML font tag, to show which keyword had no match.
@@ -360,6 +363,7 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 	    				
 	    			}	
     		 }catch (Exception e) {
+    			 errorString=getString(R.string.err_300);
     			 Log.i("", "tag re===="+e.getMessage());
     		 }
      	    }   	

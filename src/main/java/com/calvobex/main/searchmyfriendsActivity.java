@@ -144,6 +144,7 @@ public class searchmyfriendsActivity extends Activity implements View.OnClickLis
 		JSONObject jobj=null;
 		JSONArray jArray = null;
 		int errcode=0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		//预处理
 		@Override
 		protected void onPreExecute() {
@@ -199,9 +200,8 @@ public class searchmyfriendsActivity extends Activity implements View.OnClickLis
 	    			}else{
 	    				jArray = jobj.getJSONArray("data");
 	    				int len=jArray.length();	    				
-	    				// The list is cleared only on success, so an error leaves the earlier
-	    				// results on screen.
-	    				olist.clear();
+	    				// The results are gathered here and replace the list only on success, in
+	    				// onPostExecute, so an error leaves the earlier results on screen.
 	    				for(int i=0;i<len;i++){
 	    					HashMap<String,Object> map = new HashMap<String, Object>();
 	    					// The friend_* fields are mapped onto the same m_* keys the shared
@@ -211,10 +211,11 @@ public class searchmyfriendsActivity extends Activity implements View.OnClickLis
 	    					map.put("m_name", jArray.getJSONObject(i).getString("friend_nickname").toString());
 	    					map.put("m_content", jArray.getJSONObject(i).getString("friend_remark").toString());
 	    					map.put("m_type", jArray.getJSONObject(i).getString("friend_type").toString());
-	    					olist.add(map);
+	    					rows.add(map);
 	    				}
 	    			}	
     		 }catch (Exception e) {
+    			 errorString=getString(R.string.err_300);
     			 Log.i("", "tag sss sucss=="+e.getMessage());
     		 }
 	   }
@@ -229,6 +230,8 @@ public class searchmyfriendsActivity extends Activity implements View.OnClickLis
 			try{
 				pd.dismiss();
 	    	    if(errorString==null){
+	    	    	olist.clear();
+	    	    	olist.addAll(rows);
 	    	    	//列表数据适配代码
 	    	    	if(olist.size()==0){
 	    	    		// "%ds" is replaced with the coloured keyword. This screen uses a

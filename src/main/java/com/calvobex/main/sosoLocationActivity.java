@@ -148,13 +148,13 @@ public class sosoLocationActivity extends MapActivity implements
 	HttpResponseListener listener = new HttpResponseListener() {
     	
 
-      // Takes the first POI's title without checking the list, so a result with no POIs throws
-      // here. The intent extra picks the message: RENDER_POI when the screen was opened with a
-      // location, SHWO_TIPS otherwise.
+      // Takes the first POI's title; a spot with no POIs nearby gets an empty title. The intent
+      // extra picks the message: RENDER_POI when the screen was opened with a location,
+      // SHWO_TIPS otherwise.
       @Override
       public void onSuccess(int i, Header[] headers, BaseObject baseObject) {
             Geo2AddressResultObject object = (Geo2AddressResultObject) baseObject;
-          String sname = object.result.pois.get(0).title;
+          String sname = object.result.pois.isEmpty() ? "" : object.result.pois.get(0).title;
           if(getIntent().hasExtra("location")){
                mHandler.obtainMessage(RENDER_POI,sname).sendToTarget();
            }else{

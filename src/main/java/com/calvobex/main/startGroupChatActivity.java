@@ -203,6 +203,12 @@ public class startGroupChatActivity extends Activity implements OnClickListener 
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mWindowManager.removeView(mDialogText);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Replaces the contents of tlst with the entries of flst. The map objects are shared, not
@@ -383,6 +389,7 @@ public class startGroupChatActivity extends Activity implements OnClickListener 
 							errorString = getString(R.string.err_250);
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 					Log.i("", "tag sss sucss errrrreer=="+e.getMessage());
 				}
 			}
@@ -497,6 +504,7 @@ public class startGroupChatActivity extends Activity implements OnClickListener 
 							errorString = getString(R.string.err_250);
 					}
 				} catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;

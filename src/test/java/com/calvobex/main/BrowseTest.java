@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.calvobex.function.RongCloudEvent;
 import com.calvobex.pref.SharePreferences;
 import com.calvobex.wgt.SideBar;
+import com.tencent.lbssearch.object.result.Geo2AddressResultObject;
 import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.tencentmap.mapsdk.map.MapView;
 
@@ -215,6 +216,13 @@ public class BrowseTest {
 		assertEquals(View.GONE, v.findViewById(R.id.tv_next).getVisibility());
 		assertEquals(23.1291, map.getMap().getMapCenter().getLatitude(), 1e-9);
 		assertEquals(113.2644, map.getMap().getMapCenter().getLongitude(), 1e-9);
+		// a spot with no place near it
+		Geo2AddressResultObject none = new Geo2AddressResultObject();
+		none.result = new Geo2AddressResultObject.ReverseAddressResult();
+		none.result.pois = new ArrayList<Geo2AddressResultObject.Poi>();
+		v.listener.onSuccess(200, null, none);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(23.1291, map.getMap().getMapCenter().getLatitude(), 1e-9);
 	}
 
 	@Test

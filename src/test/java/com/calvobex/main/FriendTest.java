@@ -5,6 +5,7 @@ import static com.calvobex.main.StandIn.search;
 import static com.calvobex.main.StandIn.table;
 import static com.calvobex.main.StandIn.waitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.calvobex.pref.SharePreferences;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
+import com.sun.net.httpserver.HttpContext;
 
 import java.time.Duration;
 import java.util.Map;
@@ -60,7 +62,7 @@ public class FriendTest {
 		sp = new SharePreferences(RuntimeEnvironment.getApplication()).getSp();
 	}
 
-	/** Idles before each check: rows fill in the search task's background, before the task ends. */
+	/** Idles before each check, so a task's result has reached the list. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -110,7 +112,8 @@ public class FriendTest {
 
 	@Test
 	public void friendsAreListedByInitialAndSearched() throws Exception {
-		myfriendsActivity a = Robolectric.buildActivity(myfriendsActivity.class).setup().get();
+		ActivityController<myfriendsActivity> fc = Robolectric.buildActivity(myfriendsActivity.class).setup();
+		myfriendsActivity a = fc.get();
 		ListView lv = a.findViewById(R.id.lv_myflist);
 		await(() -> lv.getAdapter().getCount() >= 2);
 		Map<?, ?> chen = rowOf(lv, "f_id", "2"), zhao = rowOf(lv, "f_id", "4");
@@ -135,6 +138,7 @@ public class FriendTest {
 		// by remark or name; none found names the keyword
 		searchmyfriendsActivity s = Robolectric.buildActivity(searchmyfriendsActivity.class).setup().get();
 		ListView found = s.findViewById(R.id.lv_list);
+		StandIn.sameListUntilResult(found);
 		search(s, "builder");
 		await(() -> found.getAdapter().getCount() == 1);
 		assertEquals("Zhao Site Manager", row(found, 0).get("m_name"));
@@ -146,6 +150,8 @@ public class FriendTest {
 		search(s, "nobody");
 		await(() -> found.getAdapter().getCount() == 0);
 		assertEquals("No friend matches nobody", ((TextView) s.findViewById(R.id.tv_search_tab)).getText().toString());
+		fc.destroy();
+		assertFalse(GroupTest.overlay(a));
 	}
 
 	@Test
@@ -155,6 +161,7 @@ public class FriendTest {
 		await(() -> rowOf(list, "f_id", "2") != null);
 		searchfriendActivity a = Robolectric.buildActivity(searchfriendActivity.class).setup().get();
 		ListView lv = a.findViewById(R.id.lv_list);
+		StandIn.sameListUntilResult(lv);
 		search(a, "OAK");
 		await(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("Oakhome Flooring", row(lv, 0).get("m_name"));
@@ -171,6 +178,7 @@ public class FriendTest {
 		waitToast(a.getString(R.string.tv_add_friend_suss));
 		assertNotNull(friendRow(1, 3));
 		assertNotNull(friendRow(3, 1));
+		StandIn.sameListUntilResult(list);
 		f.resume();
 		await(() -> rowOf(list, "f_id", "3") != null);
 		assertEquals("O", rowOf(list, "f_id", "3").get("f_py"));
@@ -197,6 +205,12 @@ public class FriendTest {
 		await(() -> collectIcon(b) == R.drawable.icon_collect);
 
 		friendDesActivity m = profile("4", "3", false);
+		HttpContext busy = GroupTest.notJson("create_order");
+		tap(m.findViewById(R.id.tv_guyong));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
+		waitToast(m.getString(R.string.err_300));
+		assertNull(shadowOf(m).getNextStartedActivity());
+		busy.getServer().removeContext(busy);
 		tap(m.findViewById(R.id.tv_guyong));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 		waitToast(m.getString(R.string.tv_toorder_suss));

@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import static com.calvobex.main.StandIn.network;
 import static com.calvobex.main.StandIn.search;
+import static com.calvobex.main.StandIn.table;
 import static com.calvobex.main.StandIn.text;
 import static com.calvobex.main.StandIn.waitFor;
 import static com.calvobex.main.StandIn.waitToast;
@@ -14,8 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,17 +31,23 @@ import com.calvobex.function.AppContext;
 import com.calvobex.function.RongCloudEvent;
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
+import com.calvobex.server.StandInServer;
 import com.calvobex.wgt.MyGridView;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import io.rong.imkit.RongIM;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -99,6 +110,33 @@ public class GroupTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
+	/** Makes the server stand-in answer the action with a page that is not JSON, until the context is removed. */
+	static HttpContext notJson(String action) throws Exception {
+		Field http = StandInServer.class.getDeclaredField("http");
+		http.setAccessible(true);
+		return ((HttpServer) http.get(StandIn.server)).createContext("/" + action, ex -> {
+			byte[] b = "<html>busy</html>".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+	}
+
+	/** Whether a text view a made is still in a window of its own (an overlay it added). */
+	static boolean overlay(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v instanceof TextView && v.getContext() == a);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The dialog's view by id, from the latest dialog shown. */
 	private static View inDialog(int id) {
 		return ShadowDialog.getLatestDialog().findViewById(id);
@@ -122,7 +160,8 @@ public class GroupTest {
 		assertEquals("1", des.getStringExtra("g_id"));
 
 		// a new group with a picked friend opens its chat and is listed
-		Activity s = open(startGroupChatActivity.class);
+		ActivityController<startGroupChatActivity> sc = Robolectric.buildActivity(startGroupChatActivity.class).setup();
+		Activity s = sc.get();
 		assertEquals(s.getString(R.string.tv_startgroupchat), text(s, R.id.tv_title));
 		ListView fl = list(s, R.id.lv_myflist);
 		waitFor(() -> fl.getAdapter().getCount() == 2);
@@ -131,16 +170,28 @@ public class GroupTest {
 		search(s, "chen");
 		waitFor(() -> fl.getAdapter().getCount() == 1);
 		fl.performItemClick(null, find(fl, "f_id", "2"), 0);
+		HttpContext busy = notJson("initiate_groupchat");
+		s.findViewById(R.id.tv_next).performClick();
+		waitToast(s, R.string.err_300);
+		assertFalse(s.isFinishing());
+		busy.getServer().removeContext(busy);
 		s.findViewById(R.id.tv_next).performClick();
 		waitFor(s::isFinishing);
+		assertTrue(overlay(s));
+		sc.destroy();
+		assertFalse(overlay(s));
 		Intent started = shadowOf(s).getNextStartedActivity();
 		String gid = started.getData().getQueryParameter("targetId");
 		assertEquals("group", started.getData().getLastPathSegment());
 		assertEquals("Lin Wei, Chen Design Studio", started.getData().getQueryParameter("title"));
 		assertEquals("Lin Wei, Chen Design Studio", AppContext.getInstance().getGroupname(gid));
-		Activity again = open(myGroupsActivity.class);
-		waitFor(() -> list(again, R.id.lv_glist).getAdapter().getCount() == 2);
-		assertEquals(gid, row(list(again, R.id.lv_glist), 1, "g_id"));
+		StandIn.sameListUntilResult(lv);
+		((myGroupsActivity) a).getData();
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals(gid, row(lv, 1, "g_id"));
+		busy = notJson("my_groups");
+		waitToast(open(myGroupsActivity.class), R.string.err_300);
+		busy.getServer().removeContext(busy);
 
 		// stale login, no network
 		prefs.updateSp("mtoken", "stale");
@@ -175,6 +226,7 @@ public class GroupTest {
 		waitFor(() -> ml.getAdapter().getCount() == count);
 		assertTrue(find(ml, "gm_id", "4") >= 0);
 		assertEquals("Chen the designer", row(ml, find(ml, "gm_id", "2"), "gm_name"));
+		StandIn.sameListUntilResult(ml);
 		search(m, "chen");
 		waitFor(() -> ml.getAdapter().getCount() == 1);
 		m.findViewById(R.id.tv_next).performClick();
@@ -189,6 +241,11 @@ public class GroupTest {
 		dl.performItemClick(null, find(dl, "gm_id", "1"), 0);
 		assertEquals("2", row(dl, find(dl, "gm_id", "1"), "gm_state"));
 		dl.performItemClick(null, find(dl, "gm_id", "5"), 0);
+		HttpContext busy = notJson("del_groupmember");
+		d.findViewById(R.id.tv_next).performClick();
+		waitToast(d, R.string.err_300);
+		assertFalse(d.isFinishing());
+		busy.getServer().removeContext(busy);
 		d.findViewById(R.id.tv_next).performClick();
 		waitFor(d::isFinishing);
 		assertEquals(d.getString(R.string.tv_del_fd_from_group_suss), ShadowToast.getTextOfLatestToast());
@@ -200,7 +257,10 @@ public class GroupTest {
 		logIn("13800000001");
 		RongCloudEvent.getInstance().getGroupInfo("1");
 		ActivityController<ConversationActivity> chat = chat(false, "1", "Shenzhen Renovators");
-		groupDesActivity g = open(groupDesActivity.class, "g_id", "1");
+		for (int m = 6; m <= 20; m++)
+			table("group_members").put(new JSONObject().put("g_id", 1).put("m_id", m).put("nickname", ""));
+		ActivityController<groupDesActivity> gc = Robolectric.buildActivity(groupDesActivity.class, new Intent().putExtra("g_id", "1")).setup();
+		groupDesActivity g = gc.get();
 		waitFor(() -> g.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
 		assertEquals("Shenzhen Renovators", text(g, R.id.tv_group_name));
 		assertEquals("Site visits every Saturday at 10:00.", text(g, R.id.tv_group_notice));
@@ -208,6 +268,15 @@ public class GroupTest {
 		int n = grid.getAdapter().getCount();
 		assertEquals("del", ((HashMap<?, ?>) grid.getAdapter().getItem(n - 1)).get("gm_name"));
 		assertEquals(g.getString(R.string.tv_group_mcnt).replace("%sd", String.valueOf(n - 2)), text(g, R.id.tv_mcnt));
+		longPress(g.findViewById(R.id.ll_group_background));
+		assertNull(shadowOf(g).getNextStartedActivity());
+		inDialog(R.id.tv_del_bg).performClick();
+		// a member added elsewhere shows on return, in a group of 19
+		table("group_members").put(new JSONObject().put("g_id", 1).put("m_id", 21).put("nickname", ""));
+		prefs.updateSp("group_des_resh", true);
+		StandIn.sameListUntilResult(grid);
+		gc.pause().resume();
+		waitFor(() -> grid.getAdapter().getCount() == n + 1);
 
 		g.findViewById(R.id.ll_group_name).performClick();
 		((TextView) inDialog(R.id.et_content)).setText("Futian Renovators");
@@ -303,7 +372,10 @@ public class GroupTest {
 	public void privateChatSettings() throws Exception {
 		logIn("13800000001");
 		RongCloudEvent.getInstance().getUserInfo("2");
+		Locale was = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
 		ActivityController<ConversationActivity> chat = chat(true, "2", "Chen Design Studio");
+		Locale.setDefault(was);
 		ConversationActivity c = chat.get();
 		assertEquals(View.VISIBLE, c.findViewById(R.id.rl_more).getVisibility());
 		c.findViewById(R.id.rl_more).performClick();
@@ -335,7 +407,8 @@ public class GroupTest {
 		assertEquals(map.get("map_path"), AppContext.getInstance().getChatbackgroud("2"));
 		chat.pause().resume();
 		assertFalse(prefs.getSp().getBoolean("cBackground_change", true));
-		d.findViewById(R.id.ll_group_background).performLongClick();
+		longPress(d.findViewById(R.id.ll_group_background));
+		assertNull(shadowOf(d).getNextStartedActivity());
 		inDialog(R.id.tv_del_bg).performClick();
 		assertNull(AppContext.getInstance().getChatbackgroud("2"));
 	}
