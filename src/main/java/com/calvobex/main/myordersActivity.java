@@ -350,7 +350,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 							PullToRefreshBase<ListView> refreshView) {
 						if(iGetDataTask==null){
 							// The page is advanced before the request, and GetDataTask reads it to
-							// choose what to fetch.
+							// choose what to fetch; a failed load steps it back.
 							page[postion]++;
 							iGetDataTask=new GetDataTask();
 							iGetDataTask.execute(postion+"");
@@ -375,6 +375,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 		JSONArray tArray=null;
 		int gcnt=0;
 		int postion=0;
+		List<HashMap<String,Object>> rows=new ArrayList<HashMap<String,Object>>();
 		@Override
 		protected void onPreExecute() {
 			errorString=null;
@@ -428,10 +429,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 					}else{
 						jArray=jobj.getJSONArray("data");
 						int len=jArray.length();
-						// A first-page load replaces the tab's list; later pages append to it.
-						if(page[postion]==1){
-							olist.get(postion).clear();
-						}
+						// The page's rows are gathered here; onPostExecute puts them in the tab's list.
 						for (int i = 0; i < len; i++) {
 							HashMap<String,Object> map = new HashMap<String,Object>();
 							
@@ -445,10 +443,11 @@ public class myordersActivity extends Activity implements OnClickListener{
 							map.put("o_paystate", jArray.getJSONObject(i).getString("bill_paystate").toString());
 							map.put("o_state", jArray.getJSONObject(i).getString("bill_state").toString());
 
-							olist.get(postion).add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
+					errorString=getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -458,7 +457,13 @@ public class myordersActivity extends Activity implements OnClickListener{
 		protected void onPostExecute(String result) {
 			// Cleared first so a new pull can start even when this result reports an error.
 			iGetDataTask = null;
+			boolean failed = errorString != null;
 			if (errorString == null) {
+				// A first-page load replaces the tab's list; later pages append to it.
+				if(page[postion]==1){
+					olist.get(postion).clear();
+				}
+				olist.get(postion).addAll(rows);
 				iOLListAdapter[postion].notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString, myordersActivity.this,code);
@@ -471,6 +476,10 @@ public class myordersActivity extends Activity implements OnClickListener{
 				mPullListView[postion].setLastUpdatedLabel(comFunction.getDateToString2());
 			} else {
 				mPullListView[postion].onPullUpRefreshComplete();
+				// A failed page is asked for again by the next pull-up.
+				if (failed) {
+					page[postion] = page[postion] - 1;
+				}
 			}
 		}
 		
@@ -541,9 +550,12 @@ public class myordersActivity extends Activity implements OnClickListener{
 		JSONObject jobj=null;
 		int code=0;
 		int pt=-1;
+		int tab=0;
 		@Override
 		protected void onPreExecute() {
 			errorString=null;
+			// The row index belongs to the tab on screen now; the result goes to that tab.
+			tab=currpage;
 			paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("app_mid", isPreferences.getSp().getString("mid", "")));
 			paramsList.add(new BasicNameValuePair("mtoken", isPreferences.getSp().getString("mtoken", "")));
@@ -590,6 +602,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 						}
 					}
 				} catch (Exception e) {
+					errorString=getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -600,11 +613,11 @@ public class myordersActivity extends Activity implements OnClickListener{
 			iCancelOrderTask = null;
 			if (errorString == null) {
 				// The row is marked locally with state "5" instead of reloading the tab.
-				olist.get(currpage).get(pt).put("o_state", "5");
-				iOLListAdapter[currpage].notifyDataSetChanged();
+				olist.get(tab).get(pt).put("o_state", "5");
+				iOLListAdapter[tab].notifyDataSetChanged();
 				// The all-orders tab shows the same order, so it is reloaded when the cancel came
 				// from another tab.
-				if(currpage!=0){
+				if(tab!=0){
 					mPullListView[0].doPullRefreshing(true, 100);
 				}
 				comFunction.toastMsg(getString(R.string.tv_o_cancel_suc_tab), myordersActivity.this,0);
@@ -660,9 +673,12 @@ public class myordersActivity extends Activity implements OnClickListener{
 		JSONObject jobj=null;
 		int code=0;
 		int pt=-1;
+		int tab=0;
 		@Override
 		protected void onPreExecute() {
 			errorString=null;
+			// The row index belongs to the tab on screen now; the result goes to that tab.
+			tab=currpage;
 			paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("app_mid", isPreferences.getSp().getString("mid", "")));
 			paramsList.add(new BasicNameValuePair("mtoken", isPreferences.getSp().getString("mtoken", "")));
@@ -709,6 +725,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 						}
 					}
 				} catch (Exception e) {
+					errorString=getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -718,10 +735,10 @@ public class myordersActivity extends Activity implements OnClickListener{
 		protected void onPostExecute(String result) {
 			iDelOrderTask = null;
 			if (errorString == null) {
-				// The row is removed by the index captured when the dialog opened, in the tab that
-				// is current now.
-				olist.get(currpage).remove(pt);
-				iOLListAdapter[currpage].notifyDataSetChanged();
+				// The row is removed by the index captured when the dialog opened, in the tab it
+				// was shown in.
+				olist.get(tab).remove(pt);
+				iOLListAdapter[tab].notifyDataSetChanged();
 				comFunction.toastMsg(getString(R.string.tv_o_del_suc_tab), myordersActivity.this,code);
 			} else {
 				comFunction.toastMsg(errorString, myordersActivity.this,code);

@@ -573,6 +573,7 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 		String bill_total;
 		String bill_starttime;
 		String bill_endtime;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute()
@@ -656,7 +657,6 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 
 						jArray = jobj.getJSONArray("bill_items");
 						int len = jArray.length();
-						pjlst.clear();
 						for (int i1 = 0; i1 < len; i1++)
 						{
 							HashMap<String, Object> map = new HashMap<String, Object>();
@@ -666,14 +666,14 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 									.toString());
 							map.put("p_time", jArray.getJSONObject(i1).getString("bitem_duration")
 									.toString());
-							pjlst.add(map);
+							rows.add(map);
 						}
 
 					}
 				}
 				catch (Exception ex)
 				{// JSON 解析出错
-
+					errorString = getString(R.string.err_300);
 				}
 			}
 
@@ -689,7 +689,8 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 				pd.dismiss();
 				if (errorString == null)
 				{
-
+					pjlst.clear();
+					pjlst.addAll(rows);
 					iSimpleAdapter.notifyDataSetChanged();
 
 					tv_oid.setText(getString(R.string.tv_oid_tab) + o_id);
@@ -835,7 +836,7 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 				}
 				catch (Exception ex)
 				{// JSON 解析出错
-
+					errorString = getString(R.string.err_300);
 				}
 			}
 
@@ -1068,7 +1069,7 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 				}
 				catch (Exception ex)
 				{// JSON 解析出错
-
+					errorString = getString(R.string.err_300);
 				}
 			}
 

@@ -163,7 +163,7 @@ public class payforActivity extends Activity implements View.OnClickListener{
 						System.out.println("o_pay_money_ us --"+o_pay_money);
 					}
 				}
-				catch(Exception e){}
+				catch(Exception e){errorString=getString(R.string.err_300);}
 			}
 			
 			return null;
@@ -212,7 +212,7 @@ public class payforActivity extends Activity implements View.OnClickListener{
 								   payprice=payprice+0.005;
 							   }
 							   else
-								   payprice=Float.parseFloat(o_total)-Float.parseFloat(o_pay_money);
+								   payprice=Double.parseDouble(o_total)-Double.parseDouble(o_pay_money)+0.005;
 							  
 						   }
 						   if(s_type.equals("3") || s_type.equals("4")){
@@ -221,14 +221,14 @@ public class payforActivity extends Activity implements View.OnClickListener{
 								   payprice=payprice+0.005;
 							   }
 							   if(o_zfstage.equals("4")){
-								   payprice=Float.parseFloat(o_total)-Float.parseFloat(o_pay_money);
+								   payprice=Double.parseDouble(o_total)-Double.parseDouble(o_pay_money)+0.005;
 							   }
 						   }
 						   
 						   // truncate to two decimal places
 						   payprice=payprice*100;
 						   int tmp=(int)payprice;
-						   payprice=tmp*0.01;	
+						   payprice=tmp/100.0;	
 						   
 						   tv_money.setText(payprice+"");
 						     
@@ -304,7 +304,7 @@ public class payforActivity extends Activity implements View.OnClickListener{
 							errorString=getString(R.string.err_payfor_206);
 					}
 				}
-				catch(Exception e){}
+				catch(Exception e){errorString=getString(R.string.err_300);}
 			}
 			
 			return null;

@@ -272,8 +272,8 @@ public class refundActivity extends Activity implements View.OnClickListener{
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 					if(iGetDataTask==null)
 					{
-						// The page is bumped before the request. If the load fails, the counter
-						// stays advanced.
+						// The page is bumped before the request. If the load fails, onPostExecute
+						// steps it back.
 						page[postion]++;
 						iGetDataTask = new GetDataTask();
 				        iGetDataTask.execute(postion+"");
@@ -299,6 +299,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
 		int code=0;
 		JSONArray jArray=null;
 		int postion=0;
+		List<HashMap<String, Object>> rows=new ArrayList<HashMap<String, Object>>();
         @Override
         protected void onPreExecute() {
         	errorString=null;
@@ -359,11 +360,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
                 	{
                 		jArray=jobj.getJSONArray("data");
             			int len=jArray.length();
-            			// Page 1 replaces the tab's rows and later pages append to them. The list
-            			// is changed on the worker thread, and the adapter is only told of it in
-            			// onPostExecute.
-            			if(page[postion]==1)
-            			olist.get(postion).clear();
+            			// The page's rows are gathered here; onPostExecute puts them in the tab's list.
             		    for(int i=0;i<len;i++)
             		    {
             		    	HashMap<String,Object> map=new HashMap<String,Object>();
@@ -376,13 +373,13 @@ public class refundActivity extends Activity implements View.OnClickListener{
     						map.put("o_map",jArray.getJSONObject(i).getString("m_facelogo").toString());
     						map.put("o_paystate", jArray.getJSONObject(i).getString("bill_paystate").toString());
     						map.put("o_cancel", getString(R.string.tv_orefund_tab)+jArray.getJSONObject(i).getString("rfd_apply_content").toString());
-    						olist.get(postion).add(map);
+    						rows.add(map);
             		    }
                 	}
             	}
             	catch(Exception e)
             	{
-            		
+            		errorString=getString(R.string.err_300);
             	}
             }
             return null;
@@ -393,19 +390,27 @@ public class refundActivity extends Activity implements View.OnClickListener{
         	// This clears the shared field first, so the next pull on any tab can start a new load
         	// even if the code below throws.
         	iGetDataTask = null;
+        	boolean failed = errorString != null;
         	if (errorString == null) {
+        		// Page 1 replaces the tab's rows and later pages append to them.
+        		if(page[postion]==1)
+        		olist.get(postion).clear();
+        		olist.get(postion).addAll(rows);
         		iOLListAdapter[postion].notifyDataSetChanged();
         	} else {
         		comFunction.toastMsg(errorString, refundActivity.this,code);
         		errorString=null;
         	}
         	// page is 1 only for a pull-down refresh. Only that case resets the last-updated
-        	// label. Later pages just end the pull-up gesture.
+        	// label. Later pages end the pull-up gesture, and a failed one is asked for again next
+        	// time.
         	if (page[postion] == 1) {
         		mPullListView[postion].onPullDownRefreshComplete();
         		mPullListView[postion].setLastUpdatedLabel(comFunction.getDateToString2());
         	} else {
         		mPullListView[postion].onPullUpRefreshComplete();
+        		if (failed)
+        			page[postion] = page[postion] - 1;
         	}
         }
     }

@@ -97,7 +97,8 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				// Only one load runs at a time. A pull made while a task is still running is ended
-				// at once without changing the page, so a pull-up can never skip a page.
+				// at once without changing the page, and a failed load steps the page back, so a
+				// pull-up can never skip a page.
 				if (iGetDataTask == null){
 					page ++;
 					iGetDataTask = new GetDataTask();
@@ -124,6 +125,7 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 		JSONObject jobj = null;
 		JSONArray jArray = null;
 		int errcode = 0;
+		List<HashMap<String,Object>> rows = new ArrayList<HashMap<String,Object>>();
 		@Override
 		protected void onPreExecute() {
 			errorString = null;
@@ -167,11 +169,7 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 					} else{
 						jArray = jobj.getJSONArray("data");
 						int len = jArray.length();
-						// Page 1 means a pull-down refresh, so the old rows are dropped. Later
-						// pages are appended to the rows already shown.
-						if (page == 1){
-							olst.clear();
-						}
+						// The page's rows are gathered here; onPostExecute puts them in the list.
 						for (int i = 0; i < len; i++) {   //循环大数组
 							HashMap<String,Object> map=new HashMap<String,Object>(); 
 							// o_oid holds the bare bill id used when a row is tapped. o_id holds
@@ -181,10 +179,10 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 							map.put("o_time", getString(R.string.tv_otime_tab)+jArray.getJSONObject(i).getString("bill_addtime").toString());
 							map.put("o_name", jArray.getJSONObject(i).getString("m_nickname").toString());
 							map.put("o_map", jArray.getJSONObject(i).getString("m_facelogo").toString());
-							olst.add(map);
+							rows.add(map);
 						}						
 					}			
-				}  catch (Exception e) {}					
+				}  catch (Exception e) {errorString = getString(R.string.err_300);}					
 			}
 			return null;
 		}
@@ -192,7 +190,14 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 		protected void onPostExecute(String result) {
 			// Cleared first so the next pull can start a new task, even when this one failed.
 			iGetDataTask = null;
+			boolean failed = errorString != null;
 			if (errorString == null) {		
+				// Page 1 means a pull-down refresh, so the old rows are dropped. Later pages are
+				// appended to the rows already shown.
+				if (page == 1){
+					olst.clear();
+				}
+				olst.addAll(rows);
 				iOLListAdapter.notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString,selectOrderActivity.this,errcode);
@@ -205,6 +210,9 @@ public class selectOrderActivity extends Activity implements OnClickListener{
         		mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());	
 			} else {
 				mPullListView.onPullUpRefreshComplete();
+				if (failed){
+					page = page - 1;
+				}
 			}
 		}
 	}	

@@ -132,7 +132,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 				tv_payfor.setText(getString(R.string.tv_payfor_two));
 			}if(o_tgstage.equals("2")){
 				if(!s_type.equals("3") && !s_type.equals("4"))
-					payprice=Float.parseFloat(o_money)-Float.parseFloat(o_paymoney);	
+					payprice=Double.parseDouble(o_money)-Double.parseDouble(o_paymoney)+0.005;	
 				else{
 					payprice=Double.parseDouble(o_money)*(0.2);
 					payprice=payprice+0.005;
@@ -151,7 +151,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 					}if(o_tgstage.equals("4")){
 						// Final stage of the five-stage plan likewise charges the remaining
 						// balance, e.g. 1000 - 800 = 200.
-						payprice=Float.parseFloat(o_money)-Float.parseFloat(o_paymoney);				
+						payprice=Double.parseDouble(o_money)-Double.parseDouble(o_paymoney)+0.005;				
 						tv_payfor.setVisibility(View.VISIBLE);
 						tv_payfor.setText(getString(R.string.tv_payfor_five));
 					}
@@ -163,7 +163,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 		// Casting to int drops the fraction, e.g. 170.009*100 = 17000.9 becomes 17000 and shows
 		// 170.0; values above about 21 million overflow int.
 		int ii=(int)payprice;
-		payprice=((double)ii)*0.01;
+		payprice=((double)ii)/100;
 		tv_money.setText(payprice+"");
 		
 		IntentFilter filter = new IntentFilter();
@@ -283,6 +283,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
                 	}
                 }
                 catch (Exception e) {
+                	errorString=tuoguanSetActivity.this.getString(R.string.err_300);
                 }   
             }
             // The outcome is passed through the task fields, not the return value, so
@@ -299,8 +300,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
         	if(pd.isShowing()) {
     			pd.dismiss(); 			
     	    }
-            // A parse failure leaves errorString null, so an unreadable reply is treated as
-            // success.
+            // An unreadable reply sets errorString as well, so it is not taken for success.
             if(errorString == null){
             	isPreferences.updateSp("tgset", true);
 				startActivity(new Intent(tuoguanSetActivity.this, tuoguanPayActivity.class)

@@ -214,13 +214,11 @@ public class wkcheckSetActivity extends Activity implements View.OnClickListener
 			v.setCompoundDrawablesWithIntrinsicBounds(null, null, 
 					getResources().getDrawable(R.drawable.icon_wc_good_un), null);
 			v.setTag("");
-			// Deselecting removes the tab's text from eva_c and folds the ",," left behind into
-			// ",". For example, removing "B" from "A,B,C" gives "A,,C", then "A,C". A leading or
-			// trailing comma can remain, such as ",C".
-			eva_c = eva_c.replace(v.getText().toString(), "").replace(",,", ",");
+			// Deselecting removes the tab's whole label from eva_c with the comma before or after
+			// it. For example, removing "B" from "A,B,C" gives "A,C", and removing "A" gives "B,C".
+			eva_c = ("," + eva_c + ",").replace("," + v.getText().toString() + ",", ",").replaceAll("^,|,$", "");
 		}
-		// Commas are ignored here, so a leftover "," alone still counts as empty and keeps submit
-		// disabled.
+		// Submit stays disabled while no label is chosen.
 		if(eva_c.replace(",", "").equals("")){
 			tv_submit.setEnabled(false);
 			tv_submit.setBackgroundColor(getResources().getColor(R.color.cr_red4));
@@ -253,10 +251,13 @@ public class wkcheckSetActivity extends Activity implements View.OnClickListener
 	}
 	/**
 	 * Clears the selected-label text and shows the tab group that matches the rating: ratings 1 to
-	 * 3 show the "13" rows, and ratings 4 and 5 show the "45" rows. The tab views' tags and
-	 * colours are not reset here.
+	 * 3 show the "13" rows, and ratings 4 and 5 show the "45" rows. Selected tabs are deselected
+	 * first, so none shows as chosen once eva_c is empty.
 	 */
 	private void initTagsView(){
+		for(TextView t : new TextView[]{tv_tab_13_one,tv_tab_13_two,tv_tab_13_three,tv_tab_13_four,tv_tab_45_one,tv_tab_45_two,tv_tab_45_three,tv_tab_45_four}){
+			if(t.getTag().equals("1")){setTVSelect(t);}
+		}
 		eva_c = "";
 		tv_submit.setEnabled(false);
 		tv_submit.setBackgroundColor(getResources().getColor(R.color.cr_red4));
@@ -310,8 +311,7 @@ public class wkcheckSetActivity extends Activity implements View.OnClickListener
 				try{
 					jobj = new JSONObject(requery);
 					// state 0 means failure. Codes without a specific message fall back to the
-					// generic text "err". Any parse exception is swallowed and leaves errorString
-					// null, which onPostExecute handles as success.
+					// generic text "err". A reply that cannot be read is a failure as well.
 					if(jobj.getInt("state")==0){
 						errcode = jobj.getInt("code");
 						errorString = "err";
@@ -343,7 +343,7 @@ public class wkcheckSetActivity extends Activity implements View.OnClickListener
 							errorString = getString(R.string.err_wkcheck_204);
 						}
 					}
-				}catch(Exception e){}
+				}catch(Exception e){errorString = getString(R.string.err_300);}
 			}
 			return null;
 		}

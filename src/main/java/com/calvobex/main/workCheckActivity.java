@@ -88,8 +88,8 @@ public class workCheckActivity extends Activity implements View.OnClickListener 
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Do work to refresh the list here.
 				if(iGetDataTask == null){
-					// Page is advanced before the request and is not rolled back if the load fails
-					// or comes back empty.
+					// Page is advanced before the request; onPostExecute steps it back if the load
+					// fails, but not if it comes back empty.
 					page++;
 					iGetDataTask = new GetDataTask();
 					iGetDataTask.execute();
@@ -130,6 +130,7 @@ public class workCheckActivity extends Activity implements View.OnClickListener 
 		JSONObject jobj = null;
 		JSONArray jArray = null;
 		int errcode = 0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		@Override
 		protected void onPreExecute() {
 			errorString = null;
@@ -170,10 +171,7 @@ public class workCheckActivity extends Activity implements View.OnClickListener 
 					}else{
 						jArray = jobj.getJSONArray("data");
 						int len = jArray.length();
-						// On page 1 the old rows are dropped before new ones are added. Later
-						// pages append to the list. A parse error partway through keeps the rows
-						// added up to that point.
-						if(page==1){wllst.clear();	}
+						// The page's rows are gathered here; onPostExecute puts them in the list.
 						for(int i=0;i<len;i++){
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("ys_id", jArray.getJSONObject(i).getString("ys_id").toString());
@@ -187,10 +185,10 @@ public class workCheckActivity extends Activity implements View.OnClickListener 
 							map.put("m_time", comFunction.timeShow(jArray.getJSONObject(i).getString("ys_addtime").toString(), 
 									jArray.getJSONObject(i).getString("now_time").toString()));
 							
-							wllst.add(map);
+							rows.add(map);
 						}
 					}
-				}catch(Exception e){Log.i("", "tag sss sucss=="+e.getMessage());}
+				}catch(Exception e){Log.i("", "tag sss sucss=="+e.getMessage());errorString = getString(R.string.err_300);}
 			}
 			return null;
 		}
@@ -198,7 +196,12 @@ public class workCheckActivity extends Activity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(final String result) {
 			iGetDataTask = null;
+			boolean failed = errorString != null;
 			if (errorString == null){
+				// On page 1 the old rows are dropped before new ones are added. Later pages
+				// append to the list.
+				if(page==1){wllst.clear();	}
+				wllst.addAll(rows);
 				iWLListAdapter.notifyDataSetChanged();
 			}else{
 				comFunction.toastMsg(errorString, workCheckActivity.this, errcode);
@@ -211,6 +214,7 @@ public class workCheckActivity extends Activity implements View.OnClickListener 
 				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
 			}else{
 				mPullListView.onPullUpRefreshComplete();
+				if(failed){page = page - 1;}
 			}
 		}
 	} 

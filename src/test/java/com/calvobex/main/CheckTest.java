@@ -21,6 +21,7 @@ import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,13 +113,21 @@ public class CheckTest {
 
 		// two stars, two labels, a remark
 		Activity set = Robolectric.buildActivity(wkcheckSetActivity.class, open).setup().get();
+		set.findViewById(R.id.iv_star_one).performClick();
+		set.findViewById(R.id.tv_tab_13_two).performClick();
 		set.findViewById(R.id.iv_star_two).performClick();
+		assertEquals("", set.findViewById(R.id.tv_tab_13_two).getTag());
 		assertEquals(View.VISIBLE, set.findViewById(R.id.ll_star_13_one).getVisibility());
 		assertEquals(View.GONE, set.findViewById(R.id.ll_star_45_one).getVisibility());
 		assertEquals(set.getString(R.string.tv_star_tab_two), text(set, R.id.tv_star_tab));
 		assertTrue(!set.findViewById(R.id.tv_submit).isEnabled());
+		set.findViewById(R.id.tv_tab_13_two).performClick();
 		set.findViewById(R.id.tv_tab_13_one).performClick();
+		set.findViewById(R.id.tv_tab_13_two).performClick();
 		set.findViewById(R.id.tv_tab_13_three).performClick();
+		Field labels = wkcheckSetActivity.class.getDeclaredField("eva_c");
+		labels.setAccessible(true);
+		assertEquals("Late,Not as agreed", labels.get(set));
 		((TextView) set.findViewById(R.id.et_remark)).setText("Colours are off.");
 		network(false);
 		set.findViewById(R.id.tv_submit).performClick();
@@ -150,6 +159,7 @@ public class CheckTest {
 		JSONObject pro = login("13800000002");
 		String ys = call("post_yanshou", "app_mid", pro.getString("m_id"), "mtoken", pro.getString("m_token"), "bill_id", "1001",
 				"ys_content", "Final drawings ready.", "ys_map", "case1.png").getString("ys_id");
+		StandIn.sameListUntilResult(((PullToRefreshListView) wc.findViewById(R.id.lv_list)).getRefreshableView());
 		c.pause().resume();
 		waitFor(() -> count(root) == 3 && row(rows(root), 0, "m_about").equals("Final drawings ready."));
 		assertEquals(wkcheckSetActivity.class.getName(), tapCheck(wc, 0).getComponent().getClassName());
@@ -199,6 +209,7 @@ public class CheckTest {
 		// the provider settles it: it moves to the done tab
 		JSONObject pro = login("13800000002");
 		call("agree_refund", "app_mid", pro.getString("m_id"), "mtoken", pro.getString("m_token"), "bill_id", "1006");
+		StandIn.sameListUntilResult(((PullToRefreshListView) pages.get(2).findViewById(R.id.lv_list)).getRefreshableView());
 		ra.findViewById(R.id.tv_o_comp).performClick();
 		waitFor(() -> count(pages.get(2)) == 2);
 

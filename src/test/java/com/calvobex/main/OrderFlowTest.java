@@ -25,8 +25,12 @@ import android.widget.TextView;
 
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
+import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,24 +125,57 @@ public class OrderFlowTest {
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 	}
 
+	/** Does what while the stand-in answers action with a page that is not JSON: the screen says the server is busy. */
+	private static void busy(String action, Runnable what) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("http");
+		f.setAccessible(true);
+		HttpContext c = ((HttpServer) f.get(StandIn.server)).createContext("/" + action, ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("<html>Busy</html>".getBytes());
+			ex.close();
+		});
+		what.run();
+		waitToast(RuntimeEnvironment.getApplication().getString(R.string.err_300));
+		c.getServer().removeContext(c);
+	}
+
 	@Test
 	public void ordersListedByTabPagedCancelledAndDeleted() throws Exception {
 		myordersActivity a = Robolectric.buildActivity(myordersActivity.class).setup().get();
 		PullToRefreshListView all = tab(a, 0);
 		waitFor(() -> rows(all).getCount() == 10);
 		assertEquals(a.getString(R.string.tv_oid_tab) + cell(rows(all), 0, "o_oid"), cell(rows(all), 0, "o_id"));
+		StandIn.sameListUntilResult(all.getRefreshableView());
+		String token = sp.getString("mtoken", "");
+		sp.edit().putString("mtoken", "stale").commit();
+		pullUp(all);
+		waitToast(a, R.string.err_130);
+		sp.edit().putString("mtoken", token).commit();
 		pullUp(all);
 		waitFor(() -> rows(all).getCount() > 10);
 		int count = rows(all).getCount();
 
+		busy("cancel_order", () -> rowButton(all, "1008", R.id.tv_cancel));
+		assertEquals("1", cell(rows(all), rowOf(rows(all), "1008"), "o_state"));
 		rowButton(all, "1008", R.id.tv_cancel);
 		waitToast(a, R.string.tv_o_cancel_suc_tab);
 		assertEquals("5", cell(rows(all), rowOf(rows(all), "1008"), "o_state"));
 		assertEquals("5", order("1008").getString("bill_state"));
+		busy("del_order", () -> rowButton(all, "1005", R.id.tv_del));
+		assertEquals(count, rows(all).getCount());
+		// a delete answered after the tab changed removes the row from the tab it was on
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		rowButton(all, "1005", R.id.tv_del);
+		StandIn.sameListUntilResult(all.getRefreshableView());
+		tap(a.findViewById(R.id.tv_o_ing));
+		waitFor(() -> rows(tab(a, 1)).getCount() > 0);
+		int ingCount = rows(tab(a, 1)).getCount();
+		held.get(0).run();
 		waitToast(a, R.string.tv_o_del_suc_tab);
 		assertEquals(count - 1, rows(all).getCount());
 		assertEquals(-1, rowOf(rows(all), "1005"));
+		assertEquals(ingCount, rows(tab(a, 1)).getCount());
 		assertEquals("1", order("1005").optString("m_del"));
 
 		tap(a.findViewById(R.id.tv_o_ing));
@@ -179,7 +217,14 @@ public class OrderFlowTest {
 		assertEquals(a.getString(R.string.tv_oallprice_tab) + "3000", text(a, R.id.tv_oprice));
 		assertEquals(a.getString(R.string.tv_oalltime_tab) + 21 + a.getString(R.string.tv_days_tab), text(a, R.id.tv_oalltime));
 		assertEquals(1, ((ListView) a.findViewById(R.id.lv_pjlist)).getAdapter().getCount());
+		JSONArray items = order("1003").getJSONArray("bill_items");
+		items.put(new JSONObject(items.getJSONObject(0).toString()));
+		StandIn.sameListUntilResult(a.findViewById(R.id.lv_pjlist));
+		tap(a.findViewById(R.id.tv_refresh));
+		waitFor(() -> ((ListView) a.findViewById(R.id.lv_pjlist)).getAdapter().getCount() == 2);
 
+		busy("sure_order", () -> tap(a.findViewById(R.id.tv_qrorder)));
+		assertTrue(a.findViewById(R.id.tv_qrorder).isEnabled());
 		tap(a.findViewById(R.id.tv_qrorder));
 		waitToast(a, R.string.tv_toqrorder_suss);
 		assertEquals(1, ((ViewPager) a.findViewById(R.id.vp_main)).getCurrentItem());
@@ -244,6 +289,8 @@ public class OrderFlowTest {
 		assertEquals("16000.0", text(s, R.id.tv_money));
 		assertEquals(s.getString(R.string.tv_payfor_one), text(s, R.id.tv_payfor));
 		assertFalse(s.findViewById(R.id.tv_type_one).isEnabled());
+		busy("set_tuoguan", () -> tap(s.findViewById(R.id.tv_submit)));
+		assertFalse(sp.getBoolean("tgset", false));
 		tap(s.findViewById(R.id.tv_submit));
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		assertEquals("1", next(s, tuoguanPayActivity.class).getStringExtra("o_paytype"));
@@ -261,6 +308,11 @@ public class OrderFlowTest {
 		tap(early.findViewById(R.id.tv_submit));
 		assertEquals(early.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
 		network(true);
+		// a stage's amount to the cent: 40% of 2002, what is left of 2002 (three stages) and of 1003 (five)
+		String[][] due = { { "2002", "1001", "1", "1", "800.8" }, { "2002", "1801.80", "2", "1", "200.2" }, { "1003", "802.40", "4", "3", "200.6" } };
+		for (String[] d : due)
+			assertEquals(d[4], text(Robolectric.buildActivity(tuoguanSetActivity.class,
+					escrow(tuoguanSetActivity.class, "1002", d[0], "9", d[1], "1", d[2], d[3])).setup().get(), R.id.tv_money));
 
 		// 1001's second instalment is not in escrow yet, then is paid in and paid out
 		Intent pay = new Intent(RuntimeEnvironment.getApplication(), payforActivity.class).putExtra("o_id", "1001").putExtra("s_type", "1");
@@ -274,6 +326,8 @@ public class OrderFlowTest {
 				escrow(tuoguanPayActivity.class, "1001", "6000", "9.5", "3000", "1", "1", "1")).setup().get();
 		tap(t.findViewById(R.id.ll_moneypay));
 		waitFor(t::isFinishing);
+		busy("fukuan_pay", () -> tap(p.findViewById(R.id.tv_submit)));
+		assertFalse(p.isFinishing());
 		tap(p.findViewById(R.id.tv_submit));
 		waitFor(p::isFinishing);
 		assertTrue(sp.getBoolean("payforset", false));
@@ -316,7 +370,7 @@ public class OrderFlowTest {
 		JSONObject pro = login("13800000006");
 		String[] as = { "app_mid", pro.getString("m_id"), "mtoken", pro.getString("m_token"), "bill_id", id };
 		assertEquals(1, call("quote_order", as, "bill_items", "[{\"bitem_name\":\"Layout\",\"bitem_price\":\"1200\",\"bitem_duration\":\"10\"},"
-				+ "{\"bitem_name\":\"Colours\",\"bitem_price\":\"800\",\"bitem_duration\":\"5\"}]", "bill_starttime", "2024-06-01",
+				+ "{\"bitem_name\":\"Colours\",\"bitem_price\":\"802\",\"bitem_duration\":\"5\"}]", "bill_starttime", "2024-06-01",
 				"bill_endtime", "2024-06-15").getInt("state"));
 
 		all.getRefreshableView().performItemClick(null, 0, 0);
@@ -329,13 +383,13 @@ public class OrderFlowTest {
 
 		tap(d.findViewById(R.id.tv_o_tg_set));
 		tuoguanSetActivity s = Robolectric.buildActivity(tuoguanSetActivity.class, next(d, tuoguanSetActivity.class)).setup().get();
-		assertEquals("2000.0", text(s, R.id.tv_money));
+		assertEquals("2002.0", text(s, R.id.tv_money));
 		tap(s.findViewById(R.id.tv_submit));
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		Intent toPay = next(s, tuoguanPayActivity.class);
 		assertEquals("0", toPay.getStringExtra("o_paytype"));
 		tuoguanPayActivity t = Robolectric.buildActivity(tuoguanPayActivity.class, toPay).setup().get();
-		assertEquals("2000.00", text(t, R.id.tv_money));
+		assertEquals("2002.00", text(t, R.id.tv_money));
 		tap(t.findViewById(R.id.ll_moneypay));
 		waitFor(t::isFinishing);
 		dc.pause().resume();
@@ -352,11 +406,13 @@ public class OrderFlowTest {
 		Activity ck = Robolectric.buildActivity(wkcheckSetActivity.class, next(wc, wkcheckSetActivity.class)).setup().get();
 		tap(ck.findViewById(R.id.iv_star_five));
 		tap(ck.findViewById(R.id.tv_tab_45_one));
+		busy("sure_yanshou", () -> tap(ck.findViewById(R.id.tv_submit)));
+		assertFalse(ck.isFinishing());
 		tap(ck.findViewById(R.id.tv_submit));
 		waitFor(ck::isFinishing);
 		dc.pause().resume();
 
-		for (String due : new String[] { "1000.0", "800.0", "200.0" }) {
+		for (String due : new String[] { "1001.0", "800.8", "200.2" }) {
 			tap(d.findViewById(R.id.tv_o_topay));
 			payforActivity p = Robolectric.buildActivity(payforActivity.class, next(d, payforActivity.class)).setup().get();
 			waitFor(() -> p.findViewById(R.id.tv_submit).isEnabled());

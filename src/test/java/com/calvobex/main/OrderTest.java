@@ -1,5 +1,7 @@
 package com.calvobex.main;
 
+import static com.calvobex.main.StandIn.pullUp;
+import static com.calvobex.main.StandIn.table;
 import static com.calvobex.main.StandIn.text;
 import static com.calvobex.main.StandIn.waitFor;
 import static com.calvobex.main.StandIn.waitToast;
@@ -23,6 +25,8 @@ import com.ralbevia.image.HackyViewPager;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -150,8 +154,26 @@ public class OrderTest {
 
 		// the order has left the refundable list
 		Activity sel2 = Robolectric.buildActivity(selectOrderActivity.class).setup().get();
+		PullToRefreshListView ptr = sel2.findViewById(R.id.lv_list);
+		StandIn.sameListUntilResult(ptr.getRefreshableView());
 		waitFor(() -> rows(sel2).getCount() == 1);
 		assertEquals("1001", row(rows(sel2), 0, "o_oid"));
+
+		// ten more refundable orders: a failed pull-up leaves its page to the next one
+		JSONArray orders = table("orders");
+		for (int i = 0; i < 10; i++)
+			orders.put(new JSONObject(orders.getJSONObject(0).toString()).put("bill_id", 2001 + i));
+		ptr.doPullRefreshing(true, 0);
+		waitFor(() -> rows(sel2).getCount() == 10);
+		String token = prefs.getSp().getString("mtoken", "");
+		prefs.updateSp("mtoken", "stale");
+		pullUp(ptr);
+		waitToast(sel2, R.string.err_130);
+		prefs.updateSp("mtoken", token);
+		pullUp(ptr);
+		waitFor(() -> rows(sel2).getCount() == 11);
+		for (int i = 0; i < 10; i++)
+			orders.remove(orders.length() - 1);
 	}
 
 	@Test
