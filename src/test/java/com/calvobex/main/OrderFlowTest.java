@@ -134,9 +134,12 @@ public class OrderFlowTest {
 			ex.getResponseBody().write("<html>Busy</html>".getBytes());
 			ex.close();
 		});
-		what.run();
-		waitToast(RuntimeEnvironment.getApplication().getString(R.string.err_300));
-		c.getServer().removeContext(c);
+		try {
+			what.run();
+			waitToast(RuntimeEnvironment.getApplication().getString(R.string.err_300));
+		} finally {
+			c.getServer().removeContext(c);
+		}
 	}
 
 	@Test
