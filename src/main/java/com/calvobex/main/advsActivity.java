@@ -102,7 +102,7 @@ public class advsActivity extends Activity implements View.OnClickListener{
 		}		
         // Drops a JavaScript interface that some WebView builds register on their own, since
         // JavaScript is on for server-supplied HTML.
-        mWebView.removeJavascriptInterface("searchBoxJavaBredge_");
+        mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
         mWebView.setAnimationCacheEnabled(true);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.setWebViewClient(new WebViewClientDemo());

@@ -87,8 +87,8 @@ public class foundActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(iGetDataTask==null){
-					// Page advances before the request is sent, so a failed load-more still leaves
-					// page one higher and the next pull-up asks for the page after it.
+					// Page advances before the request is sent; a failed load-more gives it back in
+					// onPostExecute.
 					page=page+1;
 					iGetDataTask = new GetDataTask();
 					iGetDataTask.execute();
@@ -225,6 +225,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 					}
 				} catch (Exception e) {
 					Log.i("", "tag sss sucss=="+e.getMessage());
+					errorString = getString(R.string.err_300);
 				}
 			}	
 			return null;
@@ -242,7 +243,6 @@ public class foundActivity extends Activity implements View.OnClickListener{
 				iWLListAdapter.notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString,foundActivity.this,errcode);
-				errorString = null;
 			}
 			// The page number picks which pull indicator to stop; only a first-page refresh
 			// updates the last-updated label.
@@ -251,6 +251,11 @@ public class foundActivity extends Activity implements View.OnClickListener{
 				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
 			}else {
 				mPullListView.onPullUpRefreshComplete();
+			}
+			// A failed pull-up gives its page back, so the next pull-up asks for that page again.
+			if (errorString != null) {
+				if (page > 1) page = page - 1;
+				errorString = null;
 			}
 		}
 	}
@@ -297,6 +302,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 						if(jobj.getInt("code") ==300)errorString=getString(R.string.err_300);
 					}
 				}catch (Exception e) {
+					errorString = getString(R.string.err_300);
 				}	
 			}				
 			return null;

@@ -17,9 +17,7 @@ import android.widget.TextView;
 
 import com.calvobex.function.comFunction;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,20 +59,6 @@ public class CaseTest {
 			if (t.getJSONObject(i).getString(key).equals(id) && t.getJSONObject(i).getString("m_id").equals(mid))
 				return true;
 		return false;
-	}
-
-	/** Makes the stand-in answer the action with an HTML page until the returned undo runs. */
-	private static Runnable htmlFor(String action) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("http");
-		f.setAccessible(true);
-		HttpServer http = (HttpServer) f.get(StandIn.server);
-		http.createContext("/" + action, ex -> {
-			byte[] page = "<html>Bad gateway</html>".getBytes();
-			ex.sendResponseHeaders(200, page.length);
-			ex.getResponseBody().write(page);
-			ex.close();
-		});
-		return () -> http.removeContext("/" + action);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -206,7 +190,7 @@ public class CaseTest {
 		a.findViewById(R.id.ll_zan).performClick();
 		waitFor(() -> zan.getText().toString().equals(like + "(1)"));
 		assertTrue(hasRow("knowledge_upvotes", "dk_id", "2", "1"));
-		Runnable undo = htmlFor("dk_upvote"); // a reply that is no JSON leaves the like as it was
+		Runnable undo = StandIn.notJson("dk_upvote"); // a reply that is no JSON leaves the like as it was
 		a.findViewById(R.id.ll_zan).performClick();
 		waitToast(a.getString(R.string.err_300));
 		undo.run();

@@ -21,12 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.calvobex.wgt.MyListView;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
-import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,20 +72,6 @@ public class FoundTest {
 		return n;
 	}
 
-	/** Makes the stand-in answer the action with an HTML page until the returned undo runs. */
-	private static Runnable htmlFor(String action) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("http");
-		f.setAccessible(true);
-		HttpServer http = (HttpServer) f.get(StandIn.server);
-		http.createContext("/" + action, ex -> {
-			byte[] page = "<html>Bad gateway</html>".getBytes();
-			ex.sendResponseHeaders(200, page.length);
-			ex.getResponseBody().write(page);
-			ex.close();
-		});
-		return () -> http.removeContext("/" + action);
-	}
-
 	@SuppressWarnings("unchecked")
 	private static String cell(ListView lv, int i, String key) {
 		return (String) ((HashMap<String, Object>) lv.getAdapter().getItem(i)).get(key);
@@ -114,6 +97,10 @@ public class FoundTest {
 		assertEquals(2, cell(lv, 0, "m_maps").split(",").length);
 		assertEquals("3", cell(lv, 0, "m_rptcnt"));
 
+		Runnable undo = StandIn.notJson("all_discovery"); // a failed pull-up asks for its page again
+		pullUp((PullToRefreshListView) a.findViewById(R.id.lv_list));
+		waitToast(a, R.string.err_300);
+		undo.run();
 		StandIn.sameListUntilResult(lv);
 		pullUp((PullToRefreshListView) a.findViewById(R.id.lv_list));
 		waitFor(() -> lv.getCount() == 11);
@@ -124,6 +111,11 @@ public class FoundTest {
 		waitFor(() -> "1".equals(cell(lv, 0, "m_upstate")));
 		assertEquals(Integer.parseInt(count) + 1, Integer.parseInt(cell(lv, 0, "m_upcnt")));
 		assertEquals(Integer.parseInt(count) + 1, upvotes("11"));
+		undo = StandIn.notJson("dis_upvote"); // a reply that is no JSON leaves the upvote as it was
+		tapInRow(lv, 0, R.id.tv_mupvote);
+		waitToast(a, R.string.err_300);
+		undo.run();
+		assertEquals("1", cell(lv, 0, "m_upstate"));
 		tapInRow(lv, 0, R.id.tv_mupvote);
 		waitFor(() -> "0".equals(cell(lv, 0, "m_upstate")));
 		assertEquals(count, cell(lv, 0, "m_upcnt"));
@@ -150,7 +142,7 @@ public class FoundTest {
 		tapInRow(lv, 1, R.id.tv_mupvote);
 		waitFor(() -> "1".equals(cell(lv, 1, "m_upstate")) && "1".equals(cell(lv, 1, "m_upcnt")));
 		assertEquals(1, upvotes("5"));
-		Runnable undo = htmlFor("dis_upvote"); // a reply that is no JSON leaves the upvote as it was
+		Runnable undo = StandIn.notJson("dis_upvote"); // a reply that is no JSON leaves the upvote as it was
 		tapInRow(lv, 1, R.id.tv_mupvote);
 		waitToast(a, R.string.err_300);
 		undo.run();

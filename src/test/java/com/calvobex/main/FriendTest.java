@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.calvobex.pref.SharePreferences;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
-import com.sun.net.httpserver.HttpContext;
 
 import java.time.Duration;
 import java.util.Map;
@@ -205,12 +204,12 @@ public class FriendTest {
 		await(() -> collectIcon(b) == R.drawable.icon_collect);
 
 		friendDesActivity m = profile("4", "3", false);
-		HttpContext busy = GroupTest.notJson("create_order");
+		Runnable busy = StandIn.notJson("create_order");
 		tap(m.findViewById(R.id.tv_guyong));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 		waitToast(m.getString(R.string.err_300));
 		assertNull(shadowOf(m).getNextStartedActivity());
-		busy.getServer().removeContext(busy);
+		busy.run();
 		tap(m.findViewById(R.id.tv_guyong));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 		waitToast(m.getString(R.string.tv_toorder_suss));

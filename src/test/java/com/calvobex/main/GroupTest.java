@@ -31,15 +31,11 @@ import com.calvobex.function.AppContext;
 import com.calvobex.function.RongCloudEvent;
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.calvobex.wgt.MyGridView;
-import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
 import io.rong.imkit.RongIM;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -110,18 +106,6 @@ public class GroupTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	/** Makes the server stand-in answer the action with a page that is not JSON, until the context is removed. */
-	static HttpContext notJson(String action) throws Exception {
-		Field http = StandInServer.class.getDeclaredField("http");
-		http.setAccessible(true);
-		return ((HttpServer) http.get(StandIn.server)).createContext("/" + action, ex -> {
-			byte[] b = "<html>busy</html>".getBytes();
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-	}
-
 	/** Whether a text view a made is still in a window of its own (an overlay it added). */
 	static boolean overlay(Activity a) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -170,11 +154,11 @@ public class GroupTest {
 		search(s, "chen");
 		waitFor(() -> fl.getAdapter().getCount() == 1);
 		fl.performItemClick(null, find(fl, "f_id", "2"), 0);
-		HttpContext busy = notJson("initiate_groupchat");
+		Runnable busy = StandIn.notJson("initiate_groupchat");
 		s.findViewById(R.id.tv_next).performClick();
 		waitToast(s, R.string.err_300);
 		assertFalse(s.isFinishing());
-		busy.getServer().removeContext(busy);
+		busy.run();
 		s.findViewById(R.id.tv_next).performClick();
 		waitFor(s::isFinishing);
 		assertTrue(overlay(s));
@@ -189,9 +173,9 @@ public class GroupTest {
 		((myGroupsActivity) a).getData();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals(gid, row(lv, 1, "g_id"));
-		busy = notJson("my_groups");
+		busy = StandIn.notJson("my_groups");
 		waitToast(open(myGroupsActivity.class), R.string.err_300);
-		busy.getServer().removeContext(busy);
+		busy.run();
 
 		// stale login, no network
 		prefs.updateSp("mtoken", "stale");
@@ -241,11 +225,11 @@ public class GroupTest {
 		dl.performItemClick(null, find(dl, "gm_id", "1"), 0);
 		assertEquals("2", row(dl, find(dl, "gm_id", "1"), "gm_state"));
 		dl.performItemClick(null, find(dl, "gm_id", "5"), 0);
-		HttpContext busy = notJson("del_groupmember");
+		Runnable busy = StandIn.notJson("del_groupmember");
 		d.findViewById(R.id.tv_next).performClick();
 		waitToast(d, R.string.err_300);
 		assertFalse(d.isFinishing());
-		busy.getServer().removeContext(busy);
+		busy.run();
 		d.findViewById(R.id.tv_next).performClick();
 		waitFor(d::isFinishing);
 		assertEquals(d.getString(R.string.tv_del_fd_from_group_suss), ShadowToast.getTextOfLatestToast());

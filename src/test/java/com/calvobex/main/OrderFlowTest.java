@@ -25,12 +25,8 @@ import android.widget.TextView;
 
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
-import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
-import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,18 +123,12 @@ public class OrderFlowTest {
 
 	/** Does what while the stand-in answers action with a page that is not JSON: the screen says the server is busy. */
 	private static void busy(String action, Runnable what) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("http");
-		f.setAccessible(true);
-		HttpContext c = ((HttpServer) f.get(StandIn.server)).createContext("/" + action, ex -> {
-			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write("<html>Busy</html>".getBytes());
-			ex.close();
-		});
+		Runnable undo = StandIn.notJson(action);
 		try {
 			what.run();
 			waitToast(RuntimeEnvironment.getApplication().getString(R.string.err_300));
 		} finally {
-			c.getServer().removeContext(c);
+			undo.run();
 		}
 	}
 

@@ -31,7 +31,6 @@ import com.calvobex.pref.SharePreferences;
 import com.calvobex.server.StandInServer;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 import com.ralbevia.wheelview.TosGallery;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -101,20 +100,6 @@ public class PersonalTest {
 		return null;
 	}
 
-	/** Makes the stand-in answer the action with an HTML page until the returned undo runs. */
-	private static Runnable htmlFor(String action) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("http");
-		f.setAccessible(true);
-		HttpServer http = (HttpServer) f.get(StandIn.server);
-		http.createContext("/" + action, ex -> {
-			byte[] page = "<html>Bad gateway</html>".getBytes();
-			ex.sendResponseHeaders(200, page.length);
-			ex.getResponseBody().write(page);
-			ex.close();
-		});
-		return () -> http.removeContext("/" + action);
-	}
-
 	private static Map<?, ?> row(ListView lv, int i) {
 		return (Map<?, ?>) lv.getAdapter().getItem(i);
 	}
@@ -141,7 +126,7 @@ public class PersonalTest {
 		assertEquals("13800000001", sp.getString("m_phone", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_remark).getVisibility());
 
-		Runnable undo = htmlFor("facelogo_save");
+		Runnable undo = StandIn.notJson("facelogo_save");
 		pickImage(a, R.id.iv_bgmap);
 		waitToast(a.getString(R.string.err_300));
 		undo.run();
@@ -231,7 +216,7 @@ public class PersonalTest {
 		assertEquals("珠海市", member("5").getString("city_name"));
 
 		// a reply that is no JSON is a failed save
-		Runnable undo = htmlFor("personal_edit");
+		Runnable undo = StandIn.notJson("personal_edit");
 		personalDesActivity c = Robolectric.buildActivity(personalDesActivity.class, open).setup().get();
 		((EditText) c.findViewById(R.id.et_sign)).setText("Lost");
 		tap(c, R.id.tv_next);
@@ -285,7 +270,7 @@ public class PersonalTest {
 			assertEquals("Tip 19", row(lv, 0).get("n_title"));
 
 			// a failed pull-up leaves its page to the next one
-			Runnable undo = htmlFor("message_list");
+			Runnable undo = StandIn.notJson("message_list");
 			StandIn.pullUp(ptr);
 			waitToast(a.getString(R.string.err_300));
 			undo.run();

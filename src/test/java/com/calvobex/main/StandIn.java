@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.calvobex.net.httpUtil;
 import com.calvobex.pref.SharePreferences;
 import com.calvobex.server.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 import com.ralbevia.pulltorefresh.PullToRefreshBase;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +62,20 @@ public final class StandIn {
 
 	static JSONArray table(String name) throws Exception {
 		return server.table(name);
+	}
+
+	/** Makes the server stand-in answer the action with a page that is not JSON until the returned undo runs. */
+	static Runnable notJson(String action) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("http");
+		f.setAccessible(true);
+		HttpServer http = (HttpServer) f.get(server);
+		http.createContext("/" + action, ex -> {
+			byte[] page = "<html>Bad gateway</html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		return () -> http.removeContext("/" + action);
 	}
 
 	/** Logs the member in and keeps its mid and mtoken in the prefs; returns the reply's data. */
