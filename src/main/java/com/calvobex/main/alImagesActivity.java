@@ -78,9 +78,10 @@ public class alImagesActivity extends FragmentActivity {
         iv_savetogallery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
-					// Saving before the data has loaded indexes the empty urls array and throws
-					// ArrayIndexOutOfBoundsException.
-					comFunction.saveImageToGallery(alImagesActivity.this, getString(R.string.app_imgal_path)+ comFunction.getFileName(urls[pagerPosition]));					
+					// Nothing is saved before the data has loaded: urls is empty until then.
+					if(pagerPosition<urls.length){
+						comFunction.saveImageToGallery(alImagesActivity.this, getString(R.string.app_imgal_path)+ comFunction.getFileName(urls[pagerPosition]));
+					}
 			}
 		});
         
@@ -172,8 +173,7 @@ public class alImagesActivity extends FragmentActivity {
 			 iUpvoteTask = null;
 			 if(pd.isShowing()){pd.cancel();}
 			 if(errorString==null){
-				 // case_upvote must hold an integer; "" (from a "null" server value) makes
-				 // parseInt throw, and nothing here catches it.
+				 // case_upvote holds an integer: AnliDataTask reads a null count as 0.
 				 int upcnt= Integer.parseInt(case_upvote);
 				 if(up_state.equals("1")){
 					 tv_upvote.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_heat), null, null, null);
@@ -248,7 +248,7 @@ public class alImagesActivity extends FragmentActivity {
 						// replacement rather than String.format.
 						case_area = getString(R.string.tv_mji_pfan).replace("%1$s", jobj.getString("case_area").toString().replace("null",""));
 						case_donetime = getString(R.string.tv_alimage_time_tab)+ jobj.getString("case_donetime").toString().replace("null","");
-						case_upvote = jobj.getString("case_upvote").toString().replace("null","");
+						case_upvote = jobj.optInt("case_upvote")+"";
 						up_state = jobj.getString("up_state").toString().replace("null","");
 					}
 				}catch(Exception ex){

@@ -267,6 +267,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 		String errorString;
 		JSONArray jArray = null;
 		int errcode=0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -327,12 +328,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 					else {
 						jArray = jobj.getJSONArray("data");
 						int me = jArray.length();
-						// The first page replaces the list and later pages append to it. The rows
-						// are added to blst here, but the adapter is only told about them in
-						// onPostExecute.
-						if(page==1){
-							blst.clear();
-						}
+						// The page's rows are gathered here; onPostExecute puts them in blst.
 						for (int i = 0; i < me; i++) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							// Each row is keyed to match the adapter's from-keys (m_bg, m_star,
@@ -341,7 +337,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 							map.put("m_bg", jArray.getJSONObject(i).getString("m_facelogo").toString());
 							map.put("m_star", jArray.getJSONObject(i).getString("m_star").toString());
 							map.put("m_name", jArray.getJSONObject(i).getString("m_nickname").toString());
-							blst.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
@@ -356,6 +352,11 @@ public class brandsListActivity extends Activity implements OnClickListener{
 			// Clearing the task re-enables pull-down and pull-up loading.
 			iGetDataTask = null;
 			if(errorString==null){
+			// The first page replaces the list and later pages append to it.
+			if(page==1){
+				blst.clear();
+			}
+			blst.addAll(rows);
 			iComListAdapter.notifyDataSetChanged();
 			}else{
 				comFunction.toastMsg(errorString, brandsListActivity.this, errcode);

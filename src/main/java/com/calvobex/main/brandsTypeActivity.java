@@ -177,6 +177,8 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		String errorString;int errcode = 0;
 		JSONArray jArray = null, tArray = null;JSONObject jobj = null;
         List<NameValuePair> paramsList;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		List<List<HashMap<String, Object>>> subRows = new ArrayList<List<HashMap<String, Object>>>();
 		@Override
 		protected void onPreExecute() {
 			errorString = null;paramsList=new ArrayList<NameValuePair>();
@@ -207,10 +209,8 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 					}else{
 					   jArray = jobj.getJSONArray("data");
 					   int len=jArray.length();
-					   // Clearing both lists together on page 1 keeps btlist and sbtlist the same
-					   // length. Entry i of sbtlist holds the sub-types of category i, and the
-					   // click handler relies on that pairing.
-					   if(page==1){btlist.clear();sbtlist.clear();}
+					   // The page's categories and their sub-types are gathered here; onPostExecute
+					   // puts them in btlist and sbtlist.
 							for(int i=0;i<len;i++ ){
 							   HashMap<String, Object> map = new HashMap<String, Object>();
 							   map.put("t_id",jArray.getJSONObject(i).getString("t_id").toString());
@@ -218,7 +218,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 							   // The category row and its sub-type list are appended in the same
 							   // pass, so a category with an empty "s_types" array still gets an
 							   // empty list at the matching index.
-							   btlist.add(map)  ;
+							   rows.add(map)  ;
 							   tArray = new JSONArray(jArray.getJSONObject(i).getString("s_types").toString());
 							   List<HashMap<String, Object>> tlist=new ArrayList<HashMap<String, Object>>();int tlen=tArray.length();
 							   for(int j=0;j<tlen;j++ ){
@@ -227,7 +227,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 									 map_s.put("bbt_name",tArray.getJSONObject(j).getString("bbt_name").toString());
 									 map_s.put("bbt_logo",tArray.getJSONObject(j).getString("bbt_logo").toString());
 									 tlist.add(map_s);  
-							   }sbtlist.add(tlist);
+							   }subRows.add(tlist);
 							}
 						} 
 				} catch (Exception e) {Log.i("", "tag sss sucss=="+e.getMessage());	}
@@ -237,7 +237,10 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		@Override
 		protected void onPostExecute(String result) {
 			iGetDataTask = null;
-			if (errorString == null)iBTListAdapter.notifyDataSetChanged(); 
+			// Clearing both lists together on page 1 keeps btlist and sbtlist the same length.
+			// Entry i of sbtlist holds the sub-types of category i, and the click handler relies
+			// on that pairing.
+			if (errorString == null){if(page==1){btlist.clear();sbtlist.clear();}btlist.addAll(rows);sbtlist.addAll(subRows);iBTListAdapter.notifyDataSetChanged();}
 			else {comFunction.toastMsg(errorString, brandsTypeActivity.this, errcode);errorString = null;}
             // page is only ever set to 1 here, because pull-up on the list does nothing. So this
             // branch always closes the pull-down indicator and stamps the update time.
@@ -254,6 +257,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		String errorString;int errcode = 0;
 		JSONArray jArray = null;JSONObject jobj = null;
         List<NameValuePair> paramsList;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		@Override
 		protected void onPreExecute() {
 			errorString = null;paramsList=new ArrayList<NameValuePair>();
@@ -280,15 +284,13 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 					}else{
 					   jArray = jobj.getJSONArray("data");
 					   int len=jArray.length();Log.i("", "tag sefld == "+jArray);
-					   // Only the first page clears the grid data. Pull-up pages are added after
-					   // the existing entries.
-					   if(ppage==1){blist.clear();}
+					   // The page's brands are gathered here; onPostExecute puts them in blist.
 							for(int i=0;i<len;i++ ){
 							   HashMap<String, Object> map = new HashMap<String, Object>();
 							   map.put("m_id",jArray.getJSONObject(i).getString("m_id").toString());
 							   map.put("m_pplogo",jArray.getJSONObject(i).getString("m_pplogo").toString());
 							   map.put("m_nickname",jArray.getJSONObject(i).getString("m_nickname").toString());
-							   blist.add(map);
+							   rows.add(map);
 							}
 						} 
 				} catch (Exception e) {	}
@@ -298,7 +300,9 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		@Override
 		protected void onPostExecute(String result) {
 			iGetDataTask2 = null;
-			if (errorString == null)iBListAdapter.notifyDataSetChanged(); 
+			// Only the first page clears the grid data. Pull-up pages are added after the
+			// existing entries.
+			if (errorString == null){if(ppage==1){blist.clear();}blist.addAll(rows);iBListAdapter.notifyDataSetChanged();}
 			else {comFunction.toastMsg(errorString, brandsTypeActivity.this, errcode);errorString = null;}
             // Any page above 1 came from a pull-up, so the pull-up indicator is the one to close.
             if(ppage==1){mPullGridView.onPullDownRefreshComplete();mPullGridView.setLastUpdatedLabel(comFunction.getDateToString2());

@@ -141,6 +141,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
                     caseListActivity.this, 0);
         else if (iUpvoteTask == null) {
             iUpvoteTask = new caseListActivity.UpvoteTask();
+            iUpvoteTask.row = allst.get(pt);
             iUpvoteTask.execute(pt + "");
         }
     }
@@ -322,6 +323,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
         JSONObject jobj = null;
         JSONArray jArray = null;
         int errcode = 0;
+        List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
         @Override
         protected void onPreExecute() {
@@ -368,11 +370,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
                     } else {
                         jArray = jobj.getJSONArray("data");
                         int len = jArray.length();
-                        // A page 1 result replaces the list, and any other page is appended. The
-                        // clear and the adds happen on the background thread while the adapter
-                        // still points at allst. The adapter is only told in onPostExecute.
-                        if (page == 1)
-                            allst.clear();
+                        // The page's rows are gathered here; onPostExecute puts them in allst.
                         for (int i = 0; i < len; i++) {
                             HashMap<String, Object> pmap = new HashMap<String, Object>();
                             pmap.put("al_id", jArray.getJSONObject(i)
@@ -390,11 +388,12 @@ public class caseListActivity extends Activity implements View.OnClickListener {
                             pmap.put("al_mji", getString(R.string.tv_mji_pfan).
                                     replace("%1$s", jArray.getJSONObject(i)
                                             .getString("case_area").toString().replace("null", "")));
+                            // A null count reads as 0, so the upvote can count from it.
                             pmap.put("al_upvote", jArray.getJSONObject(i)
-                                    .getString("case_upvote").toString().replace("null", ""));
+                                    .optInt("case_upvote") + "");
                             pmap.put("al_up_state", jArray.getJSONObject(i)
                                     .getString("up_state").toString().replace("null", ""));
-                            allst.add(pmap);
+                            rows.add(pmap);
                         }
 
                     }
@@ -414,6 +413,10 @@ public class caseListActivity extends Activity implements View.OnClickListener {
             // A parse exception is only logged and leaves errorString null. A malformed reply is
             // therefore treated as success and the list is redrawn unchanged.
             if (errorString == null) {
+                // A page 1 result replaces the list, and any other page is appended.
+                if (page == 1)
+                    allst.clear();
+                allst.addAll(rows);
                 iALListAdapter.notifyDataSetChanged();
                 // This flag is set after every successful load, even when the page brought no
                 // rows.
@@ -516,8 +519,9 @@ public class caseListActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Toggles the upvote on one case. The row index comes in as a decimal string, and the case id
-     * is looked up from allst in the background.
+     * Toggles the upvote on one case. The row index comes in as a decimal string; the tapped row
+     * itself is taken from allst by disUpvote, so a reload in between changes neither the case
+     * sent nor the row updated.
      */
     private class UpvoteTask extends AsyncTask<String, Void, String> {
         String errorString;
@@ -526,6 +530,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
         JSONObject jobj = null;
         String up_state = "0";
         int code = 0, pt = 0;
+        HashMap<String, Object> row;
 
         @Override
         protected void onPreExecute() {
@@ -539,15 +544,13 @@ public class caseListActivity extends Activity implements View.OnClickListener {
                     .getSp().getString("mid", "")));
             paramsList.add(new BasicNameValuePair("mtoken", isPreferences
                     .getSp().getString("mtoken", "")));
+            paramsList.add(new BasicNameValuePair("case_id", row
+                    .get("al_id").toString()));
         }
 
         @Override
         protected String doInBackground(String... params) {
             pt = Integer.parseInt(params[0]);
-            // The index must still be valid in allst. A reload that clears or shrinks the list
-            // during the request can move this row or put it out of range.
-            paramsList.add(new BasicNameValuePair("case_id", allst.get(pt)
-                    .get("al_id").toString()));
             String requery = httpUtil.queryStringForPost(
                     "dcase_upvote", paramsList);
             if (requery.equals("601"))
@@ -594,20 +597,19 @@ public class caseListActivity extends Activity implements View.OnClickListener {
             if (pd != null && pd.isShowing())
                 pd.cancel();
             if (errorString == null) {
-                // This needs al_upvote to be a plain integer. A case_upvote of null becomes "" and
-                // would make parseInt throw.
-                int upcnt = Integer.parseInt(allst.get(pt)
+                // al_upvote is a plain integer: GetDataTask reads a null case_upvote as 0.
+                int upcnt = Integer.parseInt(row
                         .get("al_upvote").toString());
                 // The count changes on this side only. An up_state of "1" adds one, and anything
                 // else takes one away. For example, 5 upvotes and a reply of "0" gives 4.
                 if (up_state.equals("1")) {
-                    allst.get(pt).put("al_up_state", "1");
+                    row.put("al_up_state", "1");
                     upcnt += 1;
                 } else {
-                    allst.get(pt).put("al_up_state", "0");
+                    row.put("al_up_state", "0");
                     upcnt -= 1;
                 }
-                allst.get(pt).put("al_upvote", upcnt + "");
+                row.put("al_upvote", upcnt + "");
                 iALListAdapter.notifyDataSetChanged();
             } else {
                 comFunction.toastMsg(errorString, caseListActivity.this, code);

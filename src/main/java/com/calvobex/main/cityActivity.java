@@ -320,7 +320,7 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
              }catch (JSONException e) {
         		Log.e("", "value is "+e.getMessage());
 					 e.printStackTrace();
-					 
+					 errorString=getString(R.string.err_300);
 				 }
 			}
 				
@@ -333,8 +333,8 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 			
 			// Cleared first so another check can start after this one, whatever the result.
 			iCheckCityTask = null;
-			// city_isopen is only set on a parsed success. A JSON error leaves errorString null,
-			// so it would still be read here.
+			// city_isopen is only set on a parsed success; a reply that does not parse sets
+			// errorString.
 			if (errorString == null) {
 				// Only "1" counts as open. Any other value shows the not-opened message and keeps
 				// the screen.
@@ -354,9 +354,8 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 	}
 
 	/**
-	 * Loads the grouped city list into ctlst. The list is filled on the worker thread while the
-	 * adapter already holds the same list, so it is cleared and rebuilt before the adapter is
-	 * notified in onPostExecute.
+	 * Loads the grouped city list. The cities are gathered on the worker thread, and onPostExecute
+	 * puts them in ctlst, which the adapter holds, before notifying it.
 	 */
 	private class DataTask extends AsyncTask<String, Void, String> {
 		final ProgressDialog pd = new ProgressDialog(cityActivity.this);
@@ -366,6 +365,7 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 		String errorString;
 		List<NameValuePair> paramsList;
 		int code=0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		protected void onPreExecute() {
 			pd.setIndeterminate(true);
 			pd.setMessage(getString(R.string.tv_data_loading));
@@ -399,7 +399,6 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 				else{
 			        jArray = jobj.getJSONArray("data");
 			        int len=jArray.length();
-			        ctlst.clear();
 			        for(int i=0;i<len;i++){
 			        	// Each group's "cities" field is read as a string and parsed again as an
 			        	// array. Every city in the group gets the group's "zim" value as its "cpy"
@@ -419,7 +418,7 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 							else{
 								maplst.put("isselect", "0");
 							}
-							ctlst.add(maplst);
+							rows.add(maplst);
 			        	}
 			        		
 			        }
@@ -444,6 +443,8 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 			}
 
 			if (errorString == null) {
+				ctlst.clear();
+				ctlst.addAll(rows);
 				iCityListAdapter.notifyDataSetChanged();
 					// The list can arrive after the location fix. In that case the automatic match
 					// (first run only, as in onLocationChanged) runs here instead, since

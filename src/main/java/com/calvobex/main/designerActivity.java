@@ -168,6 +168,7 @@ public class designerActivity extends Activity implements OnClickListener{
 		JSONObject jobj = null;
 		JSONArray jArray = null;	
 		int errcode =0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		protected void onPreExecute() {
 			errorString = null;
 			this.paramsList = new ArrayList<NameValuePair>();
@@ -218,12 +219,7 @@ public class designerActivity extends Activity implements OnClickListener{
 					}else{
 						jArray = jobj.getJSONArray("data");	
 						int len = jArray.length();
-						// dslst is changed on the background thread while the adapter is bound to
-						// it. The adapter is only told in onPostExecute, so the list must not be
-						// scrolled or redrawn against it in between.
-						if(page == 1){
-							dslst.clear();
-						}
+						// The page's rows are gathered here; onPostExecute puts them in dslst.
 						// An empty data array adds nothing. On page 1 that leaves the list empty.
 						// On later pages the list stays as it was, with no sign that there are no
 						// more pages.
@@ -236,7 +232,7 @@ public class designerActivity extends Activity implements OnClickListener{
 							map.put("m_sex", jArray.getJSONObject(i).getString("m_sex").toString());
 							map.put("m_name", jArray.getJSONObject(i).getString("m_nickname").toString());
 							map.put("m_about", jArray.getJSONObject(i).getString("m_styles").toString());
-							dslst.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
@@ -249,6 +245,10 @@ public class designerActivity extends Activity implements OnClickListener{
 		protected void onPostExecute(String result) {
 			iGetDataTask = null;		
 			if (errorString == null) {
+				if(page == 1){
+					dslst.clear();
+				}
+				dslst.addAll(rows);
 				iComListAdapter.notifyDataSetChanged();
 			}else{
 				comFunction.toastMsg(errorString,designerActivity.this,errcode);

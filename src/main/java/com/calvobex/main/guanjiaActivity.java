@@ -164,6 +164,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
         JSONArray jArray = null;
         List<NameValuePair> paramsList;
         int errcode = 0;
+        List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         
         protected void onPreExecute() 
         {// onPreExecute方法用于在执行后台任务前做一些UI操作  
@@ -210,10 +211,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 		          	{			          	
 		          		jArray = jobj.getJSONArray("data");	          		
 			   			int len = jArray.length();
-			   			// Page 1 replaces the list. Later pages append to it, so a pull-up reply
-			   			// adds rows below the existing ones.
-			   			if(page==1)
-			   				dslst.clear();
+			   			// The page's rows are gathered here; onPostExecute puts them in dslst.
 			   			for(int i=0;i<len;i++){
 			   				HashMap<String, Object> map = new HashMap<String, Object>();
 			   				map.put("m_id", jArray.getJSONObject(i).getString("m_id").toString());		
@@ -224,7 +222,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 			   				map.put("m_star", jArray.getJSONObject(i).getString("m_star").toString());
 			   				map.put("m_sex", jArray.getJSONObject(i).getString("m_sex").toString());
 			   				map.put("m_name", jArray.getJSONObject(i).getString("m_nickname").toString());
-			   				dslst.add(map);
+			   				rows.add(map);
 		            	}
 		          	}
 				} catch (Exception e) {
@@ -240,6 +238,11 @@ public class guanjiaActivity extends Activity implements OnClickListener{
         	// Cleared first so the next pull is accepted even when this reply carried an error.
         	iGetDataTask = null;  
         	if (errorString == null) {
+        		// Page 1 replaces the list. Later pages append to it, so a pull-up reply adds rows
+        		// below the existing ones.
+        		if(page==1)
+        			dslst.clear();
+        		dslst.addAll(rows);
         		iComListAdapter.notifyDataSetChanged();
             }else{
             	comFunction.toastMsg(errorString, guanjiaActivity.this,errcode);	

@@ -248,6 +248,8 @@ public class homeActivity extends Activity implements OnClickListener
 	{
 		// Pairs with the registerReceiver call at the end of onCreate.
 		unregisterReceiver(receiver);
+		// Ends the banner scheduler started in onCreate.
+		scheduledExecutorService.shutdown();
 		super.onDestroy();
 	}
 
@@ -288,6 +290,7 @@ public class homeActivity extends Activity implements OnClickListener
 			if (iUpvoteTask == null)
 			{
 				iUpvoteTask = new UpvoteTask();
+				iUpvoteTask.row = anlilst.get(s);
 				iUpvoteTask.execute(String.valueOf(s));
 			}
 		}
@@ -638,6 +641,7 @@ public class homeActivity extends Activity implements OnClickListener
 		String								errorString;
 		int									errcode	= 0;
 		List<NameValuePair>	paramsList;
+		List<HashMap<String, Object>>	rows	= new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute()
@@ -678,8 +682,7 @@ public class homeActivity extends Activity implements OnClickListener
 
 						jArray = jobj.getJSONArray("data");
 						int dcnt = jArray.length();
-						// The case list is rebuilt from scratch on every successful fetch.
-						anlilst.clear();
+						// The cases are gathered here; onPostExecute puts them in anlilst.
 						for (int i = 0; i < dcnt; i++)
 						{
 							Log.i("", "tag sss sucss==" + i);
@@ -697,13 +700,13 @@ public class homeActivity extends Activity implements OnClickListener
 									jArray.getJSONObject(i)
 											.getString("case_area")
 											.toString().replace("null", "")));
+							// A null count reads as 0, so the upvote can count from it.
 							map.put("al_upvote", jArray.getJSONObject(i)
-									.getString("case_upvote").toString()
-									.replace("null", ""));
+									.optInt("case_upvote") + "");
 							map.put("al_up_state", jArray.getJSONObject(i)
 									.getString("up_state").toString()
 									.replace("null", ""));
-							anlilst.add(map);
+							rows.add(map);
 						}
 					}
 				}
@@ -724,6 +727,9 @@ public class homeActivity extends Activity implements OnClickListener
 			{
 				if (errorString == null)
 				{
+					// The case list is rebuilt from scratch on every successful fetch.
+					anlilst.clear();
+					anlilst.addAll(rows);
 					iALListAdapter.notifyDataSetChanged();
 					// Clearing anliupv_change means onResume refetches cases only after something
 					// sets it again.
@@ -750,6 +756,7 @@ public class homeActivity extends Activity implements OnClickListener
 		String								errorString;
 		int									errcode	= 0;
 		List<NameValuePair>	paramsList;
+		List<HashMap<String, Object>>	rows	= new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute()
@@ -805,9 +812,8 @@ public class homeActivity extends Activity implements OnClickListener
 							map.put("zs_time", jArray.getJSONObject(i)
 									.getString("dk_addtime").toString()
 									.replace("null", ""));
-							// Knowledge items are appended to zslst, which the adapter reads after
-							// notifyDataSetChanged.
-							zslst.add(map);
+							// Knowledge items are gathered here; onPostExecute appends them to zslst.
+							rows.add(map);
 						}
 					}
 				}
@@ -827,7 +833,10 @@ public class homeActivity extends Activity implements OnClickListener
 			try
 			{
 				if (errorString == null)
+				{
+					zslst.addAll(rows);
 					iComListAdapter.notifyDataSetChanged();
+				}
 				else
 				{
 					comFunction.toastMsg(errorString, homeActivity.this, errcode);
@@ -849,6 +858,9 @@ public class homeActivity extends Activity implements OnClickListener
 		String								up_state	= "0";
 		int									code		= 0;
 		int									pt			= 0;
+		// The tapped row, taken from anlilst by disUpvote, so a reload in between changes neither
+		// the case sent nor the row updated.
+		HashMap<String, Object>	row;
 		List<NameValuePair>	paramsList;
 		/**
 		 * Each task instance makes its own dialog, which is cancelled when the task finishes.
@@ -868,16 +880,15 @@ public class homeActivity extends Activity implements OnClickListener
 					"app_mid", isPreferences.getSp().getString("mid", "")));
 			paramsList.add(new BasicNameValuePair(
 					"mtoken", isPreferences.getSp().getString("mtoken", "")));
+			paramsList.add(new BasicNameValuePair("case_id", row
+					.get("al_id").toString()));
 		}
 
 		@Override
 		protected String doInBackground(String... params)
 		{
-			// params[0] is the row index from disUpvote, passed as a string. The case_id is read
-			// from that row at send time.
+			// params[0] is the row index from disUpvote, passed as a string.
 			pt = Integer.parseInt(params[0]);
-			paramsList.add(new BasicNameValuePair("case_id", anlilst.get(pt)
-					.get("al_id").toString()));
 			String rtnstr = httpUtil.queryStringForPost("dcase_upvote", paramsList);
 			if (rtnstr.equals("601"))
 				errorString = "601";
@@ -934,21 +945,21 @@ public class homeActivity extends Activity implements OnClickListener
 			if (errorString == null)
 			{
 				// The count is adjusted locally instead of being refetched. up_state "1" adds one
-				// (for example "12" becomes 13); any other value subtracts one. A non-numeric
-				// al_upvote makes parseInt throw.
-				String sc = anlilst.get(pt).get("al_upvote").toString();
+				// (for example "12" becomes 13); any other value subtracts one. AnliDataTask reads
+				// a null count as 0.
+				String sc = row.get("al_upvote").toString();
 				int upcnt = Integer.parseInt(sc);
 				if (up_state.equals("1"))
 				{
-					anlilst.get(pt).put("al_up_state", "1");
+					row.put("al_up_state", "1");
 					upcnt += 1;
 				}
 				else
 				{
-					anlilst.get(pt).put("al_up_state", "0");
+					row.put("al_up_state", "0");
 					upcnt -= 1;
 				}
-				anlilst.get(pt).put("al_upvote", upcnt + "");
+				row.put("al_upvote", upcnt + "");
 				iALListAdapter.notifyDataSetChanged();
 			}
 			else

@@ -109,7 +109,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
       public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) { 
         // A pull while a load is running is closed at once instead of queuing a second request.
         if(iGetDataTask == null){
-          // Resetting to 1 also makes doInBackground clear dslst before adding rows.
+          // Resetting to 1 also makes onPostExecute clear dslst before adding rows.
           page = 1;
           iGetDataTask = new GetDataTask();
           iGetDataTask.execute();
@@ -123,7 +123,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
           PullToRefreshBase<ListView> refreshView) {
         if(iGetDataTask == null){
           // Incremented before the request, so with pages 1 and 2 loaded the next pull asks for
-          // page 3; a failed load leaves the counter advanced.
+          // page 3; a failed load gives it back in onPostExecute.
           page = page+1;
           iGetDataTask = new GetDataTask();
           iGetDataTask.execute();
@@ -339,6 +339,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
     JSONObject jobj = null;
     JSONArray jArray = null;
     int errcode = 0;
+    List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
     @Override
     protected void onPreExecute() {
       errorString = null;          
@@ -388,22 +389,18 @@ public class manageActivity extends Activity implements View.OnClickListener {
           }else{
             jArray = jobj.getJSONArray("data");
             int len = jArray.length();
-            // dslst is changed on the worker thread while the adapter may read it;
-            // notifyDataSetChanged runs only afterwards in onPostExecute.
-            if(page == 1){
-              dslst.clear();                             
-            }
+            // The page's rows are gathered here; onPostExecute puts them in dslst.
             for (int i = 0; i < len; i++) {
               HashMap<String, Object> map = new HashMap<String, Object>();
               // Any missing key throws, the catch only logs it, and rows parsed before the bad one
-              // stay in the list.
+              // join the list.
               map.put("m_id", jArray.getJSONObject(i).getString("m_id").toString());
               map.put("m_bg", jArray.getJSONObject(i).getString("m_facelogo").toString());
               map.put("m_logo", jArray.getJSONObject(i).getString("m_logo").toString());
               map.put("m_star", jArray.getJSONObject(i).getString("m_star").toString());
               map.put("m_sex", jArray.getJSONObject(i).getString("m_sex").toString());
               map.put("m_name", jArray.getJSONObject(i).getString("m_nickname").toString());
-              dslst.add(map);
+              rows.add(map);
             }    
           }
         } catch (Exception e) {              
@@ -420,10 +417,13 @@ public class manageActivity extends Activity implements View.OnClickListener {
       // A parse failure leaves errorString null, so it counts as success and just refreshes the
       // list.
       if (errorString==null) {
+        if(page == 1){
+          dslst.clear();                             
+        }
+        dslst.addAll(rows);
         iComListAdapter.notifyDataSetChanged();
       } else {
         comFunction.toastMsg(errorString, manageActivity.this, errcode);
-        errorString = null;
       }
       // Which refresh indicator to close is chosen from page, so the pull-down one closes only on
       // page 1 loads.
@@ -432,6 +432,11 @@ public class manageActivity extends Activity implements View.OnClickListener {
         mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
       } else {
         mPullListView.onPullUpRefreshComplete();
+      }
+      // A failed pull-up gives its page back, so the next pull-up asks for that page again.
+      if (errorString != null) {
+        if (page > 1) page = page - 1;
+        errorString = null;
       }
     }
   }

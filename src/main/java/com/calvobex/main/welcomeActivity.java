@@ -313,7 +313,9 @@ public class welcomeActivity extends Activity
 						mlogo = jobj.getString("mlogo").replace("null", "");
 						m_type = jobj.getString("m_type").replace("null", "");
 					} 
-				} catch (Exception e){}
+				} catch (Exception e){
+					errorString = getString(R.string.err_300);
+				}
 			}
 			return null;
 		}

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +60,14 @@ public class AccountTest {
 
 	@Test
 	public void firstRunGoesThroughGuideToFirst() throws Exception {
-		// no network: the start says so and goes on to the guide
+		// no network and no storage: the start says so, asks to leave, and goes on to the guide
 		StandIn.network(false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		welcomeActivity offline = Robolectric.buildActivity(welcomeActivity.class).setup().get();
 		assertEquals(launcherActivity.class.getName(), awaitStarted(offline).getComponent().getClassName());
 		assertEquals(offline.getString(R.string.err_not_netlink), ShadowToast.getTextOfLatestToast());
+		assertEquals(offline.getString(R.string.tip_no_sdcard), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StandIn.network(true);
 
 		welcomeActivity welcome = Robolectric.buildActivity(welcomeActivity.class).setup().get();

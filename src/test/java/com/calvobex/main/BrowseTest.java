@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -109,8 +110,16 @@ public class BrowseTest {
 		Intent open = shadowOf(home.get()).getNextStartedActivity();
 		home.pause();
 
+		// the list holds still until its load's result
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		cityActivity c = Robolectric.buildActivity(cityActivity.class, open).setup().get();
 		ListView lv = c.findViewById(R.id.lv_citylist);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread load = new Thread(held.get(0));
+		load.start();
+		load.join();
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 		waitFor(() -> lv.getCount() == 8);
 		assertEquals("定位失败", text(c, R.id.tv_city));
 		String[] names = { "Beijing", "Guangzhou", "Hangzhou", "Nanjing", "Shanghai", "Shenzhen", "Suzhou", "Zhuhai" };
@@ -170,6 +179,13 @@ public class BrowseTest {
 		cityActivity d = Robolectric.buildActivity(cityActivity.class).setup().get();
 		d.findViewById(R.id.ll_city).performClick();
 		waitToast(d.getString(R.string.err_102));
+
+		// a later visit keeps the stored city: the located one is not taken and the screen stays
+		TencentLocationManager.setLocationForTest(22.27, 113.57, "Zhuhai");
+		cityActivity e = Robolectric.buildActivity(cityActivity.class).setup().get();
+		waitFor(() -> ((ListView) e.findViewById(R.id.lv_citylist)).getCount() == 8);
+		assertFalse(e.isFinishing());
+		assertEquals("1", sp.getSp().getString("city_id", ""));
 	}
 
 	@Test

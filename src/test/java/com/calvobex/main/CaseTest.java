@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +22,9 @@ import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,6 +80,7 @@ public class CaseTest {
 	public void caseListFiltersUpvotesAndOpensACase() throws Exception {
 		caseListActivity a = Robolectric.buildActivity(caseListActivity.class).setup().get();
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.lv_list)).getRefreshableView();
+		StandIn.sameListUntilResult(lv);
 		waitFor(() -> lv.getCount() == 2);
 		assertEquals("Garden Road flat, Nanshan", cell(lv, 0, "al_title"));
 		assertEquals("0", cell(lv, 0, "al_up_state"));
@@ -102,6 +107,26 @@ public class CaseTest {
 		waitFor(() -> cell(lv, 0, "al_upvote").equals("1"));
 		assertEquals("0", cell(lv, 0, "al_up_state"));
 		assertTrue(!hasRow("case_upvotes", "case_id", "2", "1"));
+
+		// an upvote tapped while a filter's load is on its way goes to the tapped case, though the list shrinks
+		caseListActivity c = Robolectric.buildActivity(caseListActivity.class).setup().get();
+		ListView cl = ((PullToRefreshListView) c.findViewById(R.id.lv_list)).getRefreshableView();
+		waitFor(() -> cl.getCount() == 2);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		c.findViewById(R.id.ll_acreage).performClick();
+		popup().findViewById(R.id.tv_acreage_four).performClick();
+		waitFor(() -> held.size() == 1);
+		cl.getAdapter().getView(1, null, cl).findViewById(R.id.tv_upvote).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable r : held) {
+			Thread t = new Thread(r);
+			t.start();
+			t.join();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, cl.getCount());
+		assertTrue(hasRow("case_upvotes", "case_id", "2", "1"));
 
 		lv.performItemClick(null, 0, 0);
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -165,8 +190,10 @@ public class CaseTest {
 		sp.updateSp("mtoken", "");
 		upvote.performClick();
 		assertEquals(a.getString(R.string.tv_logining_none), ShadowToast.getTextOfLatestToast());
-		Robolectric.buildActivity(alImagesActivity.class, new Intent().putExtra("al_id", "99")).setup();
+		alImagesActivity none = Robolectric.buildActivity(alImagesActivity.class, new Intent().putExtra("al_id", "99")).setup().get();
 		waitToast(a.getString(R.string.err_250));
+		none.findViewById(R.id.iv_savetogallery).performClick();
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -16,7 +16,11 @@ import android.widget.TextView;
 import com.calvobex.pref.SharePreferences;
 import com.ralbevia.pulltorefresh.PullToRefreshListView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,9 +64,21 @@ public class HomeTest {
 
 	@Test
 	public void mainShowsHomeAndItsBarOpensTheTabs() throws Exception {
-		mainActivity a = Robolectric.buildActivity(mainActivity.class).setup().get();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<mainActivity> main = Robolectric.buildActivity(mainActivity.class).setup();
+		mainActivity a = main.get();
 		ViewPager vp = a.findViewById(R.id.vp_map);
 		ListView cases = a.findViewById(R.id.lv_allist), articles = a.findViewById(R.id.lv_zslist);
+		// each list holds still until its load's result
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable r : held) {
+			Thread t = new Thread(r);
+			t.start();
+			t.join();
+			assertEquals(cases.getCount(), cases.getAdapter().getCount());
+			assertEquals(articles.getCount(), articles.getAdapter().getCount());
+		}
 		waitFor(() -> vp.getAdapter() != null && cases.getCount() == 2 && articles.getCount() == 3);
 		// city 1 gets the nationwide banner and its own, not city 2's
 		assertEquals(2, vp.getAdapter().getCount());
@@ -84,6 +102,11 @@ public class HomeTest {
 		assertEquals(dmPubActivity.class.getName(), started(a));
 		a.findViewById(R.id.tv_zhishi_more).performClick();
 		assertEquals(knowledgListActivity.class.getName(), started(a));
+		// leaving ends the banner scheduler
+		main.pause().stop().destroy();
+		Field scheduler = homeActivity.class.getDeclaredField("scheduledExecutorService");
+		scheduler.setAccessible(true);
+		assertTrue(((ExecutorService) scheduler.get(a)).isShutdown());
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -95,6 +97,7 @@ public class ProListTest {
 		waitFor(() -> lv.getCount() == 10);
 		assertEquals("Chen Design Studio", col(lv, "m_name").split(",")[0]);
 		assertEquals("Modern", col(lv, "m_about").split(",")[0]);
+		StandIn.sameListUntilResult(lv);
 		pullUp((PullToRefreshListView) a.findViewById(R.id.lv_list));
 		showsNames(lv, "Chen Design Studio,Li Wen Interiors,Ma Lin Design,Song Yu Studio,He Jia Rooms,Zhou Ping Design,"
 				+ "Gao Xin Studio,Luo Han Spaces,Tang Mei Design,Xu Feng Homes,Fang Qi Studio,Kong Rui Design");
@@ -126,6 +129,7 @@ public class ProListTest {
 	public void managersAndStewardsFilterByFeeStarAndCity() throws Exception {
 		manageActivity m = Robolectric.buildActivity(manageActivity.class).setup().get();
 		ListView lv = list(m);
+		StandIn.sameListUntilResult(lv);
 		showsNames(lv, "Zhao Site Manager,Qian Site Manager,Sun Site Manager");
 		assertEquals(View.VISIBLE, m.findViewById(R.id.ll_fee).getVisibility());
 		filter(m, R.id.ll_fee, R.id.tv_fee_three);
@@ -136,9 +140,24 @@ public class ProListTest {
 		showsNames(lv, "Qian Site Manager");
 		clickRow(lv, 0);
 		assertEquals(".friendDesActivity 29 3", next(m));
+		// a failed pull-up gives its page back: with 11 managers in city 3 the next pull-up brings the 11th
+		JSONArray members = StandIn.table("members");
+		for (int k = 0; k < 11; k++)
+			members.put(new JSONObject(members.getJSONObject(3).toString()).put("m_id", 300 + k).put("city_id", 3));
+		sp.updateSp("city_id", "3");
+		manageActivity p = Robolectric.buildActivity(manageActivity.class).setup().get();
+		waitFor(() -> list(p).getCount() == 10);
+		sp.updateSp("mtoken", "stale");
+		pullUp((PullToRefreshListView) p.findViewById(R.id.lv_list));
+		StandIn.waitToast(p, R.string.err_130);
+		StandIn.logIn("13800000001");
+		pullUp((PullToRefreshListView) p.findViewById(R.id.lv_list));
+		waitFor(() -> list(p).getCount() == 11);
+		sp.updateSp("city_id", "1");
 
 		guanjiaActivity g = Robolectric.buildActivity(guanjiaActivity.class).setup().get();
 		ListView gl = list(g);
+		StandIn.sameListUntilResult(gl);
 		showsNames(gl, "Zheng Steward,Feng Steward,Chu Steward");
 		filter(g, R.id.ll_fee, R.id.tv_fee_two);
 		showsNames(gl, "Feng Steward");
@@ -156,6 +175,7 @@ public class ProListTest {
 	public void brandTypesOpenTheirBrandsAndTheGridShowsTheCitysBrands() throws Exception {
 		brandsTypeActivity a = Robolectric.buildActivity(brandsTypeActivity.class).setup().get();
 		ListView types = list(a);
+		StandIn.sameListUntilResult(types);
 		waitFor(() -> types.getCount() == 2);
 		assertEquals("Floors and walls,Kitchen and bath", col(types, "t_name"));
 		PullToRefreshListView typeList = a.findViewById(R.id.lv_list);
@@ -173,6 +193,7 @@ public class ProListTest {
 		GridView gv = grid.getRefreshableView();
 		waitFor(() -> gv.getAdapter().getCount() == 10);
 		assertEquals("Oakhome Flooring", col(gv, "m_nickname").split(",")[0]);
+		StandIn.sameListUntilResult(gv);
 		pullUp(grid);
 		waitFor(() -> gv.getAdapter().getCount() == 11);
 		clickRow(gv, 0);
@@ -180,6 +201,7 @@ public class ProListTest {
 
 		brandsListActivity b = Robolectric.buildActivity(brandsListActivity.class, open).setup().get();
 		ListView lv = list(b);
+		StandIn.sameListUntilResult(lv);
 		showsNames(lv, "Stone Tile House,Glaze Tiles,Terra Tiles");
 		filter(b, R.id.tv_star, R.id.tv_star_four);
 		showsNames(lv, "Terra Tiles");
