@@ -164,7 +164,9 @@ public class alImagesActivity extends FragmentActivity {
 						// below.
 						up_state = jobj.getString("up_state").toString().replace("null","");
 					}
-				}catch(Exception ex){}
+				}catch(Exception ex){
+					errorString = getString(R.string.err_300);
+				}
 			}
 			return null;
 		}
@@ -254,6 +256,7 @@ public class alImagesActivity extends FragmentActivity {
 				}catch(Exception ex){
 					Log.i("", "tag sss sucss=="+ex.getMessage());
 					requery=null;
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return requery;
@@ -303,8 +306,8 @@ public class alImagesActivity extends FragmentActivity {
 					 errorString= null;				
 				 }			 
 			 }catch(Exception ex){
-				 // Any failure, such as a null case_map when "state" parsing left fields unset, is
-				 // only logged, leaving the screen unfilled.
+				 // Any failure here is only logged, leaving the screen unfilled; a reply that does
+				 // not parse already shows the busy message.
 				 Log.i("", "tag mpurl"+ex.getMessage());
 			 }	
 		}		

@@ -342,6 +342,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 					}
 				} catch (Exception e) {
 					Log.i("", "tag sss sucss=="+e.getMessage());
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;

@@ -230,7 +230,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 							   }subRows.add(tlist);
 							}
 						} 
-				} catch (Exception e) {Log.i("", "tag sss sucss=="+e.getMessage());	}
+				} catch (Exception e) {Log.i("", "tag sss sucss=="+e.getMessage());errorString = getString(R.string.err_300);}
 			}
 			return null;
 		}
@@ -293,7 +293,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 							   rows.add(map);
 							}
 						} 
-				} catch (Exception e) {	}
+				} catch (Exception e) {errorString = getString(R.string.err_300);}
 			}
 			return null;
 		}

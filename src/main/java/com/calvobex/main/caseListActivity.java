@@ -400,6 +400,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
 
                 } catch (Exception e) {
                     Log.i("", "tag sss sucss==" + e.getMessage());
+                    errorString = getString(R.string.err_300);
                 }
             }
             return null;
@@ -410,8 +411,8 @@ public class caseListActivity extends Activity implements View.OnClickListener {
             // The field is cleared before anything else so that the next pull can start. Both
             // refresh callbacks refuse to start a task while this field is not null.
             iGetDataTask = null;
-            // A parse exception is only logged and leaves errorString null. A malformed reply is
-            // therefore treated as success and the list is redrawn unchanged.
+            // A reply that does not parse sets errorString, so it shows the busy message and leaves
+            // the list as it was.
             if (errorString == null) {
                 // A page 1 result replaces the list, and any other page is appended.
                 if (page == 1)
@@ -448,6 +449,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
         JSONObject jobj = null;
         JSONArray jArray = null;
         int errcode = 0;
+        List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
         @Override
         protected void onPreExecute() {
@@ -479,26 +481,26 @@ public class caseListActivity extends Activity implements View.OnClickListener {
                     } else {
                         jArray = jobj.getJSONArray("data");
                         int len = jArray.length();
-                        // The list is cleared only on a good reply, so a failed fetch keeps the
-                        // old entries.
-                        slist.clear();
+                        // The types are gathered here; onPostExecute puts them in slist on a good
+                        // reply, so a failed fetch keeps the old entries.
                         HashMap<String, Object> pmap = new HashMap<String, Object>();
                         pmap.put("hl_id", "");
                         pmap.put("hl_name", getString(R.string.tv_all));
-                        slist.add(pmap);
+                        rows.add(pmap);
                         for (int i = 0; i < len; i++) {
                             pmap = new HashMap<String, Object>();
                             pmap.put("hl_id", jArray.getJSONObject(i)
                                     .getString("hl_id").toString());
                             pmap.put("hl_name", jArray.getJSONObject(i)
                                     .getString("hl_name").toString());
-                            slist.add(pmap);
+                            rows.add(pmap);
                         }
 
                     }
 
                 } catch (Exception e) {
                     Log.i("", "tag sss sucss==" + e.getMessage());
+                    errorString = getString(R.string.err_300);
                 }
             }
             return null;
@@ -508,9 +510,11 @@ public class caseListActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String result) {
             iGetStyleDataTask = null;
-            if (errorString == null)
+            if (errorString == null) {
+                slist.clear();
+                slist.addAll(rows);
                 styleDialog();
-            else {
+            } else {
                 comFunction.toastMsg(errorString, caseListActivity.this, errcode);
                 errorString = null;
             }
@@ -577,13 +581,14 @@ public class caseListActivity extends Activity implements View.OnClickListener {
                             errorString = getString(R.string.err_300);
                     } else {
                         // The data field is read as a string and parsed again as an object. Any
-                        // exception leaves up_state at "0" with no error.
+                        // exception shows the busy message and leaves the upvote as it was.
                         jobj = new JSONObject(jobj.getString("data"));
                         up_state = jobj.getString("up_state").toString()
                                 .replace("null", "");
                     }
 
                 } catch (Exception e) {
+                    errorString = getString(R.string.err_300);
                 }
             }
             return null;

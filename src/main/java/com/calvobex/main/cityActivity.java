@@ -425,7 +425,7 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 				  }
 			    }
 			    catch(Exception e){
-			    	
+			    	errorString = getString(R.string.err_300);
 			    }
 		    }
 

@@ -237,6 +237,7 @@ public class designerActivity extends Activity implements OnClickListener{
 					}
 				} catch (Exception e) {
 					Log.i("","tag sss sucss=="+e.getMessage());
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -289,6 +290,7 @@ public class designerActivity extends Activity implements OnClickListener{
 		JSONObject jobj = null;
 		JSONArray jArray = null;	
 		int errcode = 0;
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		protected void onPreExecute() {
 			errorString = null;
 			this.paramsList = new ArrayList<NameValuePair>();
@@ -316,24 +318,24 @@ public class designerActivity extends Activity implements OnClickListener{
 					}else{
 						jArray = jobj.getJSONArray("data");	
 						int len = jArray.length();
-						// slist is cleared only on a successful response, so a failed reload keeps
-						// the earlier options.
-						slist.clear();
+						// The styles are gathered here; onPostExecute puts them in slist only on a
+						// successful response, so a failed reload keeps the earlier options.
 						// Row 0 is a synthetic "all" entry with an empty id, so picking it clears
 						// the style filter. Server styles start at position 1.
 						HashMap<String, Object> map0 = new HashMap<String, Object>();
 						map0.put("dsstyle_id", "");
 						map0.put("dsstyle_name",getString(R.string.tv_all));
-						slist.add(map0);
+						rows.add(map0);
 						for(int i=0 ;i<len;i++){
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							map.put("dsstyle_id", jArray.getJSONObject(i).getString("dsstyle_id").toString());
 							map.put("dsstyle_name", jArray.getJSONObject(i).getString("dsstyle_name").toString());
-							slist.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (Exception e) {
 					Log.i("","tag sss sucss=="+e.getMessage());
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return null;
@@ -342,8 +344,10 @@ public class designerActivity extends Activity implements OnClickListener{
 		protected void onPostExecute(String result) {
 			iGetStyleDataTask = null;		
 			if (errorString == null) {
-				// The popup opens right after a successful load. If the parse failed, slist may
-				// still be empty and the popup opens with no rows.
+				slist.clear();
+				slist.addAll(rows);
+				// The popup opens right after a successful load. A reply that does not parse
+				// shows the busy message instead.
 				styleDialog();
 			}else{
 				comFunction.toastMsg(errorString,designerActivity.this,errcode);

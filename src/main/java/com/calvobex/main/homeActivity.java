@@ -486,6 +486,7 @@ public class homeActivity extends Activity implements OnClickListener
 				catch (Exception e)
 				{
 					rtnstr = null;
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return rtnstr;
@@ -714,6 +715,7 @@ public class homeActivity extends Activity implements OnClickListener
 				{
 					Log.i("", "tag sss sucss==" + e.getMessage());
 					rtnstr = null;
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return rtnstr;
@@ -821,6 +823,7 @@ public class homeActivity extends Activity implements OnClickListener
 				{
 					Log.i("", "tag sss sucss==" + e.getMessage());
 					rtnstr = null;
+					errorString = getString(R.string.err_300);
 				}
 			}
 			return rtnstr;
@@ -929,6 +932,7 @@ public class homeActivity extends Activity implements OnClickListener
 				}
 				catch (Exception e)
 				{
+					errorString = getString(R.string.err_300);
 				}
 			}
 			// The result is always null. The outcome travels through errorString, code and

@@ -392,8 +392,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
             // The page's rows are gathered here; onPostExecute puts them in dslst.
             for (int i = 0; i < len; i++) {
               HashMap<String, Object> map = new HashMap<String, Object>();
-              // Any missing key throws, the catch only logs it, and rows parsed before the bad one
-              // join the list.
+              // Any missing key throws, and the catch makes the whole page a failure.
               map.put("m_id", jArray.getJSONObject(i).getString("m_id").toString());
               map.put("m_bg", jArray.getJSONObject(i).getString("m_facelogo").toString());
               map.put("m_logo", jArray.getJSONObject(i).getString("m_logo").toString());
@@ -405,6 +404,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
           }
         } catch (Exception e) {              
           Log.i("", "tag sss sucss==" +e.getMessage());
+          errorString = getString(R.string.err_300);
         } 
       } 
       return null;
@@ -414,8 +414,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
     protected void onPostExecute(String result) {
       // Cleared first so another pull is accepted even if the code below throws.
       iGetDataTask = null;
-      // A parse failure leaves errorString null, so it counts as success and just refreshes the
-      // list.
+      // A parse failure sets errorString, so it shows the busy message like any other failure.
       if (errorString==null) {
         if(page == 1){
           dslst.clear();                             

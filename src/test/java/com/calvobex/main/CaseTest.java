@@ -107,6 +107,14 @@ public class CaseTest {
 		waitFor(() -> cell(lv, 0, "al_upvote").equals("1"));
 		assertEquals("0", cell(lv, 0, "al_up_state"));
 		assertTrue(!hasRow("case_upvotes", "case_id", "2", "1"));
+		Runnable undo = StandIn.notJson("dcase_upvote"); // a reply that is no JSON leaves the upvote as it was
+		try {
+			lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_upvote).performClick();
+			waitToast(a.getString(R.string.err_300));
+		} finally {
+			undo.run();
+		}
+		assertEquals("1", cell(lv, 0, "al_upvote"));
 
 		// an upvote tapped while a filter's load is on its way goes to the tapped case, though the list shrinks
 		caseListActivity c = Robolectric.buildActivity(caseListActivity.class).setup().get();
