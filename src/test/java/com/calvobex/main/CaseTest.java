@@ -107,13 +107,8 @@ public class CaseTest {
 		waitFor(() -> cell(lv, 0, "al_upvote").equals("1"));
 		assertEquals("0", cell(lv, 0, "al_up_state"));
 		assertTrue(!hasRow("case_upvotes", "case_id", "2", "1"));
-		Runnable undo = StandIn.notJson("dcase_upvote"); // a reply that is no JSON leaves the upvote as it was
-		try {
-			lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_upvote).performClick();
-			waitToast(a.getString(R.string.err_300));
-		} finally {
-			undo.run();
-		}
+		// a reply that is no JSON leaves the upvote as it was
+		StandIn.busy("dcase_upvote", () -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_upvote).performClick());
 		assertEquals("1", cell(lv, 0, "al_upvote"));
 
 		// an upvote tapped while a filter's load is on its way goes to the tapped case, though the list shrinks
@@ -225,10 +220,8 @@ public class CaseTest {
 		a.findViewById(R.id.ll_zan).performClick();
 		waitFor(() -> zan.getText().toString().equals(like + "(1)"));
 		assertTrue(hasRow("knowledge_upvotes", "dk_id", "2", "1"));
-		Runnable undo = StandIn.notJson("dk_upvote"); // a reply that is no JSON leaves the like as it was
-		a.findViewById(R.id.ll_zan).performClick();
-		waitToast(a.getString(R.string.err_300));
-		undo.run();
+		// a reply that is no JSON leaves the like as it was
+		StandIn.busy("dk_upvote", () -> a.findViewById(R.id.ll_zan).performClick());
 		assertEquals(like + "(1)", zan.getText().toString());
 
 		// share to a WeChat friend: the stand-in WeChat does not take it

@@ -97,10 +97,8 @@ public class FoundTest {
 		assertEquals(2, cell(lv, 0, "m_maps").split(",").length);
 		assertEquals("3", cell(lv, 0, "m_rptcnt"));
 
-		Runnable undo = StandIn.notJson("all_discovery"); // a failed pull-up asks for its page again
-		pullUp((PullToRefreshListView) a.findViewById(R.id.lv_list));
-		waitToast(a, R.string.err_300);
-		undo.run();
+		// a failed pull-up asks for its page again
+		StandIn.busy("all_discovery", () -> pullUp((PullToRefreshListView) a.findViewById(R.id.lv_list)));
 		StandIn.sameListUntilResult(lv);
 		pullUp((PullToRefreshListView) a.findViewById(R.id.lv_list));
 		waitFor(() -> lv.getCount() == 11);
@@ -111,10 +109,8 @@ public class FoundTest {
 		waitFor(() -> "1".equals(cell(lv, 0, "m_upstate")));
 		assertEquals(Integer.parseInt(count) + 1, Integer.parseInt(cell(lv, 0, "m_upcnt")));
 		assertEquals(Integer.parseInt(count) + 1, upvotes("11"));
-		undo = StandIn.notJson("dis_upvote"); // a reply that is no JSON leaves the upvote as it was
-		tapInRow(lv, 0, R.id.tv_mupvote);
-		waitToast(a, R.string.err_300);
-		undo.run();
+		// a reply that is no JSON leaves the upvote as it was
+		StandIn.busy("dis_upvote", () -> tapInRow(lv, 0, R.id.tv_mupvote));
 		assertEquals("1", cell(lv, 0, "m_upstate"));
 		tapInRow(lv, 0, R.id.tv_mupvote);
 		waitFor(() -> "0".equals(cell(lv, 0, "m_upstate")));
@@ -142,10 +138,8 @@ public class FoundTest {
 		tapInRow(lv, 1, R.id.tv_mupvote);
 		waitFor(() -> "1".equals(cell(lv, 1, "m_upstate")) && "1".equals(cell(lv, 1, "m_upcnt")));
 		assertEquals(1, upvotes("5"));
-		Runnable undo = StandIn.notJson("dis_upvote"); // a reply that is no JSON leaves the upvote as it was
-		tapInRow(lv, 1, R.id.tv_mupvote);
-		waitToast(a, R.string.err_300);
-		undo.run();
+		// a reply that is no JSON leaves the upvote as it was
+		StandIn.busy("dis_upvote", () -> tapInRow(lv, 1, R.id.tv_mupvote));
 		assertEquals("1", cell(lv, 1, "m_upstate"));
 		tapInRow(lv, 1, R.id.tv_mreply);
 		assertEquals(".foundDesActivity 5", next(a, "dynamic_id"));

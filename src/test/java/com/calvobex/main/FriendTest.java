@@ -150,7 +150,7 @@ public class FriendTest {
 		await(() -> found.getAdapter().getCount() == 0);
 		assertEquals("No friend matches nobody", ((TextView) s.findViewById(R.id.tv_search_tab)).getText().toString());
 		fc.destroy();
-		assertFalse(GroupTest.overlay(a));
+		assertFalse(StandIn.overlay(a));
 	}
 
 	@Test
@@ -204,12 +204,11 @@ public class FriendTest {
 		await(() -> collectIcon(b) == R.drawable.icon_collect);
 
 		friendDesActivity m = profile("4", "3", false);
-		Runnable busy = StandIn.notJson("create_order");
-		tap(m.findViewById(R.id.tv_guyong));
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
-		waitToast(m.getString(R.string.err_300));
+		StandIn.busy("create_order", () -> {
+			tap(m.findViewById(R.id.tv_guyong));
+			tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
+		});
 		assertNull(shadowOf(m).getNextStartedActivity());
-		busy.run();
 		tap(m.findViewById(R.id.tv_guyong));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 		waitToast(m.getString(R.string.tv_toorder_suss));

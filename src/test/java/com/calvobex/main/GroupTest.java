@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,12 +105,6 @@ public class GroupTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	/** Whether a text view a made is still in a window of its own (an overlay it added). */
-	static boolean overlay(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v instanceof TextView && v.getContext() == a);
-	}
-
 	/** A finger held on the view past the long-press time, then lifted. */
 	private static void longPress(View v) {
 		long t = SystemClock.uptimeMillis();
@@ -154,16 +147,13 @@ public class GroupTest {
 		search(s, "chen");
 		waitFor(() -> fl.getAdapter().getCount() == 1);
 		fl.performItemClick(null, find(fl, "f_id", "2"), 0);
-		Runnable busy = StandIn.notJson("initiate_groupchat");
-		s.findViewById(R.id.tv_next).performClick();
-		waitToast(s, R.string.err_300);
+		StandIn.busy("initiate_groupchat", () -> s.findViewById(R.id.tv_next).performClick());
 		assertFalse(s.isFinishing());
-		busy.run();
 		s.findViewById(R.id.tv_next).performClick();
 		waitFor(s::isFinishing);
-		assertTrue(overlay(s));
+		assertTrue(StandIn.overlay(s));
 		sc.destroy();
-		assertFalse(overlay(s));
+		assertFalse(StandIn.overlay(s));
 		Intent started = shadowOf(s).getNextStartedActivity();
 		String gid = started.getData().getQueryParameter("targetId");
 		assertEquals("group", started.getData().getLastPathSegment());
@@ -173,9 +163,7 @@ public class GroupTest {
 		((myGroupsActivity) a).getData();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals(gid, row(lv, 1, "g_id"));
-		busy = StandIn.notJson("my_groups");
-		waitToast(open(myGroupsActivity.class), R.string.err_300);
-		busy.run();
+		StandIn.busy("my_groups", () -> open(myGroupsActivity.class));
 
 		// stale login, no network
 		prefs.updateSp("mtoken", "stale");
@@ -225,11 +213,8 @@ public class GroupTest {
 		dl.performItemClick(null, find(dl, "gm_id", "1"), 0);
 		assertEquals("2", row(dl, find(dl, "gm_id", "1"), "gm_state"));
 		dl.performItemClick(null, find(dl, "gm_id", "5"), 0);
-		Runnable busy = StandIn.notJson("del_groupmember");
-		d.findViewById(R.id.tv_next).performClick();
-		waitToast(d, R.string.err_300);
+		StandIn.busy("del_groupmember", () -> d.findViewById(R.id.tv_next).performClick());
 		assertFalse(d.isFinishing());
-		busy.run();
 		d.findViewById(R.id.tv_next).performClick();
 		waitFor(d::isFinishing);
 		assertEquals(d.getString(R.string.tv_del_fd_from_group_suss), ShadowToast.getTextOfLatestToast());

@@ -121,17 +121,6 @@ public class OrderFlowTest {
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes));
 	}
 
-	/** Does what while the stand-in answers action with a page that is not JSON: the screen says the server is busy. */
-	private static void busy(String action, Runnable what) throws Exception {
-		Runnable undo = StandIn.notJson(action);
-		try {
-			what.run();
-			waitToast(RuntimeEnvironment.getApplication().getString(R.string.err_300));
-		} finally {
-			undo.run();
-		}
-	}
-
 	@Test
 	public void ordersListedByTabPagedCancelledAndDeleted() throws Exception {
 		myordersActivity a = Robolectric.buildActivity(myordersActivity.class).setup().get();
@@ -148,13 +137,13 @@ public class OrderFlowTest {
 		waitFor(() -> rows(all).getCount() > 10);
 		int count = rows(all).getCount();
 
-		busy("cancel_order", () -> rowButton(all, "1008", R.id.tv_cancel));
+		StandIn.busy("cancel_order", () -> rowButton(all, "1008", R.id.tv_cancel));
 		assertEquals("1", cell(rows(all), rowOf(rows(all), "1008"), "o_state"));
 		rowButton(all, "1008", R.id.tv_cancel);
 		waitToast(a, R.string.tv_o_cancel_suc_tab);
 		assertEquals("5", cell(rows(all), rowOf(rows(all), "1008"), "o_state"));
 		assertEquals("5", order("1008").getString("bill_state"));
-		busy("del_order", () -> rowButton(all, "1005", R.id.tv_del));
+		StandIn.busy("del_order", () -> rowButton(all, "1005", R.id.tv_del));
 		assertEquals(count, rows(all).getCount());
 		// a delete answered after the tab changed removes the row from the tab it was on
 		List<Runnable> held = new ArrayList<Runnable>();
@@ -216,7 +205,7 @@ public class OrderFlowTest {
 		tap(a.findViewById(R.id.tv_refresh));
 		waitFor(() -> ((ListView) a.findViewById(R.id.lv_pjlist)).getAdapter().getCount() == 2);
 
-		busy("sure_order", () -> tap(a.findViewById(R.id.tv_qrorder)));
+		StandIn.busy("sure_order", () -> tap(a.findViewById(R.id.tv_qrorder)));
 		assertTrue(a.findViewById(R.id.tv_qrorder).isEnabled());
 		tap(a.findViewById(R.id.tv_qrorder));
 		waitToast(a, R.string.tv_toqrorder_suss);
@@ -282,7 +271,7 @@ public class OrderFlowTest {
 		assertEquals("16000.0", text(s, R.id.tv_money));
 		assertEquals(s.getString(R.string.tv_payfor_one), text(s, R.id.tv_payfor));
 		assertFalse(s.findViewById(R.id.tv_type_one).isEnabled());
-		busy("set_tuoguan", () -> tap(s.findViewById(R.id.tv_submit)));
+		StandIn.busy("set_tuoguan", () -> tap(s.findViewById(R.id.tv_submit)));
 		assertFalse(sp.getBoolean("tgset", false));
 		tap(s.findViewById(R.id.tv_submit));
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
@@ -319,7 +308,7 @@ public class OrderFlowTest {
 				escrow(tuoguanPayActivity.class, "1001", "6000", "9.5", "3000", "1", "1", "1")).setup().get();
 		tap(t.findViewById(R.id.ll_moneypay));
 		waitFor(t::isFinishing);
-		busy("fukuan_pay", () -> tap(p.findViewById(R.id.tv_submit)));
+		StandIn.busy("fukuan_pay", () -> tap(p.findViewById(R.id.tv_submit)));
 		assertFalse(p.isFinishing());
 		tap(p.findViewById(R.id.tv_submit));
 		waitFor(p::isFinishing);
@@ -399,7 +388,7 @@ public class OrderFlowTest {
 		Activity ck = Robolectric.buildActivity(wkcheckSetActivity.class, next(wc, wkcheckSetActivity.class)).setup().get();
 		tap(ck.findViewById(R.id.iv_star_five));
 		tap(ck.findViewById(R.id.tv_tab_45_one));
-		busy("sure_yanshou", () -> tap(ck.findViewById(R.id.tv_submit)));
+		StandIn.busy("sure_yanshou", () -> tap(ck.findViewById(R.id.tv_submit)));
 		assertFalse(ck.isFinishing());
 		tap(ck.findViewById(R.id.tv_submit));
 		waitFor(ck::isFinishing);

@@ -126,10 +126,7 @@ public class PersonalTest {
 		assertEquals("13800000001", sp.getString("m_phone", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_remark).getVisibility());
 
-		Runnable undo = StandIn.notJson("facelogo_save");
-		pickImage(a, R.id.iv_bgmap);
-		waitToast(a.getString(R.string.err_300));
-		undo.run();
+		StandIn.busy("facelogo_save", () -> pickImage(a, R.id.iv_bgmap));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_remark).getVisibility());
 		Path dir = pickImage(a, R.id.iv_bgmap);
 		waitToast(a.getString(R.string.tv_map_upload_success));
@@ -216,12 +213,9 @@ public class PersonalTest {
 		assertEquals("珠海市", member("5").getString("city_name"));
 
 		// a reply that is no JSON is a failed save
-		Runnable undo = StandIn.notJson("personal_edit");
 		personalDesActivity c = Robolectric.buildActivity(personalDesActivity.class, open).setup().get();
 		((EditText) c.findViewById(R.id.et_sign)).setText("Lost");
-		tap(c, R.id.tv_next);
-		waitToast(c.getString(R.string.err_300));
-		undo.run();
+		StandIn.busy("personal_edit", () -> tap(c, R.id.tv_next));
 		assertFalse(c.isFinishing());
 		assertEquals("Keys only", sp.getString("m_sign", ""));
 	}
@@ -270,10 +264,7 @@ public class PersonalTest {
 			assertEquals("Tip 19", row(lv, 0).get("n_title"));
 
 			// a failed pull-up leaves its page to the next one
-			Runnable undo = StandIn.notJson("message_list");
-			StandIn.pullUp(ptr);
-			waitToast(a.getString(R.string.err_300));
-			undo.run();
+			StandIn.busy("message_list", () -> StandIn.pullUp(ptr));
 			StandIn.sameListUntilResult(lv);
 			lv.setSelection(9);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

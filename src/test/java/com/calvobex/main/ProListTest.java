@@ -104,13 +104,8 @@ public class ProListTest {
 
 		filter(a, R.id.ll_sex, R.id.tv_girl);
 		showsNames(lv, "Chen Design Studio,Ma Lin Design,He Jia Rooms,Gao Xin Studio,Tang Mei Design,Fang Qi Studio");
-		Runnable undo = StandIn.notJson("des_styles"); // styles that are no JSON are a failure, and the next tap asks again
-		try {
-			a.findViewById(R.id.ll_style).performClick();
-			StandIn.waitToast(a, R.string.err_300);
-		} finally {
-			undo.run();
-		}
+		// styles that are no JSON are a failure, and the next tap asks again
+		StandIn.busy("des_styles", () -> a.findViewById(R.id.ll_style).performClick());
 		a.findViewById(R.id.ll_style).performClick();
 		waitFor(() -> popup().findViewById(R.id.lv_list) != null);
 		ListView styles = popup().findViewById(R.id.lv_list);
@@ -139,13 +134,8 @@ public class ProListTest {
 		StandIn.sameListUntilResult(lv);
 		showsNames(lv, "Zhao Site Manager,Qian Site Manager,Sun Site Manager");
 		assertEquals(View.VISIBLE, m.findViewById(R.id.ll_fee).getVisibility());
-		Runnable undo = StandIn.notJson("manage_list"); // a reply that is no JSON is a failure and keeps the rows
-		try {
-			filter(m, R.id.ll_fee, R.id.tv_all);
-			StandIn.waitToast(m, R.string.err_300);
-		} finally {
-			undo.run();
-		}
+		// a reply that is no JSON is a failure and keeps the rows
+		StandIn.busy("manage_list", () -> filter(m, R.id.ll_fee, R.id.tv_all));
 		assertEquals(3, lv.getCount());
 		filter(m, R.id.ll_fee, R.id.tv_fee_three);
 		showsNames(lv, "Sun Site Manager");

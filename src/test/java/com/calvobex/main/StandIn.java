@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -64,8 +65,26 @@ public final class StandIn {
 		return server.table(name);
 	}
 
-	/** Makes the server stand-in answer the action with a page that is not JSON until the returned undo runs. */
-	static Runnable notJson(String action) throws Exception {
+	/** A step of a test that may throw. */
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Does what while the server stand-in answers action with a page that is not JSON, and waits for the screen to
+	 * say the server is busy; the stand-in answers as before afterwards.
+	 */
+	static void busy(String action, Step what) throws Exception {
+		Runnable undo = notJson(action);
+		try {
+			what.run();
+			waitToast(RuntimeEnvironment.getApplication().getString(R.string.err_300));
+		} finally {
+			undo.run();
+		}
+	}
+
+	private static Runnable notJson(String action) throws Exception {
 		Field f = StandInServer.class.getDeclaredField("http");
 		f.setAccessible(true);
 		HttpServer http = (HttpServer) f.get(server);
@@ -128,6 +147,12 @@ public final class StandIn {
 		EditText et = a.findViewById(R.id.et_search);
 		et.setText(keyword);
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** Whether a text view a made is still in a window of its own (an overlay it added). */
+	static boolean overlay(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return WindowManagerGlobal.getInstance().getWindowViews().stream().anyMatch(v -> v instanceof TextView && v.getContext() == a);
 	}
 
 	static String text(Activity a, int id) {
