@@ -297,8 +297,8 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			paramsList.add(new BasicNameValuePair("city_id", isPreferences.getSp().getString("city_id", "")));
 			// page is read when the task starts, so a later change to page does not alter this
 			// request.
-			paramsList.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(page)).toString()));//当前页数
-			paramsList.add(new BasicNameValuePair("other_id",new StringBuilder(String.valueOf(m_id)).toString()));//对方用户id
+			paramsList.add(new BasicNameValuePair("page", String.valueOf(page)));//当前页数
+			paramsList.add(new BasicNameValuePair("other_id",String.valueOf(m_id)));//对方用户id
 		}
 
 		@Override
