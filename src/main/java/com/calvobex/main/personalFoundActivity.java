@@ -157,7 +157,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 	 }
 	
 	private class UpvoteTask extends AsyncTask<String, Void, String>{
-		final android.app.ProgressDialog pd=new ProgressDialog(personalFoundActivity.this);
+		final ProgressDialog pd=new ProgressDialog(personalFoundActivity.this);
 		String errorString;
 		List<NameValuePair> paramsList;
 		JSONObject jobj = null;
@@ -182,15 +182,15 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			
 			paramsList.add(new BasicNameValuePair("dis_id", params[0]));
 			
-			String queueResule=httpUtil.queryStringForPost("dis_upvote", paramsList);
+			String requery=httpUtil.queryStringForPost("dis_upvote", paramsList);
 
 			// "601" is passed straight to toastMsg as the message rather than looked up as a
 			// string resource.
-			if(queueResule.equals("601")){
+			if(requery.equals("601")){
 				errorString="601";
 			}else{
 				try {
-					jobj = new JSONObject(queueResule);
+					jobj = new JSONObject(requery);
 					if (jobj.getInt("state") == 0) {
 						code = jobj.getInt("code");
 						// Any state-0 code without its own message falls back to "err"; code is
@@ -303,15 +303,15 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String queueResule=httpUtil.queryStringForPost("other_discovery", paramsList);
+			String requery=httpUtil.queryStringForPost("other_discovery", paramsList);
 			
-			Log.i("", "tag sss sucss=2="+queueResule);
+			Log.i("", "tag sss sucss=2="+requery);
 			
-			if(queueResule.equals("601")){
+			if(requery.equals("601")){
 				errorString="601";
 			}else{
 				try {
-					jobj = new JSONObject(queueResule);
+					jobj = new JSONObject(requery);
 					if (jobj.getInt("state") == 0) {
 						errcode=jobj.getInt("code");
 						errorString = "err";
