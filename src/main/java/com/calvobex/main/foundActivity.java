@@ -37,10 +37,10 @@ public class foundActivity extends Activity implements View.OnClickListener{
 	private String TAG="found";
 	private TextView tv_back,tv_title;
 	private SharePreferences isPreferences;
-	private List<HashMap<String, Object>> wllst;
+	private List<HashMap<String, Object>> fxlst;
 	private PullToRefreshListView mPullListView;
 	private ListView mListView;
-	private FXListAdapter iWLListAdapter;
+	private FXListAdapter iFXListAdapter;
 	private GetDataTask iGetDataTask;
 	private UpvoteTask iUpvoteTask;
 	private int page=1;
@@ -53,7 +53,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		tv_back.setVisibility(View.GONE);
 		tv_title=(TextView) findViewById(R.id.tv_title);
 		tv_title.setText(getString(R.string.tv_faxian));
-		wllst=new ArrayList<HashMap<String,Object>>();
+		fxlst=new ArrayList<HashMap<String,Object>>();
 		mPullListView=(PullToRefreshListView) findViewById(R.id.lv_list);
 		mPullListView.setPullLoadEnabled(true);
 		mPullListView.setScrollLoadEnabled(false);
@@ -66,11 +66,11 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		
 		// The key array and the view-id array are matched by index, so both must stay the same
 		// length and order.
-		iWLListAdapter=new FXListAdapter(foundActivity.this,(GITMApplication) getApplication(),TAG,myOnitemcListener,
-				wllst,R.layout.fdlist_item,
+		iFXListAdapter=new FXListAdapter(foundActivity.this,(GITMApplication) getApplication(),TAG,myOnitemcListener,
+				fxlst,R.layout.fdlist_item,
 				new String[] {"m_logo","m_name","m_time","m_about","m_maps","m_upcnt","m_rptcnt"},
 				new int[] {R.id.iv_logo,R.id.tv_name,R.id.tv_time,R.id.tv_about,R.id.ll_mpas,R.id.tv_mupvote,R.id.tv_mreply});
-		mListView.setAdapter(iWLListAdapter);
+		mListView.setAdapter(iFXListAdapter);
 		mPullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>()  {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -113,7 +113,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 					// An empty mtoken counts as logged out and sends the user to the login screen
 					// instead of upvoting.
 					if(!isPreferences.getSp().getString("mtoken","").equals("")){//登录了
-						disUpvote(wllst.get(position).get("dynamic_id").toString(),position);
+						disUpvote(fxlst.get(position).get("dynamic_id").toString(),position);
 					}else{
 						startActivity(new Intent(foundActivity.this, loginActivity.class));
 					}
@@ -121,7 +121,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 				case R.id.tv_mreply:
 					startActivity(new Intent(
 							foundActivity.this,foundDesActivity.class)
-								.putExtra("dynamic_id", wllst.get(position).get("dynamic_id").toString()));
+								.putExtra("dynamic_id", fxlst.get(position).get("dynamic_id").toString()));
 					break;
 			}			
 		}
@@ -237,10 +237,10 @@ public class foundActivity extends Activity implements View.OnClickListener{
 			if (errorString == null) {
 				// Page 1 replaces the list and later pages append to it.
 				if(page==1){
-					wllst.clear();
+					fxlst.clear();
 				}
-				wllst.addAll(rows);
-				iWLListAdapter.notifyDataSetChanged();
+				fxlst.addAll(rows);
+				iFXListAdapter.notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString,foundActivity.this,errcode);
 			}
@@ -318,19 +318,19 @@ public class foundActivity extends Activity implements View.OnClickListener{
 			// upstate "0" becomes "1" and the count goes up by one, otherwise it goes down by one
 			// and stops at 0, so a count of 0 stays 0.
 			if (errorString == null) {
-				int m_upcnt=Integer.parseInt(wllst.get(pt)
+				int m_upcnt=Integer.parseInt(fxlst.get(pt)
 						.get("m_upcnt").toString());
-				if(wllst.get(pt)
+				if(fxlst.get(pt)
 						.get("m_upstate").toString().equals("0")){
-					wllst.get(pt).put("m_upstate", "1");
+					fxlst.get(pt).put("m_upstate", "1");
 					m_upcnt=m_upcnt+1;
 				}else{
-					wllst.get(pt).put("m_upstate", "0");
+					fxlst.get(pt).put("m_upstate", "0");
 					m_upcnt=m_upcnt-1;
 				}
 				if(m_upcnt<0)m_upcnt=0;
-				wllst.get(pt).put("m_upcnt", m_upcnt+"");
-				iWLListAdapter.notifyDataSetChanged();
+				fxlst.get(pt).put("m_upcnt", m_upcnt+"");
+				iFXListAdapter.notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString,foundActivity.this,code);
 				errorString = null;

@@ -35,10 +35,10 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 	private TextView tv_back;//返回键
 	private TextView tv_title;//Title
 	
-	private List<HashMap<String,Object>> wllst;
+	private List<HashMap<String,Object>> fxlst;
 	private PullToRefreshListView mPullListView;
 	private ListView mListView;
-	private FXListAdapter iWLListAdapter;
+	private FXListAdapter iFXListAdapter;
 	
 	private GetDataTask iGetDataTask;//提交请求
 	private int page=1;
@@ -63,7 +63,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 		//获取数据
 		m_id=this.getIntent().getExtras().getString("m_id");
 		
-		wllst = new ArrayList<HashMap<String,Object>>();
+		fxlst = new ArrayList<HashMap<String,Object>>();
 		//ListView
 		mPullListView=(PullToRefreshListView)findViewById(R.id.lv_list);
 		mPullListView.setPullLoadEnabled(true);
@@ -74,13 +74,13 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 		mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.cr_gray1))); //设置分割线的颜色    
 		mListView.setDividerHeight((int)(5*getResources().getDisplayMetrics().density));    //设置分割线的高度
 		
-		iWLListAdapter=new FXListAdapter(this,(GITMApplication) this.getApplication(),TAG,
+		iFXListAdapter=new FXListAdapter(this,(GITMApplication) this.getApplication(),TAG,
 				myOnitemcListener,
-				wllst,
+				fxlst,
 				R.layout.fdlist_item,  
 				new String[] { "m_logo", "m_name" , "m_time" , "m_about" , "m_maps" , "m_upcnt" , "m_rptcnt" },
 				new int[] { R.id.iv_logo, R.id.tv_name, R.id.tv_time, R.id.tv_about, R.id.ll_mpas, R.id.tv_mupvote,R.id.tv_mreply } );
-		mListView.setAdapter(iWLListAdapter);
+		mListView.setAdapter(iFXListAdapter);
 		
 		//下拉刷新监听
 		mPullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -130,13 +130,13 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 					// screen instead of sending a request.
 					if(!isPreferences.getSp().getString("mtoken", "").equals("")){
 						//顶
-						disUpvote(wllst.get(position).get("dynamic_id").toString(),position);
+						disUpvote(fxlst.get(position).get("dynamic_id").toString(),position);
 					}else{//去登录
 						startActivity(new Intent(personalFoundActivity.this, loginActivity.class));
 					}
 					break;
 				case R.id.tv_mreply:
-					startActivity(new Intent(personalFoundActivity.this, foundDesActivity.class).putExtra("dynamic_id", wllst.get(position).get("dynamic_id").toString()));
+					startActivity(new Intent(personalFoundActivity.this, foundDesActivity.class).putExtra("dynamic_id", fxlst.get(position).get("dynamic_id").toString()));
 					break;
 			}
 		}
@@ -231,19 +231,19 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 				int m_upcnt=-1;
 				// The count and state are flipped locally rather than reloaded, for example 4 with
 				// m_upstate "0" becomes 5 and "1", and 4 with "1" becomes 3 and "0".
-				m_upcnt = Integer.parseInt(wllst.get(pt).get("m_upcnt").toString());
-				if(wllst.get(pt).get("m_upstate").toString().equals("0")){
-					wllst.get(pt).put("m_upstate", "1");
+				m_upcnt = Integer.parseInt(fxlst.get(pt).get("m_upcnt").toString());
+				if(fxlst.get(pt).get("m_upstate").toString().equals("0")){
+					fxlst.get(pt).put("m_upstate", "1");
 					m_upcnt++;
 				}else{
-					wllst.get(pt).put("m_upstate", "0");
+					fxlst.get(pt).put("m_upstate", "0");
 					m_upcnt--;
 				}
 				// Keeps a local unlike from showing a negative count when the server count was
 				// already 0.
 				if(m_upcnt<0)m_upcnt=0;
-				wllst.get(pt).put("m_upcnt", m_upcnt+"");
-				iWLListAdapter.notifyDataSetChanged();
+				fxlst.get(pt).put("m_upcnt", m_upcnt+"");
+				iFXListAdapter.notifyDataSetChanged();
 			}else{
 				comFunction.toastMsg(errorString, personalFoundActivity.this, code);
 				errorString=null;
@@ -361,9 +361,9 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			if(errorString == null){
 				// A page with no new rows leaves the list as it was; page 1 replaces it only
 				// after the response parsed as a success, so a failed refresh keeps the old rows.
-				if(page==1)wllst.clear();
-				wllst.addAll(rows);
-				iWLListAdapter.notifyDataSetChanged();
+				if(page==1)fxlst.clear();
+				fxlst.addAll(rows);
+				iFXListAdapter.notifyDataSetChanged();
 			}else{
 				comFunction.toastMsg(errorString, personalFoundActivity.this, errcode);
 			}
