@@ -127,13 +127,13 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		}
 	};
 	
-	private void disUpvote(String dis_id,int pt) {
+	private void disUpvote(String dis_id,int position) {
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink),this,0);
 			return;
 		}else  if(iUpvoteTask==null){
 			iUpvoteTask = new UpvoteTask();
-			iUpvoteTask.execute(new String[] {dis_id,pt+""});
+			iUpvoteTask.execute(new String[] {dis_id,position+""});
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		final ProgressDialog pd = new ProgressDialog(foundActivity.this);
 		JSONObject jobj=null;
 		int code=0;
-		int pt=-1;
+		int position=-1;
 		@Override
 		protected void onPreExecute() {
 			pd.setIndeterminate(true);
@@ -282,7 +282,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected String doInBackground(String... params) {
 			// params carries the post id first and the list position as a decimal string second.
-			pt=Integer.parseInt(params[1]);
+			position=Integer.parseInt(params[1]);
 			paramsList.add(new BasicNameValuePair("dis_id",params[0]));
 			String requery=httpUtil.queryStringForPost("dis_upvote",paramsList);
 			if(requery.equals("601")){
@@ -318,18 +318,18 @@ public class foundActivity extends Activity implements View.OnClickListener{
 			// upstate "0" becomes "1" and the count goes up by one, otherwise it goes down by one
 			// and stops at 0, so a count of 0 stays 0.
 			if (errorString == null) {
-				int m_upcnt=Integer.parseInt(fxlst.get(pt)
+				int m_upcnt=Integer.parseInt(fxlst.get(position)
 						.get("m_upcnt").toString());
-				if(fxlst.get(pt)
+				if(fxlst.get(position)
 						.get("m_upstate").toString().equals("0")){
-					fxlst.get(pt).put("m_upstate", "1");
+					fxlst.get(position).put("m_upstate", "1");
 					m_upcnt=m_upcnt+1;
 				}else{
-					fxlst.get(pt).put("m_upstate", "0");
+					fxlst.get(position).put("m_upstate", "0");
 					m_upcnt=m_upcnt-1;
 				}
 				if(m_upcnt<0)m_upcnt=0;
-				fxlst.get(pt).put("m_upcnt", m_upcnt+"");
+				fxlst.get(position).put("m_upcnt", m_upcnt+"");
 				iFXListAdapter.notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString,foundActivity.this,code);

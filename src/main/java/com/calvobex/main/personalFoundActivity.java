@@ -143,7 +143,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 	};
 	
 	
-	private void disUpvote(String dis_id,int pt) 
+	private void disUpvote(String dis_id,int position) 
 	 {
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this, 0);
@@ -151,7 +151,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			// A tap while an upvote request is still in flight is dropped without notice.
 			if(iUpvoteTask==null){
 				iUpvoteTask=new UpvoteTask();
-				iUpvoteTask.execute(dis_id,pt+"");
+				iUpvoteTask.execute(dis_id,position+"");
 			}
 		}
 	 }
@@ -162,7 +162,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 		List<NameValuePair> paramsList;
 		JSONObject jobj = null;
 		int code = 0;
-		int pt=-1;
+		int position=-1;
 		@Override
 		protected void onPreExecute(){
 			pd.setIndeterminate(true);
@@ -178,7 +178,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 		protected String doInBackground(String... params) {
 			// The list position travels as a string in params[1] and is parsed back here so
 			// onPostExecute can update that row.
-			pt=Integer.parseInt(params[1]);
+			position=Integer.parseInt(params[1]);
 			
 			paramsList.add(new BasicNameValuePair("dis_id", params[0]));
 			
@@ -231,18 +231,18 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 				int m_upcnt=-1;
 				// The count and state are flipped locally rather than reloaded, for example 4 with
 				// m_upstate "0" becomes 5 and "1", and 4 with "1" becomes 3 and "0".
-				m_upcnt = Integer.parseInt(fxlst.get(pt).get("m_upcnt").toString());
-				if(fxlst.get(pt).get("m_upstate").toString().equals("0")){
-					fxlst.get(pt).put("m_upstate", "1");
+				m_upcnt = Integer.parseInt(fxlst.get(position).get("m_upcnt").toString());
+				if(fxlst.get(position).get("m_upstate").toString().equals("0")){
+					fxlst.get(position).put("m_upstate", "1");
 					m_upcnt++;
 				}else{
-					fxlst.get(pt).put("m_upstate", "0");
+					fxlst.get(position).put("m_upstate", "0");
 					m_upcnt--;
 				}
 				// Keeps a local unlike from showing a negative count when the server count was
 				// already 0.
 				if(m_upcnt<0)m_upcnt=0;
-				fxlst.get(pt).put("m_upcnt", m_upcnt+"");
+				fxlst.get(position).put("m_upcnt", m_upcnt+"");
 				iFXListAdapter.notifyDataSetChanged();
 			}else{
 				comFunction.toastMsg(errorString, personalFoundActivity.this, code);
