@@ -66,7 +66,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		
 		// The key array and the view-id array are matched by index, so both must stay the same
 		// length and order.
-		iFXListAdapter=new FXListAdapter(foundActivity.this,(GITMApplication) getApplication(),TAG,myOnitemcListener,
+		iFXListAdapter=new FXListAdapter(foundActivity.this,(GITMApplication) getApplication(),TAG,myOnItemClickListener,
 				fxlst,R.layout.fdlist_item,
 				new String[] {"m_logo","m_name","m_time","m_about","m_maps","m_upcnt","m_rptcnt"},
 				new int[] {R.id.iv_logo,R.id.tv_name,R.id.tv_time,R.id.tv_about,R.id.ll_mpas,R.id.tv_mupvote,R.id.tv_mreply});
@@ -101,7 +101,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		mPullListView.doPullRefreshing(true, 200);
 	}
 	
-	private View.OnClickListener myOnitemcListener = new View.OnClickListener() {
+	private View.OnClickListener myOnItemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The adapter must tag each clickable row view with its Integer position, or this cast

@@ -174,7 +174,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				break;
 			}
 			// currpage must be updated before initView and before any later click reads it.
-			// myOnitemcListener uses currpage to pick the list and the type.
+			// myOnItemClickListener uses currpage to pick the list and the type.
 			currpage = position;
 			// Every page selection goes through initView, which starts a pull-down refresh of that
 			// page.
@@ -331,7 +331,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				iComListAdapter[0] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnitemcListener, olist.get(postion),
+						myOnItemClickListener, olist.get(postion),
 						R.layout.dslist_item, new String[] { "m_bg", "m_logo",
 								"m_star", "m_name", "m_about", "m_sex" },
 						new int[] { R.id.iv_personal_bg, R.id.iv_logo,
@@ -342,7 +342,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				iComListAdapter[1] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnitemcListener, olist.get(postion),
+						myOnItemClickListener, olist.get(postion),
 						R.layout.blist_item, new String[] { "m_bg", "m_star",
 								"m_name" }, new int[] { R.id.iv_personal_bg,
 								R.id.rb_star, R.id.tv_mname });
@@ -351,7 +351,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				iComListAdapter[2] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnitemcListener, olist.get(postion),
+						myOnItemClickListener, olist.get(postion),
 						R.layout.dslist_item, new String[] { "m_bg", "m_logo",
 								"m_star", "m_name", "m_about", "m_sex" },
 						new int[] { R.id.iv_personal_bg, R.id.iv_logo,
@@ -362,7 +362,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				iComListAdapter[3] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnitemcListener, olist.get(postion),
+						myOnItemClickListener, olist.get(postion),
 						R.layout.dslist_item, new String[] { "m_bg", "m_logo",
 								"m_star", "m_name", "m_about", "m_sex" },
 						new int[] { R.id.iv_personal_bg, R.id.iv_logo,
@@ -451,7 +451,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 	/*********************************************************
 	 * 监听器
 	 ************************************************************/
-	private View.OnClickListener myOnitemcListener = new View.OnClickListener() {
+	private View.OnClickListener myOnItemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			int position;

@@ -75,7 +75,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 		mListView.setDividerHeight((int)(5*getResources().getDisplayMetrics().density));    //设置分割线的高度
 		
 		iFXListAdapter=new FXListAdapter(this,(GITMApplication) this.getApplication(),TAG,
-				myOnitemcListener,
+				myOnItemClickListener,
 				fxlst,
 				R.layout.fdlist_item,  
 				new String[] { "m_logo", "m_name" , "m_time" , "m_about" , "m_maps" , "m_upcnt" , "m_rptcnt" },
@@ -117,7 +117,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 	}
 	
 	//点赞、评论
-	private OnClickListener myOnitemcListener=new OnClickListener(){
+	private OnClickListener myOnItemClickListener=new OnClickListener(){
 		@Override
 		public void onClick(View view) {
 			int position;
