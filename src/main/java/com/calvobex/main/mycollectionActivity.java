@@ -311,27 +311,27 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 		vp_main.setOnPageChangeListener(new MyOnPageChangeListener());
 	}
 
-	private void initView(final View mView, final int postion) {
+	private void initView(final View mView, final int tab) {
 		// Each page's list, adapter and listeners are built once, on its first display. Later
 		// calls only trigger the refresh below.
-		if (mPullListView[postion] == null) {
-			mPullListView[postion] = (PullToRefreshListView) mView
+		if (mPullListView[tab] == null) {
+			mPullListView[tab] = (PullToRefreshListView) mView
 					.findViewById(R.id.lv_list);
-			mPullListView[postion].setPullLoadEnabled(true);
-			mPullListView[postion].setScrollLoadEnabled(false);
+			mPullListView[tab].setPullLoadEnabled(true);
+			mPullListView[tab].setScrollLoadEnabled(false);
 
-			mListView[postion] = mPullListView[postion].getRefreshableView();
-			mListView[postion]
+			mListView[tab] = mPullListView[tab].getRefreshableView();
+			mListView[tab]
 					.setDescendantFocusability(ListView.FOCUS_BLOCK_DESCENDANTS);
-			mListView[postion].setFocusable(false);
-			mListView[postion].setVerticalScrollBarEnabled(true);
-			mListView[postion].setDividerHeight(0);
-			switch (postion) {
+			mListView[tab].setFocusable(false);
+			mListView[tab].setVerticalScrollBarEnabled(true);
+			mListView[tab].setDividerHeight(0);
+			switch (tab) {
 			case 0:
 				iComListAdapter[0] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnItemClickListener, olist.get(postion),
+						myOnItemClickListener, olist.get(tab),
 						R.layout.dslist_item, new String[] { "m_bg", "m_logo",
 								"m_star", "m_name", "m_about", "m_sex" },
 						new int[] { R.id.iv_personal_bg, R.id.iv_logo,
@@ -342,7 +342,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				iComListAdapter[1] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnItemClickListener, olist.get(postion),
+						myOnItemClickListener, olist.get(tab),
 						R.layout.blist_item, new String[] { "m_bg", "m_star",
 								"m_name" }, new int[] { R.id.iv_personal_bg,
 								R.id.rb_star, R.id.tv_mname });
@@ -351,7 +351,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				iComListAdapter[2] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnItemClickListener, olist.get(postion),
+						myOnItemClickListener, olist.get(tab),
 						R.layout.dslist_item, new String[] { "m_bg", "m_logo",
 								"m_star", "m_name", "m_about", "m_sex" },
 						new int[] { R.id.iv_personal_bg, R.id.iv_logo,
@@ -362,7 +362,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				iComListAdapter[3] = new ComListAdapter(
 						mycollectionActivity.this,
 						(GITMApplication) getApplication(), TAG,
-						myOnItemClickListener, olist.get(postion),
+						myOnItemClickListener, olist.get(tab),
 						R.layout.dslist_item, new String[] { "m_bg", "m_logo",
 								"m_star", "m_name", "m_about", "m_sex" },
 						new int[] { R.id.iv_personal_bg, R.id.iv_logo,
@@ -370,9 +370,9 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 								R.id.iv_sex });
 				break;
 			}
-			mListView[postion].setAdapter(iComListAdapter[postion]);
+			mListView[tab].setAdapter(iComListAdapter[tab]);
 
-			mListView[postion]
+			mListView[tab]
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent,
@@ -383,13 +383,13 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 									friendDesActivity.class)
 									.putExtra(
 											"m_id",
-											olist.get(postion).get(position)
+											olist.get(tab).get(position)
 													.get("m_id").toString())
-									.putExtra("m_type", mtype[postion] + ""));
+									.putExtra("m_type", mtype[tab] + ""));
 						}
 					});
 
-			mPullListView[postion]
+			mPullListView[tab]
 					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 						@Override
 						public void onPullDownToRefresh(
@@ -398,13 +398,13 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 							// pull made while a task is running is closed at once, without
 							// loading.
 							if (iGetDataTask == null) {
-								page[postion] = 1;
+								page[tab] = 1;
 								iGetDataTask = new GetDataTask();
 								// The page index travels as a string and is parsed back in
 								// doInBackground.
-								iGetDataTask.execute(postion + "");
+								iGetDataTask.execute(tab + "");
 							} else {
-								mPullListView[postion].onPullDownRefreshComplete();
+								mPullListView[tab].onPullDownRefreshComplete();
 							}
 						}
 
@@ -415,18 +415,18 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 								// The page counter advances before the request. The next
 								// GetDataTask sends this new value as "page"; a failed load
 								// gives it back.
-								page[postion]++;
+								page[tab]++;
 								iGetDataTask = new GetDataTask();
-								iGetDataTask.execute(postion + "");
+								iGetDataTask.execute(tab + "");
 							} else {
-								mPullListView[postion].onPullUpRefreshComplete();
+								mPullListView[tab].onPullUpRefreshComplete();
 							}
 						}
 					});
 		}
 		// This runs on every call, not only the first. It goes through onPullDownToRefresh, so
-		// page[postion] is reset to 1 and the list is reloaded.
-		mPullListView[postion].doPullRefreshing(true, 200);
+		// page[tab] is reset to 1 and the list is reloaded.
+		mPullListView[tab].doPullRefreshing(true, 200);
 	}
 
 	@Override
@@ -434,7 +434,6 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.tv_back:
 			finish();
-			;
 			break;
 		}
 	}
@@ -480,7 +479,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 		JSONObject jobj = null;
 		JSONArray jArray = null;
 		String errorString;
-		int postion = 0;
+		int tab = 0;
 		int errcode = 0;
 		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
@@ -498,11 +497,11 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 
 		@Override
 		protected String doInBackground(String... params) {
-			// postion is set here, so onPostExecute refreshes the page that made the request.
-			postion = Integer.parseInt(params[0]);
+			// tab is set here, so onPostExecute refreshes the page that made the request.
+			tab = Integer.parseInt(params[0]);
 			// 参数传信息
-			paramsList.add(new BasicNameValuePair("c_type", ctype[postion] + ""));
-			paramsList.add(new BasicNameValuePair("page", page[postion] + ""));
+			paramsList.add(new BasicNameValuePair("c_type", ctype[tab] + ""));
+			paramsList.add(new BasicNameValuePair("page", page[tab] + ""));
 			String requery = httpUtil.queryStringForPost("my_collection",
 					paramsList);
 			Log.i("", "tag sss sucss=2333=" + requery);
@@ -588,29 +587,29 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 				// Page 1 replaces the page's list, while higher pages append to it. A load that
 				// ends after onDestroy finds olist gone.
 				if (olist != null) {
-					if (page[postion] == 1)
-						olist.get(postion).clear();
-					olist.get(postion).addAll(rows);
+					if (page[tab] == 1)
+						olist.get(tab).clear();
+					olist.get(tab).addAll(rows);
 				}
-				iComListAdapter[postion].notifyDataSetChanged();
+				iComListAdapter[tab].notifyDataSetChanged();
 			} else {
 
 				comFunction.toastMsg(errorString, mycollectionActivity.this,
 						errcode);
 			}
 
-			// page[postion] decides which refresh indicator to close. At 1 the pull-down one is
+			// page[tab] decides which refresh indicator to close. At 1 the pull-down one is
 			// closed and its time label updated. Otherwise the pull-up one is closed.
-			if (page[postion] == 1) {
-				mPullListView[postion].onPullDownRefreshComplete();
-				mPullListView[postion]
+			if (page[tab] == 1) {
+				mPullListView[tab].onPullDownRefreshComplete();
+				mPullListView[tab]
 						.setLastUpdatedLabel(comFunction.getDateToString2());
 			} else
-				mPullListView[postion].onPullUpRefreshComplete();
+				mPullListView[tab].onPullUpRefreshComplete();
 			// A failed pull-up gives its page back, so the next pull-up asks for that page again.
 			if (errorString != null) {
-				if (page[postion] > 1)
-					page[postion]--;
+				if (page[tab] > 1)
+					page[tab]--;
 				errorString = null;
 			}
 
