@@ -35,7 +35,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
 	
 	private SharePreferences isPreferences; 
 	private int page=1;
-	private UPListAdapter iSimpleAdapter;
+	private UPListAdapter iUPListAdapter;
 	private List<HashMap<String,Object>> nlst;
 	private String dynamic_id;
 	
@@ -74,19 +74,19 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
 		mListView.setVerticalScrollBarEnabled(true);
 		
 		nlst = new ArrayList<HashMap<String,Object>>();
-    	iSimpleAdapter= new UPListAdapter(this,
+    	iUPListAdapter= new UPListAdapter(this,
     			(GITMApplication)getApplication(),"upvoteList",
     			nlst,R.layout.upvotelist_item,
     			new String[]{"m_logo","m_name"},
     			new int[]{R.id.iv_logo,R.id.tv_name});
-    	mListView.setAdapter(iSimpleAdapter);
+    	mListView.setAdapter(iUPListAdapter);
     	
     	mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				startActivity(new Intent(upvoteListActivity.this, friendDesActivity.class)
-				.putExtra("m_id", nlst.get(arg2).get("m_id").toString())
-				.putExtra("m_type", nlst.get(arg2).get("m_type").toString()));
+				.putExtra("m_id", nlst.get(position).get("m_id").toString())
+				.putExtra("m_type", nlst.get(position).get("m_type").toString()));
 			}
 		});
 
@@ -111,7 +111,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
     				// page is advanced before the request; a failed load gives it back in
     				// onPostExecute, so the next pull-up asks for the same page again.
     				page = page + 1;
-        			iGetDataTask = new upvoteListActivity.GetDataTask();
+        			iGetDataTask = new GetDataTask();
         			iGetDataTask.execute();
         		}else{
         			mPullListView.onPullUpRefreshComplete();
@@ -202,7 +202,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
              	    if(page==1)
              	    	nlst.clear();
              	    nlst.addAll(rows);
-                	iSimpleAdapter.notifyDataSetChanged();
+                	iUPListAdapter.notifyDataSetChanged();
                 }else{
                 	comFunction.toastMsg(errorString, upvoteListActivity.this,code);
                 }
@@ -224,8 +224,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
     }
 	
 	private void setLastUpdateTime() {
-		String text = comFunction.getDateToString2();
-		mPullListView.setLastUpdatedLabel(text);
+		mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
 	}
 	
 	
