@@ -190,7 +190,7 @@ public class personalActivity extends Activity implements View.OnClickListener, 
 	 * "1234.567" gives "1,234.57". A dot at index 0 is treated as no decimals, and text that does
 	 * not parse is formatted as 0.
 	 */
-	public static String fmtMicrometer(String text) {
+	public static String fmtThousands(String text) {
 		DecimalFormat df = null;
 		if (text.indexOf(".") > 0) {
 			// A trailing dot such as "12." keeps the dot, giving "12.".
@@ -624,7 +624,7 @@ public class personalActivity extends Activity implements View.OnClickListener, 
 					}
 
 					// m_money is cached raw, and only the label uses the formatted value.
-					tv_cash.setText("￥" + fmtMicrometer(m_money));
+					tv_cash.setText("￥" + fmtThousands(m_money));
 
 					isPreferences.updateSp("m_name", m_nickname);
 					isPreferences.updateSp("m_logo", m_logo);
