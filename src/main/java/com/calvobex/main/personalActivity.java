@@ -371,9 +371,9 @@ public class personalActivity extends Activity implements View.OnClickListener, 
 					// same name.
 					if (jobj.getInt("state") == 1) {
 						IMAGE_FILE_NAME = jobj.getString("data");
-						String np = bgmappath.replace(Function.getFileName(bgmappath), IMAGE_FILE_NAME);
-						Function.reName(bgmappath, np);
-						bgmappath = np;
+						String newPath = bgmappath.replace(Function.getFileName(bgmappath), IMAGE_FILE_NAME);
+						Function.reName(bgmappath, newPath);
+						bgmappath = newPath;
 
 						if (comFunction.isWiFi_3G(personalActivity.this)) {
 							// Only one save runs at a time. If one is already pending, the

@@ -444,9 +444,9 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
     					// The server returns the stored file name. The local file is renamed to
     					// that name so the saved path matches it; IMAGE_FILE_NAME is then sent as
     					// logoname on save.
-    					String np=mapSavePath.replace(Function.getFileName(mapSavePath),IMAGE_FILE_NAME );
-    					Function.reName(mapSavePath, np);
-    					mapSavePath=np;
+    					String newPath=mapSavePath.replace(Function.getFileName(mapSavePath),IMAGE_FILE_NAME );
+    					Function.reName(mapSavePath, newPath);
+    					mapSavePath=newPath;
     					comFunction.toastMsg(getString(R.string.tv_map_upload_success), personalDesActivity.this, 0);
     					int rd=(int)(50*getResources().getDisplayMetrics().density);
 	  	    			Function.setCircleMap((GITMApplication)getApplication(),"personalDes", iv_map, mapSavePath,rd);
