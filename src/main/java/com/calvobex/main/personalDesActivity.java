@@ -63,7 +63,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 	private WheelView2 wv_province,wv_city;
 	private int int_province=0,int_city=0,int_sex=0;
 	ArrayList<TextInfo> mProvinces=new ArrayList<TextInfo>();
-	ArrayList<TextInfo> mCitys=new ArrayList<TextInfo>();
+	ArrayList<TextInfo> mCities=new ArrayList<TextInfo>();
 	
 	private ProgressDialog iPDialog;
 	private SharePreferences isPreferences;
@@ -210,7 +210,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 			len = AddressData.CITIES[int_province].length;
 			for (int i = 0; i < len; i++) {
 	            String city = AddressData.CITIES[int_province][i]+"";
-	            mCitys.add(new TextInfo(i,city,false));
+	            mCities.add(new TextInfo(i,city,false));
 	        }
 			int_city=0;
 			wv_province=(WheelView2) mView.findViewById(R.id.wv_province);
@@ -222,7 +222,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 			wv_city.setOnEndFlingListener(mListener);
 			wv_city.setSoundEffectsEnabled(true);
 			wv_city.setAdapter(new WheelTextAdapter(this));
-			((WheelTextAdapter)wv_city.getAdapter()).setData(mCitys);
+			((WheelTextAdapter)wv_city.getAdapter()).setData(mCities);
 			wv_province.setSelection(int_province);
 			wv_city.setSelection(int_city);
 			TextView tv_cancel=(TextView) mView.findViewById(R.id.tv_cancel);
@@ -239,10 +239,10 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 					mAreaDialog.dismiss();
 					// This compares the texts at the current indices, which are updated only when
 					// a wheel fling ends. A selection still moving is not reflected.
-					if(mProvinces.get(int_province).mText.equals(mCitys.get(int_city).mText)){
+					if(mProvinces.get(int_province).mText.equals(mCities.get(int_city).mText)){
 						tv_address_one.setText(""+mProvinces.get(int_province).mText);
 					}else{
-						tv_address_one.setText(mProvinces.get(int_province).mText+mCitys.get(int_city).mText);
+						tv_address_one.setText(mProvinces.get(int_province).mText+mCities.get(int_city).mText);
 					}
 				}
 			});
@@ -264,7 +264,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
                 TextInfo info = mProvinces.get(pos);
                 setProvince(info.mIndex);
             } else if (v == wv_city){
-                TextInfo info = mCitys.get(pos);
+                TextInfo info = mCities.get(pos);
                 setCity(info.mIndex);
             }
         }
@@ -282,13 +282,13 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
     private void setProvince(int pro) {
         if (pro != int_province) {
         	 int_province = pro;
-            mCitys.clear();
+            mCities.clear();
             int len = AddressData.CITIES[int_province].length;
             for (int i = 0; i < len; i++) {
                 String city = AddressData.CITIES[int_province][i]+"";
-                mCitys.add(new TextInfo(i,city,false));
+                mCities.add(new TextInfo(i,city,false));
             }
-            ((WheelTextAdapter)wv_city.getAdapter()).setData(mCitys);
+            ((WheelTextAdapter)wv_city.getAdapter()).setData(mCities);
             wv_city.setSelection(0);
             int_city = 0;
         }
