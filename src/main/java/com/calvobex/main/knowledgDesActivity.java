@@ -582,7 +582,7 @@ public class knowledgDesActivity extends Activity implements View.OnClickListene
 	            mWindow.setGravity(Gravity.BOTTOM);
 	            mWindow.setWindowAnimations(R.style.cu_iDialogStyle);
 	        }
-	        shareDialog.show();;
+	        shareDialog.show();
 	    }
 	
 	 

@@ -209,7 +209,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 			// province wheel settles elsewhere.
 			len = AddressData.CITIES[int_province].length;
 			for (int i = 0; i < len; i++) {
-	            String city = AddressData.CITIES[int_province][i]+"";
+	            String city = AddressData.CITIES[int_province][i];
 	            mCities.add(new TextInfo(i,city,false));
 	        }
 			int_city=0;
@@ -240,7 +240,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
 					// This compares the texts at the current indices, which are updated only when
 					// a wheel fling ends. A selection still moving is not reflected.
 					if(mProvinces.get(int_province).mText.equals(mCities.get(int_city).mText)){
-						tv_address_one.setText(""+mProvinces.get(int_province).mText);
+						tv_address_one.setText(mProvinces.get(int_province).mText);
 					}else{
 						tv_address_one.setText(mProvinces.get(int_province).mText+mCities.get(int_city).mText);
 					}
@@ -285,7 +285,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
             mCities.clear();
             int len = AddressData.CITIES[int_province].length;
             for (int i = 0; i < len; i++) {
-                String city = AddressData.CITIES[int_province][i]+"";
+                String city = AddressData.CITIES[int_province][i];
                 mCities.add(new TextInfo(i,city,false));
             }
             ((WheelTextAdapter)wv_city.getAdapter()).setData(mCities);
@@ -418,7 +418,7 @@ public class personalDesActivity extends Activity implements OnClickListener,OnU
       }
       // The upload uses a shared singleton. Setting the listener here makes this activity the
       // receiver of its next callbacks.
-      UploadUtil uploadUtil = UploadUtil.getInstance();;
+      UploadUtil uploadUtil = UploadUtil.getInstance();
       uploadUtil.setOnUploadProcessListener(this); 
       Map<String,String> params = new HashMap<String, String>(); 
       params.put("file_param", "mlogo");
