@@ -196,7 +196,7 @@ public class knowledgDesActivity extends Activity implements View.OnClickListene
 	    	ws.setAppCacheEnabled(false);
 	    	ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 	    	//是否自动加载图片。 
-	    	if (Build.VERSION.SDK_INT >= 19) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    		 ws.setLoadsImagesAutomatically(true);
 			} else {
 				 ws.setLoadsImagesAutomatically(false);

@@ -76,7 +76,7 @@ public class shareActivity extends Activity implements OnClickListener {
 		ws.setAppCacheEnabled(false);
 		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// 旧版本先不加载图片，页面加载完成后再开启
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			ws.setLoadsImagesAutomatically(true);
 		}else{
 			    ws.setLoadsImagesAutomatically(false);
