@@ -65,16 +65,16 @@ public class cashlogActivity extends Activity implements View.OnClickListener {
 		mPullListView.doPullRefreshing(true, 100);
 	}
 
-	private void load(int p) {
+	private void load(int pageToLoad) {
 		if (iGetDataTask == null && comFunction.isWiFi_3G(this)) {
-			page = p;
+			page = pageToLoad;
 			iGetDataTask = new GetDataTask();
 			iGetDataTask.execute();
 			return;
 		}
 		if (iGetDataTask == null)
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this, 0);
-		if (p == 1)
+		if (pageToLoad == 1)
 			mPullListView.onPullDownRefreshComplete();
 		else
 			mPullListView.onPullUpRefreshComplete();
@@ -131,12 +131,12 @@ public class cashlogActivity extends Activity implements View.OnClickListener {
 				} else {
 					JSONArray jArray = jobj.getJSONArray("data");
 					for (int i = 0; i < jArray.length(); i++) {
-						JSONObject c = jArray.getJSONObject(i);
+						JSONObject entry = jArray.getJSONObject(i);
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						int type = c.optInt("cl_type");
+						int type = entry.optInt("cl_type");
 						map.put("c_type", type >= 0 && type < types.length ? types[type] : "");
-						map.put("c_time", c.getString("cl_addtime"));
-						map.put("c_money", String.format(Locale.US, "%+.2f", c.getDouble("cl_money")));
+						map.put("c_time", entry.getString("cl_addtime"));
+						map.put("c_money", String.format(Locale.US, "%+.2f", entry.getDouble("cl_money")));
 						rows.add(map);
 					}
 				}

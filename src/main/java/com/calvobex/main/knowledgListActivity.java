@@ -79,12 +79,12 @@ public class knowledgListActivity extends Activity implements View.OnClickListen
 		mPullListView.doPullRefreshing(true, 100);
 	}
 
-	private void load(int p) {
+	private void load(int pageToLoad) {
 		if (!comFunction.isWiFi_3G(this))
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this, 0);
 		else if (iGetDataTask == null) {
 			iGetDataTask = new GetDataTask();
-			iGetDataTask.execute(p + "");
+			iGetDataTask.execute(pageToLoad + "");
 			return;
 		}
 		mPullListView.onPullDownRefreshComplete();
@@ -120,7 +120,7 @@ public class knowledgListActivity extends Activity implements View.OnClickListen
 		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		String errorString;
 		int errcode = 0;
-		int p;
+		int pageToLoad;
 
 		@Override
 		protected void onPreExecute() {
@@ -132,8 +132,8 @@ public class knowledgListActivity extends Activity implements View.OnClickListen
 
 		@Override
 		protected String doInBackground(String... params) {
-			p = Integer.parseInt(params[0]);
-			paramsList.add(new BasicNameValuePair("page", p + ""));
+			pageToLoad = Integer.parseInt(params[0]);
+			paramsList.add(new BasicNameValuePair("page", pageToLoad + ""));
 			String result = httpUtil.queryStringForPost("dc_knowledge", paramsList);
 			if (result.equals("601"))
 				errorString = "601";
@@ -170,14 +170,14 @@ public class knowledgListActivity extends Activity implements View.OnClickListen
 			iGetDataTask = null;
 			if (errorString == null) {
 				// The page number only moves on once the page has arrived.
-				page = p;
-				if (p == 1)
+				page = pageToLoad;
+				if (pageToLoad == 1)
 					zslst.clear();
 				zslst.addAll(rows);
 				iComListAdapter.notifyDataSetChanged();
 			} else
 				comFunction.toastMsg(errorString, knowledgListActivity.this, errcode);
-			if (p == 1) {
+			if (pageToLoad == 1) {
 				mPullListView.onPullDownRefreshComplete();
 				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
 			} else
