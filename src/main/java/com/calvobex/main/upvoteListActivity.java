@@ -36,7 +36,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
 	private SharePreferences isPreferences; 
 	private int page=1;
 	private UPListAdapter iUPListAdapter;
-	private List<HashMap<String,Object>> nlst;
+	private List<HashMap<String,Object>> uplist;
 	private String dynamic_id;
 	
 	private ListView mListView;
@@ -73,10 +73,10 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
 		mListView.setFocusable(false); 
 		mListView.setVerticalScrollBarEnabled(true);
 		
-		nlst = new ArrayList<HashMap<String,Object>>();
+		uplist = new ArrayList<HashMap<String,Object>>();
     	iUPListAdapter= new UPListAdapter(this,
     			(GITMApplication)getApplication(),"upvoteList",
-    			nlst,R.layout.upvotelist_item,
+    			uplist,R.layout.upvotelist_item,
     			new String[]{"m_logo","m_name"},
     			new int[]{R.id.iv_logo,R.id.tv_name});
     	mListView.setAdapter(iUPListAdapter);
@@ -85,8 +85,8 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				startActivity(new Intent(upvoteListActivity.this, friendDesActivity.class)
-				.putExtra("m_id", nlst.get(position).get("m_id").toString())
-				.putExtra("m_type", nlst.get(position).get("m_type").toString()));
+				.putExtra("m_id", uplist.get(position).get("m_id").toString())
+				.putExtra("m_type", uplist.get(position).get("m_type").toString()));
 			}
 		});
 
@@ -200,8 +200,8 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
         		iGetDataTask  = null;
                 if(errorString == null){
              	    if(page==1)
-             	    	nlst.clear();
-             	    nlst.addAll(rows);
+             	    	uplist.clear();
+             	    uplist.addAll(rows);
                 	iUPListAdapter.notifyDataSetChanged();
                 }else{
                 	comFunction.toastMsg(errorString, upvoteListActivity.this,code);
