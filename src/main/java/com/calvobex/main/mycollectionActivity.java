@@ -288,7 +288,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 		MINSCALECOUNT = 1.0f;
 		// Scales the cursor bitmap so it spans a quarter of the display. For a 1080 px display and
 		// a 90 px bitmap, 1080 / (4 * 90) = 3.0.
-		MINSCALECOUNT = (float) sw / (4.0f * bmpWidth);
+		MINSCALECOUNT = sw / (4.0f * bmpWidth);
 		matrix1.postScale(MINSCALECOUNT, MINSCALECOUNT);
 		iv_cursor.setImageMatrix(matrix1);
 
