@@ -116,7 +116,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 		setContentView(R.layout.groupdes);
 
 		isPreferences = new SharePreferences(this);
-		// This starting value is replaced once the IM client answers in initGourpIsTopView.
+		// This starting value is replaced once the IM client answers in initGroupIsTopView.
 		gIsTop = isPreferences.getSp().getBoolean("group_is_top", false);
 
 		iPDialog = new ProgressDialog(this);
@@ -180,7 +180,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 				return true;
 			}
 		});
-		initGourpIsTopView();
+		initGroupIsTopView();
 		gv_mlist = (MyGridView) findViewById(R.id.gv_mlist);
 		// for click no color, 列表点击无颜色
 		gv_mlist.setSelector(new ColorDrawable(0));
@@ -288,7 +288,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	}
 
 	// 初始化群聊 是否置顶和勿扰
-	private void initGourpIsTopView() {
+	private void initGroupIsTopView() {
 		// Both lookups are asynchronous, and their callbacks update the toggle icons and the local
 		// flags. On error the values read from preferences or left at their defaults stay in
 		// place.
