@@ -426,7 +426,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.ll_group_name:
 			if(is_groupadmin.equals("1")){
-				ediNameDialog();
+				editNameDialog();
 				
 			}
 			break;
@@ -642,7 +642,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	public void initUpload(int fileSize) {
 	}
 	
-	private void ediNameDialog() {
+	private void editNameDialog() {
 		View mView = LayoutInflater.from(groupDesActivity.this).inflate(
 				R.layout.notice_dialog, null);
 		EditText et_content = (EditText) mView.findViewById(R.id.et_content);
@@ -950,8 +950,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 					.getSp().getString("mid", "")));
 			paramsList.add(new BasicNameValuePair("mtoken", isPreferences
 					.getSp().getString("mtoken", "")));
-			paramsList.add(new BasicNameValuePair("group_id",
-					new StringBuilder(String.valueOf(g_id)).toString()));
+			paramsList.add(new BasicNameValuePair("group_id", g_id));
 
 		}
 
