@@ -58,10 +58,10 @@ public class ConversationActivity extends FragmentActivity implements
 		ll_cn_bg = (LinearLayout) findViewById(R.id.ll_cn_bg);
 		Intent intent = getIntent();
 
-		getIntentDate(intent);
+		getIntentData(intent);
 	}
 
-	private void getIntentDate(Intent intent) {
+	private void getIntentData(Intent intent) {
 
 		// Both targetId and the conversation type come from the launch Uri; the last path segment
 		// is upper-cased (in English, whatever the device's language) so that
@@ -120,18 +120,18 @@ public class ConversationActivity extends FragmentActivity implements
 	}
 
 	private void initChatBackground() {
-		String ggroud = null;
+		String background = null;
 		if (mConversationType.equals(Conversation.ConversationType.GROUP)) {
-			ggroud = AppContext.getInstance().getGroupbackgroud(mTargetId);
+			background = AppContext.getInstance().getGroupbackgroud(mTargetId);
 		}
 
 		if (mConversationType.equals(Conversation.ConversationType.PRIVATE)) {
-			ggroud = AppContext.getInstance().getChatbackgroud(mTargetId);
+			background = AppContext.getInstance().getChatbackgroud(mTargetId);
 		}
 
 		// Only GROUP and PRIVATE conversations look up a stored background; every other type, and
 		// any target with nothing stored, falls back to plain gray.
-		if (ggroud == null) {
+		if (background == null) {
 			ll_cn_bg.setBackgroundColor(getResources().getColor(
 					R.color.cr_gray1));
 		} else {
@@ -143,7 +143,7 @@ public class ConversationActivity extends FragmentActivity implements
 			v.getWindowVisibleDisplayFrame(rect);
 			int h = rect.height();
 			Function.setBGMap((GITMApplication) getApplication(),
-					"Conversation", ll_cn_bg, ggroud, w, h);
+					"Conversation", ll_cn_bg, background, w, h);
 		}
 	}
 

@@ -138,12 +138,12 @@ public class chatDesActivity extends Activity implements OnClickListener {
 		
 		// A null background means none was ever chosen or it was removed by the long-press dialog.
 		// Then the view is left empty.
-		String ggroud = AppContext.getInstance().getChatbackgroud(chat_id);
-		if(ggroud != null){
+		String background = AppContext.getInstance().getChatbackgroud(chat_id);
+		if(background != null){
 			// The corner radius is 50dp turned into pixels, e.g. 100 px at density 2.0.
 			int rd = (int) (50 * getResources().getDisplayMetrics().density);
 			Function.setZFMap((GITMApplication) getApplication(), TAG, iv_group_background,
-					ggroud, rd);
+					background, rd);
 		}
 		
 	}

@@ -242,13 +242,13 @@ public class groupDesActivity extends Activity implements OnClickListener,
 		
 		// A background that was saved earlier for this group is shown before the group data
 		// arrives. A null value means there is none.
-		String ggroud = AppContext.getInstance().getGroupbackgroud(g_id);
-		if(ggroud != null){
+		String background = AppContext.getInstance().getGroupbackgroud(g_id);
+		if(background != null){
 			// The size is 50 dp turned into pixels. At density 2.0 that is 100 px.
 			int rd = (int) (50 * getResources().getDisplayMetrics().density);
 			Function.setZFMap(
 			(GITMApplication) getApplication(), TAG,
-					iv_group_background, ggroud, rd);
+					iv_group_background, background, rd);
 		}
 		getData();
 	}
