@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -95,7 +96,7 @@ public class chatDesActivity extends Activity implements OnClickListener {
 		
 		
 		gv_mlist = (MyGridView) findViewById(R.id.gv_mlist);
-		gv_mlist.setSelector(new ColorDrawable(0));
+		gv_mlist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gv_mlist.setHaveScrollbar(false);
 		mlst = new ArrayList<HashMap<String, Object>>();
 		iGMListAdapter = new GMListAdapter(chatDesActivity.this,

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -254,7 +255,7 @@ public class friendDesActivity extends Activity implements View.OnClickListener{
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(false);
 
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	/**
 	 * The remark dialog is built once and reused. The text field is cleared only at creation, so

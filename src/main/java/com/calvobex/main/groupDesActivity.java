@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -183,7 +184,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 		initGroupIsTopView();
 		gv_mlist = (MyGridView) findViewById(R.id.gv_mlist);
 		// for click no color, 列表点击无颜色
-		gv_mlist.setSelector(new ColorDrawable(0));
+		gv_mlist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gv_mlist.setHaveScrollbar(false);
 		mlst = new ArrayList<HashMap<String, Object>>();
 		iGMListAdapter = new GMListAdapter(this,

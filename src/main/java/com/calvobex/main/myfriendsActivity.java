@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -366,8 +367,8 @@ public class myfriendsActivity
 		  
 		  popupWindow.setOutsideTouchable(false);
 		  // A background drawable is set so that an outside touch or the back key can dismiss the
-		  // popup; a zero color draws nothing visible.
-		  popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		  // popup; a transparent color draws nothing visible.
+		  popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		  
 	}
 	
