@@ -41,7 +41,7 @@ public class sosoLocationActivity extends MapActivity implements
 		TencentLocationListener, View.OnClickListener,Handler.Callback,View.OnTouchListener{
 	private TextView tv_back, tv_send, tv_title;
 	private static final int RENDER_POI = 1;
-	private static final int SHWO_TIPS = 2;
+	private static final int SHOW_TIPS = 2;
 	MapView mMapView;
 	TextView mTitle;
 	 private TencentSearch mTencentSearch;
@@ -111,11 +111,11 @@ public class sosoLocationActivity extends MapActivity implements
 	}
 
 	@Override
-	public void onLocationChanged(final TencentLocation tencentLocation, int i, String s) {
+	public void onLocationChanged(final TencentLocation tencentLocation, int error, String reason) {
 		// The geolocation callback is not assumed to run on the main thread. The map update is
 		// posted through mHandler, and updates stop after the first good fix, so the map only
 		// recenters once on its own.
-		if (i == TencentLocation.ERROR_OK) {
+		if (error == TencentLocation.ERROR_OK) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -150,7 +150,7 @@ public class sosoLocationActivity extends MapActivity implements
 
       // Takes the first POI's title; a spot with no POIs nearby gets an empty title. The intent
       // extra picks the message: RENDER_POI when the screen was opened with a location,
-      // SHWO_TIPS otherwise.
+      // SHOW_TIPS otherwise.
       @Override
       public void onSuccess(int i, Header[] headers, BaseObject baseObject) {
             Geo2AddressResultObject object = (Geo2AddressResultObject) baseObject;
@@ -158,7 +158,7 @@ public class sosoLocationActivity extends MapActivity implements
           if(getIntent().hasExtra("location")){
                mHandler.obtainMessage(RENDER_POI,sname).sendToTarget();
            }else{
-               mHandler.obtainMessage(SHWO_TIPS,sname).sendToTarget();
+               mHandler.obtainMessage(SHOW_TIPS,sname).sendToTarget();
            }
       }
 
@@ -218,7 +218,7 @@ public class sosoLocationActivity extends MapActivity implements
 		}
 	}
 	/**
-	 * Both RENDER_POI and SHWO_TIPS take this same path. Each result clears the overlays, drops
+	 * Both RENDER_POI and SHOW_TIPS take this same path. Each result clears the overlays, drops
 	 * one marker at lat/lng, and rebuilds mMsg, so the last result handled sets what tv_next
 	 * sends.
 	 */
@@ -257,9 +257,9 @@ public class sosoLocationActivity extends MapActivity implements
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-        	// Only clears pending RENDER_POI messages (what = 1). SHWO_TIPS results still get
+        	// Only clears pending RENDER_POI messages. SHOW_TIPS results still get
         	// handled after a new touch starts.
-        	mHandler.removeMessages(1);
+        	mHandler.removeMessages(RENDER_POI);
             break;
         // A search runs on every finger lift, even when the map did not move. The case falls
         // through into default, which only breaks.
