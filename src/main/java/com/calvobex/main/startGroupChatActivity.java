@@ -130,7 +130,7 @@ public class startGroupChatActivity extends Activity implements OnClickListener 
 					// without a network call. Any other text starts a server search using the
 					// keyword sent in GetFriendsTask.
 					if(et_search.getText().toString().trim().equals("")){
-						gavelist(savelst,myflst);
+						copyList(savelst,myflst);
 						iFDListAdapter.notifyDataSetChanged();
 					}else{
 						Log.i("", "tag sss sucss errrrreer2=="+0);
@@ -214,7 +214,7 @@ public class startGroupChatActivity extends Activity implements OnClickListener 
 	 * Replaces the contents of tlst with the entries of flst. The map objects are shared, not
 	 * copied, so a selection flag set in one list shows in the other.
 	 */
-	private void gavelist(List<HashMap<String, Object>> flst,List<HashMap<String, Object>> tlst){
+	private void copyList(List<HashMap<String, Object>> flst,List<HashMap<String, Object>> tlst){
 		Log.i("", "tag sss==sss==oone");
 		int len = flst.size();
 		tlst.clear();
@@ -411,8 +411,8 @@ public class startGroupChatActivity extends Activity implements OnClickListener 
 					// unfiltered list. A later keyword search only replaces myflst, and an empty
 					// search restores myflst from savelst.
 					if (savelst.size() == 0)
-						gavelist(tmplst, savelst);
-					gavelist(tmplst, myflst);
+						copyList(tmplst, savelst);
+					copyList(tmplst, myflst);
 					
 					iFDListAdapter.notifyDataSetChanged();
 					
