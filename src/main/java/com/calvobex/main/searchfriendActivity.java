@@ -113,8 +113,8 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
         Dialog mDialog = new Dialog(searchfriendActivity.this,R.style.iDialog2);
         // The dialog is 50dp narrower than the screen. For example, a 1080px screen at density 3
         // gives 1080 - 150 = 930px.
-        final int mScreenWidth=getResources().getDisplayMetrics().widthPixels-(int)(50*getResources().getDisplayMetrics().density);
-        mDialog.setContentView(mView, new ViewGroup.LayoutParams(mScreenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        final int dWidth=getResources().getDisplayMetrics().widthPixels-(int)(50*getResources().getDisplayMetrics().density);
+        mDialog.setContentView(mView, new ViewGroup.LayoutParams(dWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 	   TextView tv_cancel=(TextView)mView.findViewById(R.id.tv_cancel);
 	   tv_cancel.setOnClickListener(new View.OnClickListener() {
 				
