@@ -44,7 +44,7 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 	private String TAG="groupMList";
     private GetGroupMsTask iGetGroupMsTask;
 	private String is_del=null;
-	private String friend_ids="";
+	private String member_ids="";
 	private DelGroupMsTask iDelGroupMsTask;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +183,7 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 			else{
 				getSelectMs();
 				// An empty id list means nothing is ticked, so no request is sent.
-				if(friend_ids.equals("")){
+				if(member_ids.equals("")){
 					comFunction.toastMsg(
 							getString(R.string.err_select_f_no), this, 0);
 					
@@ -200,15 +200,15 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 	private void getSelectMs(){
 		// Rebuilt from scratch on every tap so members unticked since the last attempt are not
 		// sent. For example, rows with ids 5 and 9 ticked give "5,9".
-		friend_ids="";
+		member_ids="";
 		int len=mlst.size();
 		for(int i=0;i<len;i++){
 			if(mlst.get(i).get("gm_state").toString().equals("1")){
 				// A comma goes in before every id except the first, so the list never starts or
 				// ends with a comma.
-				if(!friend_ids.equals(""))
-					friend_ids+=",";
-				friend_ids+=mlst.get(i).get("gm_id").toString();
+				if(!member_ids.equals(""))
+					member_ids+=",";
+				member_ids+=mlst.get(i).get("gm_id").toString();
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public class groupMListActivity extends Activity implements View.OnClickListener
 					.getSp().getString("mid", "")));
 			paramsList.add(new BasicNameValuePair("mtoken", isPreferences
 					.getSp().getString("mtoken", "")));
-			paramsList.add(new BasicNameValuePair("member_ids",friend_ids));
+			paramsList.add(new BasicNameValuePair("member_ids",member_ids));
 			paramsList.add(new BasicNameValuePair("group_id", g_id));
 
 		}
