@@ -584,13 +584,13 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	}
 	/**
 	 * Upload results arrive on a worker thread through onUploadDone and are handed to this
-	 * main-thread handler. A what value of 1 means the transfer finished, and the JSON "state"
-	 * then tells whether the server accepted it. Parse errors are dropped silently.
+	 * main-thread handler. A what value of UPLOAD_SUCCESS means the transfer finished, and the
+	 * JSON "state" then tells whether the server accepted it. Parse errors are dropped silently.
 	 */
 	private Handler mhandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == 1) { // 成功
+				if (msg.what == UploadUtil.UPLOAD_SUCCESS) { // 成功
 					JSONObject jobj = new JSONObject(msg.obj.toString());
 					if (jobj.getInt("state") == 1) {
 						comFunction.toastMsg(
