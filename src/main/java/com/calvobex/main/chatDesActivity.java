@@ -256,13 +256,13 @@ public class chatDesActivity extends Activity implements OnClickListener {
 
 		if (iUserinfos != null) {
 
-			HashMap<String, Object> iMap1 = new HashMap<String, Object>();
-			iMap1.put("gm_id", chat_id);
-			iMap1.put("gm_logo",
+			HashMap<String, Object> iPartnerMap = new HashMap<String, Object>();
+			iPartnerMap.put("gm_id", chat_id);
+			iPartnerMap.put("gm_logo",
 					iUserinfos.getPortrait());
-			iMap1.put("gm_name", iUserinfos.getUsername());
-			iMap1.put("gm_type", iUserinfos.getType());
-			mlst.add(iMap1);
+			iPartnerMap.put("gm_name", iUserinfos.getUsername());
+			iPartnerMap.put("gm_type", iUserinfos.getType());
+			mlst.add(iPartnerMap);
 		}
 
 		HashMap<String, Object> iMap = new HashMap<String, Object>();
