@@ -605,8 +605,8 @@ public class groupDesActivity extends Activity implements OnClickListener,
 
 				        // The server's logo URL goes into the app cache and the IM group cache, so
 				        // chat screens show the new logo.
-				        JSONObject jobj1 = new JSONObject(jobj.getString("data"));
-				        group_logo = jobj1.getString("group_logo").replace("null", "");
+				        JSONObject dataObj = new JSONObject(jobj.getString("data"));
+				        group_logo = dataObj.getString("group_logo").replace("null", "");
 				        AppContext.getInstance().updateGroupportrait(g_id, group_logo);
 				        RongIM.getInstance().refreshGroupInfoCache(
 								AppContext.getInstance().getGroupInfoById(g_id));
