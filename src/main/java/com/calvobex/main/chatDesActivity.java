@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -95,7 +96,7 @@ public class chatDesActivity extends Activity implements OnClickListener {
 		
 		
 		gv_mlist = (MyGridView) findViewById(R.id.gv_mlist);
-		gv_mlist.setSelector(new ColorDrawable(0));
+		gv_mlist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gv_mlist.setHaveScrollbar(false);
 		mlst = new ArrayList<HashMap<String, Object>>();
 		iGMListAdapter = new GMListAdapter(chatDesActivity.this,
@@ -138,12 +139,12 @@ public class chatDesActivity extends Activity implements OnClickListener {
 		
 		// A null background means none was ever chosen or it was removed by the long-press dialog.
 		// Then the view is left empty.
-		String ggroud = AppContext.getInstance().getChatbackgroud(chat_id);
-		if(ggroud != null){
+		String background = AppContext.getInstance().getChatbackgroud(chat_id);
+		if(background != null){
 			// The corner radius is 50dp turned into pixels, e.g. 100 px at density 2.0.
 			int rd = (int) (50 * getResources().getDisplayMetrics().density);
 			Function.setZFMap((GITMApplication) getApplication(), TAG, iv_group_background,
-					ggroud, rd);
+					background, rd);
 		}
 		
 	}
@@ -255,13 +256,13 @@ public class chatDesActivity extends Activity implements OnClickListener {
 
 		if (iUserinfos != null) {
 
-			HashMap<String, Object> iMap1 = new HashMap<String, Object>();
-			iMap1.put("gm_id", chat_id);
-			iMap1.put("gm_logo",
+			HashMap<String, Object> iPartnerMap = new HashMap<String, Object>();
+			iPartnerMap.put("gm_id", chat_id);
+			iPartnerMap.put("gm_logo",
 					iUserinfos.getPortrait());
-			iMap1.put("gm_name", iUserinfos.getUsername());
-			iMap1.put("gm_type", iUserinfos.getType());
-			mlst.add(iMap1);
+			iPartnerMap.put("gm_name", iUserinfos.getUsername());
+			iPartnerMap.put("gm_type", iUserinfos.getType());
+			mlst.add(iPartnerMap);
 		}
 
 		HashMap<String, Object> iMap = new HashMap<String, Object>();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 		setContentView(R.layout.groupdes);
 
 		isPreferences = new SharePreferences(this);
-		// This starting value is replaced once the IM client answers in initGourpIsTopView.
+		// This starting value is replaced once the IM client answers in initGroupIsTopView.
 		gIsTop = isPreferences.getSp().getBoolean("group_is_top", false);
 
 		iPDialog = new ProgressDialog(this);
@@ -180,10 +181,10 @@ public class groupDesActivity extends Activity implements OnClickListener,
 				return true;
 			}
 		});
-		initGourpIsTopView();
+		initGroupIsTopView();
 		gv_mlist = (MyGridView) findViewById(R.id.gv_mlist);
 		// for click no color, 列表点击无颜色
-		gv_mlist.setSelector(new ColorDrawable(0));
+		gv_mlist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gv_mlist.setHaveScrollbar(false);
 		mlst = new ArrayList<HashMap<String, Object>>();
 		iGMListAdapter = new GMListAdapter(this,
@@ -242,13 +243,13 @@ public class groupDesActivity extends Activity implements OnClickListener,
 		
 		// A background that was saved earlier for this group is shown before the group data
 		// arrives. A null value means there is none.
-		String ggroud = AppContext.getInstance().getGroupbackgroud(g_id);
-		if(ggroud != null){
+		String background = AppContext.getInstance().getGroupbackgroud(g_id);
+		if(background != null){
 			// The size is 50 dp turned into pixels. At density 2.0 that is 100 px.
 			int rd = (int) (50 * getResources().getDisplayMetrics().density);
 			Function.setZFMap(
 			(GITMApplication) getApplication(), TAG,
-					iv_group_background, ggroud, rd);
+					iv_group_background, background, rd);
 		}
 		getData();
 	}
@@ -288,7 +289,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	}
 
 	// 初始化群聊 是否置顶和勿扰
-	private void initGourpIsTopView() {
+	private void initGroupIsTopView() {
 		// Both lookups are asynchronous, and their callbacks update the toggle icons and the local
 		// flags. On error the values read from preferences or left at their defaults stay in
 		// place.
@@ -426,7 +427,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.ll_group_name:
 			if(is_groupadmin.equals("1")){
-				ediNameDialog();
+				editNameDialog();
 				
 			}
 			break;
@@ -583,13 +584,13 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	}
 	/**
 	 * Upload results arrive on a worker thread through onUploadDone and are handed to this
-	 * main-thread handler. A what value of 1 means the transfer finished, and the JSON "state"
-	 * then tells whether the server accepted it. Parse errors are dropped silently.
+	 * main-thread handler. A what value of UPLOAD_SUCCESS means the transfer finished, and the
+	 * JSON "state" then tells whether the server accepted it. Parse errors are dropped silently.
 	 */
 	private Handler mhandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == 1) { // 成功
+				if (msg.what == UploadUtil.UPLOAD_SUCCESS) { // 成功
 					JSONObject jobj = new JSONObject(msg.obj.toString());
 					if (jobj.getInt("state") == 1) {
 						comFunction.toastMsg(
@@ -604,8 +605,8 @@ public class groupDesActivity extends Activity implements OnClickListener,
 
 				        // The server's logo URL goes into the app cache and the IM group cache, so
 				        // chat screens show the new logo.
-				        JSONObject jobj1 = new JSONObject(jobj.getString("data"));
-				        group_logo = jobj1.getString("group_logo").replace("null", "");
+				        JSONObject dataObj = new JSONObject(jobj.getString("data"));
+				        group_logo = dataObj.getString("group_logo").replace("null", "");
 				        AppContext.getInstance().updateGroupportrait(g_id, group_logo);
 				        RongIM.getInstance().refreshGroupInfoCache(
 								AppContext.getInstance().getGroupInfoById(g_id));
@@ -642,7 +643,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 	public void initUpload(int fileSize) {
 	}
 	
-	private void ediNameDialog() {
+	private void editNameDialog() {
 		View mView = LayoutInflater.from(groupDesActivity.this).inflate(
 				R.layout.notice_dialog, null);
 		EditText et_content = (EditText) mView.findViewById(R.id.et_content);
@@ -950,8 +951,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 					.getSp().getString("mid", "")));
 			paramsList.add(new BasicNameValuePair("mtoken", isPreferences
 					.getSp().getString("mtoken", "")));
-			paramsList.add(new BasicNameValuePair("group_id",
-					new StringBuilder(String.valueOf(g_id)).toString()));
+			paramsList.add(new BasicNameValuePair("group_id", g_id));
 
 		}
 
