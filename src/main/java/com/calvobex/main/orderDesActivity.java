@@ -3,6 +3,7 @@ package com.calvobex.main;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -289,7 +290,7 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 		int screenW = dm.widthPixels;// 获取分辨率宽度
 		int sw = getWindowManager().getDefaultDisplay().getWidth();
 		Matrix matrix1 = new Matrix();
-		MINSCALECOUNT = (float) 1.0;
+		MINSCALECOUNT = 1.0f;
 
 		MINSCALECOUNT = sw / (bmpW * 2.0f);
 
@@ -464,7 +465,7 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 			pjlst = new ArrayList<HashMap<String, Object>>();
 			lv_pjlist = (MyListView) mView.findViewById(R.id.lv_pjlist);
 
-			lv_pjlist.setSelector(new ColorDrawable(0));
+			lv_pjlist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			iSimpleAdapter = new SimpleAdapter(this, pjlst, R.layout.pjlist_item, new String[] {
 					"p_name", "p_price", "p_time" }, new int[] { R.id.tv_pjname, R.id.tv_pjprice,
 					R.id.tv_pjtime });
@@ -657,14 +658,14 @@ public class orderDesActivity extends Activity implements View.OnClickListener
 
 						jArray = jobj.getJSONArray("bill_items");
 						int len = jArray.length();
-						for (int i1 = 0; i1 < len; i1++)
+						for (int i = 0; i < len; i++)
 						{
 							HashMap<String, Object> map = new HashMap<String, Object>();
-							map.put("p_name", jArray.getJSONObject(i1).getString("bitem_name")
+							map.put("p_name", jArray.getJSONObject(i).getString("bitem_name")
 									.toString());
-							map.put("p_price", jArray.getJSONObject(i1).getString("bitem_price")
+							map.put("p_price", jArray.getJSONObject(i).getString("bitem_price")
 									.toString());
-							map.put("p_time", jArray.getJSONObject(i1).getString("bitem_duration")
+							map.put("p_time", jArray.getJSONObject(i).getString("bitem_duration")
 									.toString());
 							rows.add(map);
 						}
