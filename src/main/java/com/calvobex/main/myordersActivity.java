@@ -129,7 +129,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 		
 		Matrix matrix1 = new Matrix();
 		MINSCALECOUNT = 1.0f;
-		MINSCALECOUNT = (float) sw / (float) (bmpW * 3.0f);
+		MINSCALECOUNT = sw / (bmpW * 3.0f);
 		matrix1.postScale(MINSCALECOUNT, MINSCALECOUNT);
 		iv_cursor.setImageMatrix(matrix1);
 		offset = 0;
@@ -299,36 +299,36 @@ public class myordersActivity extends Activity implements OnClickListener{
 	 * Views and listeners for a tab are created only on its first visit; later calls only trigger
 	 * a refresh.
 	 */
-	private void initView(View mView,int postion){
+	private void initView(View mView,int tab){
 		
-			if(mPullListView[postion]==null){
-				mPullListView[postion]=(PullToRefreshListView) mView.findViewById(R.id.lv_list);
-				mPullListView[postion].setPullLoadEnabled(true);
-				mPullListView[postion].setScrollLoadEnabled(false);
-				mListView[postion]=mPullListView[postion].getRefreshableView();
+			if(mPullListView[tab]==null){
+				mPullListView[tab]=(PullToRefreshListView) mView.findViewById(R.id.lv_list);
+				mPullListView[tab].setPullLoadEnabled(true);
+				mPullListView[tab].setScrollLoadEnabled(false);
+				mListView[tab]=mPullListView[tab].getRefreshableView();
 
-				mListView[postion].setDescendantFocusability(ListView.FOCUS_AFTER_DESCENDANTS);
-				mListView[postion].setFocusable(false);
-				mListView[postion].setVerticalScrollBarEnabled(true);
-				mListView[postion].setDividerHeight(1);
+				mListView[tab].setDescendantFocusability(ListView.FOCUS_AFTER_DESCENDANTS);
+				mListView[tab].setFocusable(false);
+				mListView[tab].setVerticalScrollBarEnabled(true);
+				mListView[tab].setDividerHeight(1);
 				
-				iOLListAdapter[postion] = new OLListAdapter(myordersActivity.this,(GITMApplication)getApplication(),
-						TAG, myOnitemcListener, olist.get(postion), R.layout.orderlist_sub_item,
+				iOLListAdapter[tab] = new OLListAdapter(myordersActivity.this,(GITMApplication)getApplication(),
+						TAG, myOnitemcListener, olist.get(tab), R.layout.orderlist_sub_item,
 		                new String[] {"o_map","o_name","o_id","o_time" },
 		                new int[] {R.id.iv_map,R.id.tv_name,R.id.tv_oid,R.id.tv_time });
 
 				
-				mListView[postion].setAdapter(iOLListAdapter[postion]);
-				mListView[postion].setOnItemClickListener(new OnItemClickListener(){
+				mListView[tab].setAdapter(iOLListAdapter[tab]);
+				mListView[tab].setOnItemClickListener(new OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The detail screen gets the bare bill id from "o_oid", not the labelled
 						// text stored in "o_id".
 						startActivity(new Intent(myordersActivity.this,orderDesActivity.class)
-						.putExtra("o_id", olist.get(postion).get(position).get("o_oid").toString()));
+						.putExtra("o_id", olist.get(tab).get(position).get("o_oid").toString()));
 					}
 				});
-				mPullListView[postion].setOnRefreshListener(new OnRefreshListener<ListView>(){
+				mPullListView[tab].setOnRefreshListener(new OnRefreshListener<ListView>(){
 
 					@Override
 					public void onPullDownToRefresh(
@@ -336,11 +336,11 @@ public class myordersActivity extends Activity implements OnClickListener{
 						// One load task serves all tabs; a pull while another load runs just
 						// closes the indicator without fetching.
 						if(iGetDataTask==null){
-							page[postion]=1;
+							page[tab]=1;
 							iGetDataTask=new GetDataTask();
-							iGetDataTask.execute(postion+"");
+							iGetDataTask.execute(tab+"");
 						}else{
-							mPullListView[postion].onPullDownRefreshComplete();
+							mPullListView[tab].onPullDownRefreshComplete();
 						}
 						
 					}
@@ -351,18 +351,18 @@ public class myordersActivity extends Activity implements OnClickListener{
 						if(iGetDataTask==null){
 							// The page is advanced before the request, and GetDataTask reads it to
 							// choose what to fetch; a failed load steps it back.
-							page[postion]++;
+							page[tab]++;
 							iGetDataTask=new GetDataTask();
-							iGetDataTask.execute(postion+"");
+							iGetDataTask.execute(tab+"");
 						}else{
-							mPullListView[postion].onPullUpRefreshComplete();
+							mPullListView[tab].onPullUpRefreshComplete();
 						}
 						
 					}
 
 				});
 			}
-			((PullToRefreshListView) mPullListView[postion]).doPullRefreshing(true, 150);
+			mPullListView[tab].doPullRefreshing(true, 150);
 
 	}
 	private class GetDataTask extends AsyncTask<String, Void, String> {
@@ -374,7 +374,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 		JSONArray jArray=null;
 		JSONArray tArray=null;
 		int gcnt=0;
-		int postion=0;
+		int tab=0;
 		List<HashMap<String,Object>> rows=new ArrayList<HashMap<String,Object>>();
 		@Override
 		protected void onPreExecute() {
@@ -390,10 +390,10 @@ public class myordersActivity extends Activity implements OnClickListener{
 		protected String doInBackground(String... params) {
 
 			String requery = "";
-			postion=Integer.parseInt(params[0]);
+			tab=Integer.parseInt(params[0]);
 
-			paramsList.add(new BasicNameValuePair("page", page[postion]+""));
-			paramsList.add(new BasicNameValuePair("type", do_type[postion]));
+			paramsList.add(new BasicNameValuePair("page", page[tab]+""));
+			paramsList.add(new BasicNameValuePair("type", do_type[tab]));
 			requery = httpUtil.queryStringForPost("my_order_list", paramsList);
 
 			// httpUtil returns "601" instead of JSON; it is passed on as the error text.
@@ -460,25 +460,25 @@ public class myordersActivity extends Activity implements OnClickListener{
 			boolean failed = errorString != null;
 			if (errorString == null) {
 				// A first-page load replaces the tab's list; later pages append to it.
-				if(page[postion]==1){
-					olist.get(postion).clear();
+				if(page[tab]==1){
+					olist.get(tab).clear();
 				}
-				olist.get(postion).addAll(rows);
-				iOLListAdapter[postion].notifyDataSetChanged();
+				olist.get(tab).addAll(rows);
+				iOLListAdapter[tab].notifyDataSetChanged();
 			} else {
 				comFunction.toastMsg(errorString, myordersActivity.this,code);
 				errorString = null;
 			}
 			// The page number tells which pull started this load, so the matching indicator is
 			// closed.
-			if (page[postion] == 1) {
-				mPullListView[postion].onPullDownRefreshComplete();
-				mPullListView[postion].setLastUpdatedLabel(comFunction.getDateToString2());
+			if (page[tab] == 1) {
+				mPullListView[tab].onPullDownRefreshComplete();
+				mPullListView[tab].setLastUpdatedLabel(comFunction.getDateToString2());
 			} else {
-				mPullListView[postion].onPullUpRefreshComplete();
+				mPullListView[tab].onPullUpRefreshComplete();
 				// A failed page is asked for again by the next pull-up.
 				if (failed) {
-					page[postion] = page[postion] - 1;
+					page[tab] = page[tab] - 1;
 				}
 			}
 		}
@@ -649,13 +649,13 @@ public class myordersActivity extends Activity implements OnClickListener{
 	    	@Override
 	    	public void onClick(View v) {
 	    		mDialog.dismiss();
-	    		delorder(oid,pt);
+	    		delOrder(oid,pt);
 	    	}
 	    });
 	    mDialog.show();
 
 	}
-	private void delorder(String oid,int pos){
+	private void delOrder(String oid,int pos){
 		if(!comFunction.isWiFi_3G(myordersActivity.this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink), myordersActivity.this, 0);
 		}else{
