@@ -52,7 +52,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
 	
 	private PullToRefreshListView mPullListView[] ;
 	private ListView mListView[];
-	private com.calvobex.wgt.OLListAdapter[] iOLListAdapter;
+	private OLListAdapter[] iOLListAdapter;
 	private SharePreferences isPreferences;
 	
 	private GetDataTask iGetDataTask;
@@ -126,7 +126,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
 		MINSCALECOUNT=1f;
 		// This scales the cursor image to one third of the screen width. For example, with sw=1080
 		// and a 120 px bitmap, the scale is 1080/360 = 3.
-		MINSCALECOUNT=((float)sw)/(bmpWidth*3f);
+		MINSCALECOUNT=sw/(bmpWidth*3f);
 		matrix1.postScale(MINSCALECOUNT,MINSCALECOUNT);
 		iv_cursor.setImageMatrix(matrix1);
 		offset=0;
@@ -227,23 +227,23 @@ public class refundActivity extends Activity implements View.OnClickListener{
 		
 	};
 	/*ListVIew实现下拉刷新*/
-	private void initView(View mView,final int postion)
+	private void initView(View mView,final int tab)
 	{
 		// Setup happens once per tab. Later calls skip to the refresh below.
-		if(mPullListView[postion]==null)
+		if(mPullListView[tab]==null)
 		{
-			mPullListView[postion] = (PullToRefreshListView) mView.findViewById(R.id.lv_list);
-			mPullListView[postion].setPullLoadEnabled(true);
-			mPullListView[postion].setScrollLoadEnabled(false);
-			mListView[postion] = mPullListView[postion].getRefreshableView();
-			mListView[postion].setDescendantFocusability(ListView.FOCUS_BLOCK_DESCENDANTS);
-	        mListView[postion].setFocusable(false); 
-	        mListView[postion].setVerticalScrollBarEnabled(true);
-	        mListView[postion].setDividerHeight(1);
-	        iOLListAdapter[postion]=new OLListAdapter(refundActivity.this, ((GITMApplication)getApplication()), TAG, myOnitemcListener, olist.get(postion), R.layout.refundlist_sub_item,
+			mPullListView[tab] = (PullToRefreshListView) mView.findViewById(R.id.lv_list);
+			mPullListView[tab].setPullLoadEnabled(true);
+			mPullListView[tab].setScrollLoadEnabled(false);
+			mListView[tab] = mPullListView[tab].getRefreshableView();
+			mListView[tab].setDescendantFocusability(ListView.FOCUS_BLOCK_DESCENDANTS);
+	        mListView[tab].setFocusable(false); 
+	        mListView[tab].setVerticalScrollBarEnabled(true);
+	        mListView[tab].setDividerHeight(1);
+	        iOLListAdapter[tab]=new OLListAdapter(refundActivity.this, ((GITMApplication)getApplication()), TAG, myOnitemcListener, olist.get(tab), R.layout.refundlist_sub_item,
         			new String[]{"o_map","o_name","o_id","o_time","o_cancel"},new int[]{R.id.iv_map,R.id.tv_name,R.id.tv_oid,R.id.tv_time,R.id.tv_ocancel});
-        	mListView[postion].setAdapter(iOLListAdapter[postion]);
-        	mListView[postion].setOnItemClickListener(new AdapterView.OnItemClickListener()
+        	mListView[tab].setAdapter(iOLListAdapter[tab]);
+        	mListView[tab].setOnItemClickListener(new AdapterView.OnItemClickListener()
         	{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -251,22 +251,22 @@ public class refundActivity extends Activity implements View.OnClickListener{
 					// position indexes olist for this tab. The list view and olist must stay in
 					// the same order.
 					startActivity(new Intent(refundActivity.this,refundDesActivity.class)
-				.putExtra("o_id", olist.get(postion).get(position).get("o_oid").toString()));
+				.putExtra("o_id", olist.get(tab).get(position).get("o_oid").toString()));
 				}
         	});
-			mPullListView[postion].setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			mPullListView[tab].setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 				@Override
 				public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 					// A load already running on some tab blocks this pull. The gesture is closed
 					// at once so the header does not stay spinning.
 					if(iGetDataTask==null)
 					{
-						page[postion]=1;
+						page[tab]=1;
 						iGetDataTask = new GetDataTask();
-				        iGetDataTask.execute(postion+"");
+				        iGetDataTask.execute(tab+"");
 					}
 					else
-						mPullListView[postion].onPullDownRefreshComplete();
+						mPullListView[tab].onPullDownRefreshComplete();
 				}
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -274,18 +274,18 @@ public class refundActivity extends Activity implements View.OnClickListener{
 					{
 						// The page is bumped before the request. If the load fails, onPostExecute
 						// steps it back.
-						page[postion]++;
+						page[tab]++;
 						iGetDataTask = new GetDataTask();
-				        iGetDataTask.execute(postion+"");
+				        iGetDataTask.execute(tab+"");
 					}
 					else
-						mPullListView[postion].onPullUpRefreshComplete();
+						mPullListView[tab].onPullUpRefreshComplete();
 				}
 			});
 		}
 		// This runs on every call, including repeat visits to a tab, so each selection triggers a
 		// fresh pull-down refresh after 150 ms.
-		mPullListView[postion].doPullRefreshing(true, 150);
+		mPullListView[tab].doPullRefreshing(true, 150);
 	}
 	
 	/**
@@ -298,7 +298,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
 		JSONObject jobj=null;
 		int code=0;
 		JSONArray jArray=null;
-		int postion=0;
+		int tab=0;
 		List<HashMap<String, Object>> rows=new ArrayList<HashMap<String, Object>>();
         @Override
         protected void onPreExecute() {
@@ -312,9 +312,9 @@ public class refundActivity extends Activity implements View.OnClickListener{
         protected String doInBackground(String... params) {
         	// The tab index picks the page counter and the do_type value. For example, "2" sends
         	// type "3" with page[2].
-        	postion=Integer.parseInt(params[0]);
-            paramsList.add(new BasicNameValuePair("page",page[postion]+""));
-            paramsList.add(new BasicNameValuePair("type",do_type[postion]));
+        	tab=Integer.parseInt(params[0]);
+            paramsList.add(new BasicNameValuePair("page",page[tab]+""));
+            paramsList.add(new BasicNameValuePair("type",do_type[tab]));
             String requery=httpUtil.queryStringForPost("my_refund_list", paramsList);
             // The raw reply "601" is treated as an error code of its own, before any JSON parsing.
             // Then code stays 0 when it reaches toastMsg.
@@ -393,10 +393,10 @@ public class refundActivity extends Activity implements View.OnClickListener{
         	boolean failed = errorString != null;
         	if (errorString == null) {
         		// Page 1 replaces the tab's rows and later pages append to them.
-        		if(page[postion]==1)
-        		olist.get(postion).clear();
-        		olist.get(postion).addAll(rows);
-        		iOLListAdapter[postion].notifyDataSetChanged();
+        		if(page[tab]==1)
+        		olist.get(tab).clear();
+        		olist.get(tab).addAll(rows);
+        		iOLListAdapter[tab].notifyDataSetChanged();
         	} else {
         		comFunction.toastMsg(errorString, refundActivity.this,code);
         		errorString=null;
@@ -404,13 +404,13 @@ public class refundActivity extends Activity implements View.OnClickListener{
         	// page is 1 only for a pull-down refresh. Only that case resets the last-updated
         	// label. Later pages end the pull-up gesture, and a failed one is asked for again next
         	// time.
-        	if (page[postion] == 1) {
-        		mPullListView[postion].onPullDownRefreshComplete();
-        		mPullListView[postion].setLastUpdatedLabel(comFunction.getDateToString2());
+        	if (page[tab] == 1) {
+        		mPullListView[tab].onPullDownRefreshComplete();
+        		mPullListView[tab].setLastUpdatedLabel(comFunction.getDateToString2());
         	} else {
-        		mPullListView[postion].onPullUpRefreshComplete();
+        		mPullListView[tab].onPullUpRefreshComplete();
         		if (failed)
-        			page[postion] = page[postion] - 1;
+        			page[tab] = page[tab] - 1;
         	}
         }
     }
