@@ -46,11 +46,11 @@ public class refundDesActivity extends Activity  implements View.OnClickListener
 	private ImageView iv_map_four;
 	private ImageView iv_map_five;
 	private ImageView iv_map_six;
-	private ImageView[] imagViews;
+	private ImageView[] imageViews;
 	//属性变量
 	private SharePreferences isPreferences;
 	//定义一个任务
-	private GetActDesTask iGetActDesTask=null;
+	private GetRefundDesTask iGetRefundDesTask=null;
 	
 	private String o_id;//订单id
 	private String[] maps;
@@ -88,25 +88,25 @@ public class refundDesActivity extends Activity  implements View.OnClickListener
 		iv_map_five=(ImageView)this.findViewById(R.id.iv_map_five);
 		iv_map_six=(ImageView)this.findViewById(R.id.iv_map_six);
 		//定义事件
-		imagViews=new ImageView[6];
-		imagViews[0]=iv_map_one;
-		imagViews[1]=iv_map_two;
-		imagViews[2]=iv_map_three;
-		imagViews[3]=iv_map_four;
-		imagViews[4]=iv_map_five;
-		imagViews[5]=iv_map_six;
-		imagViews[0].setOnClickListener(this);
-		imagViews[1].setOnClickListener(this);
-		imagViews[2].setOnClickListener(this);
-		imagViews[3].setOnClickListener(this);
-		imagViews[4].setOnClickListener(this);
-		imagViews[5].setOnClickListener(this);
+		imageViews=new ImageView[6];
+		imageViews[0]=iv_map_one;
+		imageViews[1]=iv_map_two;
+		imageViews[2]=iv_map_three;
+		imageViews[3]=iv_map_four;
+		imageViews[4]=iv_map_five;
+		imageViews[5]=iv_map_six;
+		imageViews[0].setOnClickListener(this);
+		imageViews[1].setOnClickListener(this);
+		imageViews[2].setOnClickListener(this);
+		imageViews[3].setOnClickListener(this);
+		imageViews[4].setOnClickListener(this);
+		imageViews[5].setOnClickListener(this);
 		getData();
 	}
 
 	/**处理点击**/
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.tv_back:
 				finish();
 				break;
@@ -131,10 +131,10 @@ public class refundDesActivity extends Activity  implements View.OnClickListener
 		  }
 		}
 	//浏览大图
-	private void viewBigMap(int pt){
+	private void viewBigMap(int index){
 		try{
 			Intent  mIntent = new Intent(this, imagesActivity.class);
-			mIntent.putExtra("image_index", pt);
+			mIntent.putExtra("image_index", index);
 			// maps stays null until the first load succeeds; the thumbnail index is passed so the
 			// viewer opens at that image.
 			mIntent.putExtra("image_urls", maps); 
@@ -151,15 +151,15 @@ public class refundDesActivity extends Activity  implements View.OnClickListener
 			comFunction.toastMsg(getString(R.string.err_not_netlink),this,0);
 		}else{
 			// Only one load runs at a time; a call while a task is running does nothing.
-			if(this.iGetActDesTask==null){
-				this.iGetActDesTask =new GetActDesTask();
+			if(this.iGetRefundDesTask==null){
+				this.iGetRefundDesTask =new GetRefundDesTask();
 				//将调用服务器
-				this.iGetActDesTask.execute( new String[0] );
+				this.iGetRefundDesTask.execute();
 			}
 		}
 	}
 	
-	private class GetActDesTask extends AsyncTask<String, Void, String>{
+	private class GetRefundDesTask extends AsyncTask<String, Void, String>{
 		final ProgressDialog pd=new ProgressDialog(refundDesActivity.this);
 		String errorString;
 		List<NameValuePair> paramsList;
@@ -183,7 +183,7 @@ public class refundDesActivity extends Activity  implements View.OnClickListener
 				pd.show();
 				errorString=null;
 				/**设置HTTP参数**/
-				this.paramsList = new ArrayList();
+				this.paramsList = new ArrayList<NameValuePair>();
 				paramsList.add(new BasicNameValuePair("app_mid",isPreferences.getSp().getString("mid", "")));
 				paramsList.add(new BasicNameValuePair("mtoken",isPreferences.getSp().getString("mtoken", "")));
 				paramsList.add(new BasicNameValuePair("bill_id",o_id));
@@ -252,7 +252,7 @@ public class refundDesActivity extends Activity  implements View.OnClickListener
 		protected void onPostExecute(String result) {
 			// The field is cleared first so getData can start a new task, since getData only
 			// starts one while the field is null.
-			refundDesActivity.this.iGetActDesTask=null;
+			refundDesActivity.this.iGetRefundDesTask=null;
 			try{
 				pd.dismiss();
 				if(errorString==null){
@@ -273,34 +273,34 @@ public class refundDesActivity extends Activity  implements View.OnClickListener
 					
 					// An empty maps string still splits into one empty entry, so len is 1 and the
 					// maps[0] check below hides the first slot. More than six entries would run
-					// past imagViews and end in the catch below, skipping the rest of the layout.
+					// past imageViews and end in the catch below, skipping the rest of the layout.
 					maps=rfd_maps.split(",");
 					int len=maps.length;
 					//循环显示图片
 					for(int i=0;i<len;i++){
 						if(!maps[i].equals("")){
-							Function.setZFMap((GITMApplication)getApplication(), TAG, imagViews[i], maps[i], wh);
+							Function.setZFMap((GITMApplication)getApplication(), TAG, imageViews[i], maps[i], wh);
 						}
 					}
-					// Slots are hidden with INVISIBLE (4), not GONE, so the shown thumbnails keep
+					// Slots are hidden with INVISIBLE, not GONE, so the shown thumbnails keep
 					// their column widths in the first row.
 					if(len<4){//不足四张时隐藏第二行
 						ll_map_two.setVisibility(View.GONE);
 						if(len<3){
-							imagViews[2].setVisibility(4);
+							imageViews[2].setVisibility(View.INVISIBLE);
 						}
 						if(len<2){
-							imagViews[1].setVisibility(4);
+							imageViews[1].setVisibility(View.INVISIBLE);
 						}
 						if(len==0||maps[0].equals("")){
-							imagViews[0].setVisibility(4);
+							imageViews[0].setVisibility(View.INVISIBLE);
 						}
 					}else{
 						if(len<6){
-							imagViews[5].setVisibility(4);
+							imageViews[5].setVisibility(View.INVISIBLE);
 						}
 						if(len<5){
-							imagViews[4].setVisibility(4);
+							imageViews[4].setVisibility(View.INVISIBLE);
 						}
 					}
 				}else{
