@@ -31,7 +31,7 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 	private SharePreferences isPreferences;
 	private ImageView iv_map_one, iv_map_two, iv_map_three, iv_map_four, iv_map_five, iv_map_six;
 	private LinearLayout ll_map_one, ll_map_two;
-	private ImageView[] imagViews;
+	private ImageView[] imageViews;
 
 	private String o_id;
 
@@ -63,21 +63,21 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 		ll_map_two = (LinearLayout) findViewById(R.id.ll_map_two);
 
 		// Array order matches the indexes passed to viewBigMap and the positions in map_s.
-		imagViews = new ImageView[6];
+		imageViews = new ImageView[6];
 
-		imagViews[0] = (ImageView) findViewById(R.id.iv_map_one);
-		imagViews[1] = (ImageView) findViewById(R.id.iv_map_two);
-		imagViews[2] = (ImageView) findViewById(R.id.iv_map_three);
-		imagViews[3] = (ImageView) findViewById(R.id.iv_map_four);
-		imagViews[4] = (ImageView) findViewById(R.id.iv_map_five);
-		imagViews[5] = (ImageView) findViewById(R.id.iv_map_six);
+		imageViews[0] = (ImageView) findViewById(R.id.iv_map_one);
+		imageViews[1] = (ImageView) findViewById(R.id.iv_map_two);
+		imageViews[2] = (ImageView) findViewById(R.id.iv_map_three);
+		imageViews[3] = (ImageView) findViewById(R.id.iv_map_four);
+		imageViews[4] = (ImageView) findViewById(R.id.iv_map_five);
+		imageViews[5] = (ImageView) findViewById(R.id.iv_map_six);
 
-		imagViews[0].setOnClickListener(this);
-		imagViews[1].setOnClickListener(this);
-		imagViews[2].setOnClickListener(this);
-		imagViews[3].setOnClickListener(this);
-		imagViews[4].setOnClickListener(this);
-		imagViews[5].setOnClickListener(this);
+		imageViews[0].setOnClickListener(this);
+		imageViews[1].setOnClickListener(this);
+		imageViews[2].setOnClickListener(this);
+		imageViews[3].setOnClickListener(this);
+		imageViews[4].setOnClickListener(this);
+		imageViews[5].setOnClickListener(this);
 
 		iv_star_one = (ImageView) findViewById(R.id.iv_star_one);
 		iv_star_two = (ImageView) findViewById(R.id.iv_star_two);
@@ -140,10 +140,10 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private void viewBigMap(int pt) {
+	private void viewBigMap(int index) {
 		try {
 			Intent intent = new Intent(orderViewPJActivity.this, imagesActivity.class);
-			intent.putExtra("image_index", pt);
+			intent.putExtra("image_index", index);
 			// map_s stays null until the data has loaded.
 			intent.putExtra("image_urls", map_s);
 			startActivity(intent);
@@ -152,18 +152,18 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private GetActDesTask iGetActDesTask;
+	private GetEvalResultTask iGetEvalResultTask;
 
 	public void getData() {
 		if (!comFunction.isWiFi_3G(orderViewPJActivity.this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), orderViewPJActivity.this, 0);
-		} else if (iGetActDesTask == null) {
-			iGetActDesTask = new GetActDesTask();
-			iGetActDesTask.execute();
+		} else if (iGetEvalResultTask == null) {
+			iGetEvalResultTask = new GetEvalResultTask();
+			iGetEvalResultTask.execute();
 		}
 	}
 
-	private class GetActDesTask extends AsyncTask<String, Void, String> {
+	private class GetEvalResultTask extends AsyncTask<String, Void, String> {
 		final ProgressDialog pd = new ProgressDialog(orderViewPJActivity.this);
 		List<NameValuePair> paramsList;
 		String errorString;
@@ -241,7 +241,7 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(final String result) {
 			// Clearing the reference lets getData start a new request after this one ends.
-			iGetActDesTask = null;
+			iGetEvalResultTask = null;
 			try {
 				pd.dismiss();
 				if (errorString == null) {
@@ -259,7 +259,7 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 						// Empty entries, such as those left by a leading or doubled comma, get no
 						// image load but still count toward len.
 						if (!map_s[i].equals("")) {
-							Function.setZFMap((GITMApplication) getApplication(), TAG, imagViews[i], map_s[i], wh);
+							Function.setZFMap((GITMApplication) getApplication(), TAG, imageViews[i], map_s[i], wh);
 						}
 					}
 					// Thumbnails sit in two rows of three. With fewer than 4 images the second row
@@ -268,16 +268,16 @@ public class orderViewPJActivity extends Activity implements View.OnClickListene
 					if (len < 4) {
 						ll_map_two.setVisibility(View.GONE);
 						if (len < 3)
-							imagViews[2].setVisibility(View.INVISIBLE);
+							imageViews[2].setVisibility(View.INVISIBLE);
 						if (len < 2)
-							imagViews[1].setVisibility(View.INVISIBLE);
+							imageViews[1].setVisibility(View.INVISIBLE);
 						if (len == 0 || map_s[0].equals(""))
-							imagViews[0].setVisibility(View.INVISIBLE);
+							imageViews[0].setVisibility(View.INVISIBLE);
 					} else {
 						if (len < 6)
-							imagViews[5].setVisibility(View.INVISIBLE);
+							imageViews[5].setVisibility(View.INVISIBLE);
 						if (len < 5)
-							imagViews[4].setVisibility(View.INVISIBLE);
+							imageViews[4].setVisibility(View.INVISIBLE);
 					}
 				} else {
 					comFunction.toastMsg(errorString, orderViewPJActivity.this, errcode);
