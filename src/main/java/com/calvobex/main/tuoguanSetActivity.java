@@ -37,7 +37,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 	private SetTGTask iSetTGTask;
 	
 	private String o_id,o_money,o_discount,o_paymoney,o_paytype,o_tgstage,s_type;
-	private int gt_type=0;
+	private int tg_type=0;
 	private double payprice=0.00;
 	
 	@Override
@@ -105,7 +105,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 		}
 		
 		if(o_paytype.equals("0")){
-			gt_type=0;
+			tg_type=0;
 			// One-time payment applies the discount as tenths, so o_money 200 with o_discount 8.5
 			// gives 200*8.5*0.1 = 170.
 			payprice= Double.parseDouble(o_money)*Double.parseDouble(o_discount)*0.1;
@@ -113,7 +113,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 			// error still show as 12.35.
 			payprice=payprice+0.005;
 		}else if(o_paytype.equals("1")){
-			gt_type=1;
+			tg_type=1;
 			if(o_tgstage.equals("0")){
 				if(!s_type.equals("3") && !s_type.equals("4"))
 					payprice=Double.parseDouble(o_money)*(0.5);
@@ -162,8 +162,7 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 		payprice=payprice*100;
 		// Casting to int drops the fraction, e.g. 170.009*100 = 17000.9 becomes 17000 and shows
 		// 170.0; values above about 21 million overflow int.
-		int ii=(int)payprice;
-		payprice=((double)ii)/100;
+		payprice=((int)payprice)/100.0;
 		tv_money.setText(payprice+"");
 		
 		IntentFilter filter = new IntentFilter();
@@ -207,12 +206,12 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 		finish();
 		break;
 	case R.id.tv_type_one:
-		gt_type=0;	
+		tg_type=0;	
 		tv_type_one.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_agree), null, null, null);
 		tv_type_two.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_unagree), null, null, null);
 		break;
 	case R.id.tv_type_two:
-		gt_type=1;
+		tg_type=1;
 		tv_type_one.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_unagree), null, null, null);
 		tv_type_two.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_agree), null, null, null);
 		break;
@@ -245,9 +244,9 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
             paramsList.add(new BasicNameValuePair("app_mid",isPreferences.getSp().getString("mid", "")));
             paramsList.add(new BasicNameValuePair("mtoken",isPreferences.getSp().getString("mtoken", "")));
             paramsList.add(new BasicNameValuePair("bill_id",o_id));
-            // gt_type is read when the task starts, so a later tap on either option does not
+            // tg_type is read when the task starts, so a later tap on either option does not
             // change the request already sent.
-            paramsList.add(new BasicNameValuePair("tg_type",gt_type+""));
+            paramsList.add(new BasicNameValuePair("tg_type",tg_type+""));
         }
 
         @Override
@@ -309,9 +308,9 @@ public class tuoguanSetActivity  extends Activity implements View.OnClickListene
 						.putExtra("o_paymoney", o_paymoney)
 						.putExtra("o_money", o_money)
 						.putExtra("o_discount", o_discount)
-						.putExtra("o_paytype", gt_type+"")
+						.putExtra("o_paytype", tg_type+"")
 						.putExtra("o_tgstage", o_tgstage));	
-				isPreferences.updateSp("o_paytype", gt_type+"");
+				isPreferences.updateSp("o_paytype", tg_type+"");
             }else{
             	comFunction.toastMsg(errorString, tuoguanSetActivity.this,errcode);
             	errorString = null;
