@@ -227,8 +227,7 @@ public class payforActivity extends Activity implements View.OnClickListener{
 						   
 						   // truncate to two decimal places
 						   payprice=payprice*100;
-						   int tmp=(int)payprice;
-						   payprice=tmp/100.0;	
+						   payprice=((int)payprice)/100.0;
 						   
 						   tv_money.setText(payprice+"");
 						     
