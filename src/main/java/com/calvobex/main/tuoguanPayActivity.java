@@ -39,17 +39,17 @@ public class tuoguanPayActivity extends Activity implements View.OnClickListener
 		Bundle extras = getIntent().getExtras();
 		o_id = extras.getString("o_id");
 		String s_type = extras.getString("s_type");
-		boolean five = s_type.equals("3") || s_type.equals("4");
+		boolean fiveStages = s_type.equals("3") || s_type.equals("4");
 		double money = Double.parseDouble(extras.getString("o_money"));
 		int stage = Integer.parseInt(extras.getString("o_tgstage"));
 		double payprice;
 		// one-time: the discount in tenths; staged: 50/40/rest % or, for s_type 3 and 4, 20 % a stage and the rest last
 		if (extras.getString("o_paytype").equals("0"))
 			payprice = money * Double.parseDouble(extras.getString("o_discount")) * 0.1;
-		else if (stage == (five ? 4 : 2))
+		else if (stage == (fiveStages ? 4 : 2))
 			payprice = money - Double.parseDouble(extras.getString("o_paymoney"));
 		else
-			payprice = money * (five ? 0.2 : stage == 0 ? 0.5 : 0.4);
+			payprice = money * (fiveStages ? 0.2 : stage == 0 ? 0.5 : 0.4);
 		price = String.format(Locale.US, "%.2f", payprice);
 		((TextView) findViewById(R.id.tv_money)).setText(price);
 		findViewById(R.id.tv_back).setOnClickListener(this);
