@@ -150,7 +150,7 @@ public class wkcheckResultActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
-		protected String doInBackground(String... data1) 
+		protected String doInBackground(String... params) 
 		{
 			String requery = httpUtil.queryStringForPost("yanshou_result",paramsList); 
 			Log.i("","tag re2===="+requery);

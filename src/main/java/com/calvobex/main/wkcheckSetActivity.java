@@ -205,7 +205,7 @@ public class wkcheckSetActivity extends Activity implements View.OnClickListener
 			v.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_yellow2));
 			v.setCompoundDrawablesWithIntrinsicBounds(null, null, 
 					getResources().getDrawable(R.drawable.icon_wc_good), null);
-			addtoselectStr(v.getText().toString());
+			addToSelectStr(v.getText().toString());
 			v.setTag("1");
 			
 		}else{
@@ -230,7 +230,7 @@ public class wkcheckSetActivity extends Activity implements View.OnClickListener
 	/**
 	 * Appends one label, adding a comma separator only when eva_c already has content.
 	 */
-	private void addtoselectStr(String str){
+	private void addToSelectStr(String str){
 		if(!eva_c.equals("")){
 			eva_c += ",";
 		}
@@ -297,7 +297,7 @@ public class wkcheckSetActivity extends Activity implements View.OnClickListener
 			paramsList.add(new BasicNameValuePair("mtoken", isPreferences.getSp().getString("mtoken", "")));
 			paramsList.add(new BasicNameValuePair("ys_id", ys_id));
 			paramsList.add(new BasicNameValuePair("star", rating+""));
-			paramsList.add(new BasicNameValuePair("eva_content", eva_c+""));
+			paramsList.add(new BasicNameValuePair("eva_content", eva_c));
 			paramsList.add(new BasicNameValuePair("my_content", et_remark.getText()+""));
 		}
 		@Override
