@@ -187,8 +187,8 @@ public class alImagesActivity extends FragmentActivity {
 					upcnt = upcnt-1;
 				 }
 				 if(upcnt<0){upcnt=0;}
-				 case_upvote =new StringBuilder(String.valueOf(upcnt)).toString();
-				 tv_upvote.setText(new StringBuilder(String.valueOf(upcnt)).toString());
+				 case_upvote =String.valueOf(upcnt);
+				 tv_upvote.setText(String.valueOf(upcnt));
 			 }else{
 				 comFunction.toastMsg(errorString, alImagesActivity.this, code);
 				 errorString= null;		
@@ -295,7 +295,7 @@ public class alImagesActivity extends FragmentActivity {
 					 tv_name.setText(case_name);
 					 tv_area.setText(case_area);
 					 tv_time.setText(case_donetime);
-					 tv_upvote.setText(new StringBuilder(String.valueOf(case_upvote)).toString());
+					 tv_upvote.setText(case_upvote);
 					 if(up_state.equals("1")){
 						 tv_upvote.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_heat), null, null, null);
 					 }else{
