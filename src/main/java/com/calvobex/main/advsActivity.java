@@ -95,7 +95,7 @@ public class advsActivity extends Activity implements View.OnClickListener{
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // From API 19 images load at once; below that they are held back until onPageFinished
         // turns loading on, so the text shows before the pictures.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ws.setLoadsImagesAutomatically(true);
 		}else{
 			ws.setLoadsImagesAutomatically(false);

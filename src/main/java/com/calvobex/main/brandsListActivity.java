@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -245,7 +246,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 		starPopupWindow.setFocusable(true);
 		starPopupWindow.setOutsideTouchable(false);
 		// 设置点击menu以外其他地方以及返回键退出
-		starPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		starPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		starPopupWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {

@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		mPullGridView.setPullLoadEnabled(true);mPullGridView.setScrollLoadEnabled(false);mGridView = mPullGridView.getRefreshableView();
 		// The grid gap is 5dp converted to pixels. For example, a density of 2.0 gives 10px for
 		// spacing and padding.
-		mGridView.setSelector(new ColorDrawable(0));mGridView.setNumColumns(4);float density;density = getResources().getDisplayMetrics().density; int spac = (int) (5 * density);              
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));mGridView.setNumColumns(4);float density;density = getResources().getDisplayMetrics().density; int spac = (int) (5 * density);              
 		mGridView.setHorizontalSpacing(spac);mGridView.setVerticalSpacing(spac);mGridView.setPadding(spac,spac,spac,spac);mGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);mGridView.setGravity(Gravity.CENTER);
 		mGridView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);mGridView.setFocusable(false);mGridView.setVerticalScrollBarEnabled(true);
 		blist=new ArrayList<HashMap<String, Object>>();

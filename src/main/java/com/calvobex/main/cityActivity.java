@@ -70,13 +70,13 @@ public class cityActivity extends Activity implements View.OnClickListener ,Tenc
 		isPreferences=new SharePreferences(cityActivity.this);
 		
 		tv_back=(TextView)findViewById(R.id.tv_back);
-		// On first run there is no stored city, so back is hidden (8 is GONE, 0 is VISIBLE). The
+		// On first run there is no stored city, so back is hidden. The
 		// user has to choose a city before leaving.
 		if(isPreferences.getSp().getString("city_id", "").toString().equals("")){
-			tv_back.setVisibility(8);
+			tv_back.setVisibility(View.GONE);
 		}
 		else{
-			tv_back.setVisibility(0);
+			tv_back.setVisibility(View.VISIBLE);
 		}
 		
 		tv_back.setOnClickListener(this);

@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -398,7 +399,7 @@ public class designerActivity extends Activity implements OnClickListener{
 		// A background drawable is set because PopupWindow otherwise may not dismiss on back-press
 		// or on an outside touch. The transparent colour keeps the layout's own look.
 		this.stylePopupWindow.setOutsideTouchable(false); 
-		this.stylePopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));	
+		this.stylePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 		this.stylePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
             	tv_style.setCompoundDrawablesWithIntrinsicBounds(null, null,getResources().getDrawable(R.drawable.icon_up), null);
@@ -458,7 +459,7 @@ public class designerActivity extends Activity implements OnClickListener{
 		// 设置可以获得焦点
 		this.starPopupWindow.setFocusable(true); 
 		this.starPopupWindow.setOutsideTouchable(false); 
-		this.starPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));	
+		this.starPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 		this.starPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
             	tv_star.setCompoundDrawablesWithIntrinsicBounds(null, null,getResources().getDrawable(R.drawable.icon_up), null);
@@ -511,7 +512,7 @@ public class designerActivity extends Activity implements OnClickListener{
 		// 设置可以获得焦点
 		this.sexPopupWindow.setFocusable(true); 
 		this.sexPopupWindow.setOutsideTouchable(false); 
-		this.sexPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));	
+		this.sexPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 		this.sexPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
             	tv_sex.setCompoundDrawablesWithIntrinsicBounds(null, null,getResources().getDrawable(R.drawable.icon_up), null);

@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -329,9 +330,9 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 		feePopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		feePopupWindow.setFocusable(true);
 		feePopupWindow.setOutsideTouchable(false);
-		// A background drawable is set so the popup can be dismissed by touch. ColorDrawable(0)
-		// keeps it transparent.
-		feePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		// A background drawable is set so the popup can be dismissed by touch; being transparent,
+		// it shows nothing.
+		feePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		feePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -405,7 +406,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 		starPopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		starPopupWindow.setFocusable(true);
 		starPopupWindow.setOutsideTouchable(false);
-		starPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		starPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		starPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override

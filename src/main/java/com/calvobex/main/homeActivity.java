@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -192,7 +193,7 @@ public class homeActivity extends Activity implements OnClickListener
 		/*---------案例-------*/
 		lv_allist = (MyListView) findViewById(R.id.lv_allist);
 		// A transparent selector stops list rows from showing the default press highlight.
-		lv_allist.setSelector(new ColorDrawable(0));
+		lv_allist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		anlilst = new ArrayList<HashMap<String, Object>>();
 		iALListAdapter = new ALListAdapter(this, (GITMApplication) getApplication(), TAG,
 				myOnitemcListener, anlilst,
@@ -218,7 +219,7 @@ public class homeActivity extends Activity implements OnClickListener
 		getAnli();
 		/*---------知识-------*/
 		lv_zslist = (MyListView) findViewById(R.id.lv_zslist);
-		lv_zslist.setSelector(new ColorDrawable(0));
+		lv_zslist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		zslst = new ArrayList<HashMap<String, Object>>();
 		iComListAdapter = new ComListAdapter(this, (GITMApplication) getApplication(), TAG,
 				myOnitemcListener, zslst, R.layout.zslist_item,

@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -248,7 +249,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
     feePopupWindow.setOutsideTouchable(false);
     // A background drawable is set so the focusable popup closes on back press and outside
     // touches.
-    feePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+    feePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     feePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() { 
       @Override
       public void onDismiss() {
@@ -320,7 +321,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
         ViewGroup.LayoutParams.WRAP_CONTENT, true);
     starPopupWindow.setFocusable(true);   
     starPopupWindow.setOutsideTouchable(false);
-    starPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+    starPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     starPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() { 
       @Override
       public void onDismiss() {

@@ -2,6 +2,7 @@ package com.calvobex.wgt;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -42,7 +43,7 @@ public class SideBar extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			if (textView != null)
 				textView.setVisibility(View.INVISIBLE);
 			return true;
