@@ -374,10 +374,8 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 				mPullListView.doPullRefreshing(true, 100L);
 			}
 		});
-		// The view names do not match the values. tv_one is the three-star option, tv_two is
-		// four-star and tv_three is five-star.
-		TextView tv_one = (TextView) customView.findViewById(R.id.tv_star_three);
-		tv_one.setOnClickListener(new OnClickListener() {
+		TextView tv_star_three = (TextView) customView.findViewById(R.id.tv_star_three);
+		tv_star_three.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				starPopupWindow.dismiss();
@@ -385,8 +383,8 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 				mPullListView.doPullRefreshing(true, 100L);
 			}
 		});
-		TextView tv_two = (TextView) customView.findViewById(R.id.tv_star_four);
-		tv_two.setOnClickListener(new OnClickListener() {
+		TextView tv_star_four = (TextView) customView.findViewById(R.id.tv_star_four);
+		tv_star_four.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				starPopupWindow.dismiss();
@@ -394,8 +392,8 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 				mPullListView.doPullRefreshing(true, 100L);
 			}
 		});
-		TextView tv_three = (TextView) customView.findViewById(R.id.tv_star_five);
-		tv_three.setOnClickListener(new OnClickListener() {
+		TextView tv_star_five = (TextView) customView.findViewById(R.id.tv_star_five);
+		tv_star_five.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				starPopupWindow.dismiss();
