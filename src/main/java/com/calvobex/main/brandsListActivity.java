@@ -294,16 +294,16 @@ public class brandsListActivity extends Activity implements OnClickListener{
 		@Override
 		protected String doInBackground(String... params) {
 
-			String sss = httpUtil
+			String requery = httpUtil
 					.queryStringForPost("brands_list2", paramsList);
-			Log.i("", "tag sss sucss=2=" + sss);
+			Log.i("", "tag sss sucss=2=" + requery);
 			// "601" is returned as a bare string rather than JSON, so it must be checked before
 			// parsing.
-			if (sss.equals("601")) {
+			if (requery.equals("601")) {
 				errorString = "601";
 			}else{
 				try {
-					jobj = new JSONObject(sss);
+					jobj = new JSONObject(requery);
 					int state = jobj.getInt("state");
 					// 0表示错误
 					if (state == 0) {
@@ -328,9 +328,9 @@ public class brandsListActivity extends Activity implements OnClickListener{
 					// 其他表示成功
 					else {
 						jArray = jobj.getJSONArray("data");
-						int me = jArray.length();
+						int len = jArray.length();
 						// The page's rows are gathered here; onPostExecute puts them in blst.
-						for (int i = 0; i < me; i++) {
+						for (int i = 0; i < len; i++) {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							// Each row is keyed to match the adapter's from-keys (m_bg, m_star,
 							// m_name), plus m_id for the detail screen.

@@ -52,7 +52,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
     private GetDataTask iGetDataTask;
     private List<HashMap<String, Object>> blist;
     private BListAdapter iBListAdapter;
-    private GetDataTask2 iGetDataTask2;
+    private GetBrandsDataTask iGetBrandsDataTask;
     private RelativeLayout rl_more;
     private View.OnClickListener myOnitemcListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -127,18 +127,18 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
       });mPullGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
-				if(iGetDataTask2 == null){
+				if(iGetBrandsDataTask == null){
 				     ppage = 1;
-				     iGetDataTask2 = new GetDataTask2();iGetDataTask2.execute();
+				     iGetBrandsDataTask = new GetBrandsDataTask();iGetBrandsDataTask.execute();
 					   }else{mPullGridView.onPullDownRefreshComplete();}
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-				if(iGetDataTask2 == null){
+				if(iGetBrandsDataTask == null){
 					// ppage is raised before the task reads it in onPreExecute. onPostExecute then
 					// checks ppage==1 to decide which refresh indicator to close.
 					ppage++;
-				     iGetDataTask2 = new GetDataTask2();iGetDataTask2.execute();
+				     iGetBrandsDataTask = new GetBrandsDataTask();iGetBrandsDataTask.execute();
 					   }else{mPullGridView.onPullUpRefreshComplete();}
 			}
 		});
@@ -254,7 +254,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 	 * Loads one page of brands into blist for the grid. Page 1 replaces the rows, and later pages
 	 * append to them.
 	 */
-	private class GetDataTask2 extends AsyncTask<String, Void, String> {
+	private class GetBrandsDataTask extends AsyncTask<String, Void, String> {
 		String errorString;int errcode = 0;
 		JSONArray jArray = null;JSONObject jobj = null;
         List<NameValuePair> paramsList;
@@ -300,7 +300,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			iGetDataTask2 = null;
+			iGetBrandsDataTask = null;
 			// Only the first page clears the grid data. Pull-up pages are added after the
 			// existing entries.
 			if (errorString == null){if(ppage==1){blist.clear();}blist.addAll(rows);iBListAdapter.notifyDataSetChanged();}
