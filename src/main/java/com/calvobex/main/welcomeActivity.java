@@ -211,14 +211,14 @@ public class welcomeActivity extends Activity
           // The folder is made even when the no-storage dialog is shown, since that dialog does
           // not stop the flow.
           Function.mkFilePath(getString(R.string.app_imgal_path)); // 检测SD是否可用写保存图片的文件夹
-          getVsion();
+          getVersion();
     }
 	
 	/**
 	 * 获取版本信息
 	 * */
 	
-	private void getVsion(){
+	private void getVersion(){
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = null;
 		try
@@ -275,7 +275,7 @@ public class welcomeActivity extends Activity
 		}
 
 		@Override
-		protected String doInBackground(String... data1) 
+		protected String doInBackground(String... params) 
 		{
 			String requery = httpUtil.queryStringForPost("re_login", paramsList);
 			// This is a reference comparison, so it is true only when the same String instance
@@ -377,7 +377,7 @@ public class welcomeActivity extends Activity
 		}
 
 		@Override
-		protected String doInBackground(String... data1) 
+		protected String doInBackground(String... params) 
 		{
 			String requery = httpUtil.queryStringForPost("checkversion", paramsList);
 			if (requery == "601")
