@@ -279,7 +279,7 @@ public class homeActivity extends Activity implements OnClickListener
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void disUpvote(int s)
+	private void disUpvote(int position)
 	{
 		if (!comFunction.isWiFi_3G(this))
 			comFunction.toastMsg(getString(R.string.err_not_netlink),
@@ -291,8 +291,8 @@ public class homeActivity extends Activity implements OnClickListener
 			if (iUpvoteTask == null)
 			{
 				iUpvoteTask = new UpvoteTask();
-				iUpvoteTask.row = anlilst.get(s);
-				iUpvoteTask.execute(String.valueOf(s));
+				iUpvoteTask.row = anlilst.get(position);
+				iUpvoteTask.execute(String.valueOf(position));
 			}
 		}
 	}
@@ -952,8 +952,7 @@ public class homeActivity extends Activity implements OnClickListener
 				// The count is adjusted locally instead of being refetched. up_state "1" adds one
 				// (for example "12" becomes 13); any other value subtracts one. AnliDataTask reads
 				// a null count as 0.
-				String sc = row.get("al_upvote").toString();
-				int upcnt = Integer.parseInt(sc);
+				int upcnt = Integer.parseInt(row.get("al_upvote").toString());
 				if (up_state.equals("1"))
 				{
 					row.put("al_up_state", "1");
