@@ -45,7 +45,7 @@ public class comFunction {
 		return Function.isWiFi_3G(ctx);
 	}
 
-	public static String getDateToString2() {
+	public static String getNowDateTime() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
 	}
 

@@ -369,7 +369,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 			if (page == 1) {
 				mPullListView.onPullDownRefreshComplete();
 				mPullListView.setLastUpdatedLabel(comFunction
-						.getDateToString2());
+						.getNowDateTime());
 			} else {
 				mPullListView.onPullUpRefreshComplete();
 			}

@@ -245,7 +245,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 			else {comFunction.toastMsg(errorString, brandsTypeActivity.this, errcode);errorString = null;}
             // page is only ever set to 1 here, because pull-up on the list does nothing. So this
             // branch always closes the pull-down indicator and stamps the update time.
-            if(page==1){mPullListView.onPullDownRefreshComplete();mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+            if(page==1){mPullListView.onPullDownRefreshComplete();mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
             }else{mPullListView.onPullUpRefreshComplete();}
 		}
 	}
@@ -306,7 +306,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 			if (errorString == null){if(ppage==1){blist.clear();}blist.addAll(rows);iBListAdapter.notifyDataSetChanged();}
 			else {comFunction.toastMsg(errorString, brandsTypeActivity.this, errcode);errorString = null;}
             // Any page above 1 came from a pull-up, so the pull-up indicator is the one to close.
-            if(ppage==1){mPullGridView.onPullDownRefreshComplete();mPullGridView.setLastUpdatedLabel(comFunction.getDateToString2());
+            if(ppage==1){mPullGridView.onPullDownRefreshComplete();mPullGridView.setLastUpdatedLabel(comFunction.getNowDateTime());
             }else{
             	mPullGridView.onPullUpRefreshComplete();
             }

@@ -430,7 +430,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
             // every later page is a pull-up.
             if (page == 1) {
                 mPullListView.onPullDownRefreshComplete();
-                mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+                mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
             } else {
                 mPullListView.onPullUpRefreshComplete();
             }

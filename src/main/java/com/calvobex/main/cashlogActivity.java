@@ -159,7 +159,7 @@ public class cashlogActivity extends Activity implements View.OnClickListener {
 				comFunction.toastMsg(errorString, cashlogActivity.this, errcode);
 			if (page == 1) {
 				mPullListView.onPullDownRefreshComplete();
-				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 			} else
 				mPullListView.onPullUpRefreshComplete();
 		}

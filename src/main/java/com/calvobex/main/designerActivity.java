@@ -260,7 +260,7 @@ public class designerActivity extends Activity implements OnClickListener{
 			// indicator: pull-down for page 1, pull-up for any later page.
 			if(page == 1){
 				mPullListView.onPullDownRefreshComplete();
-				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 			}else{
 				mPullListView.onPullUpRefreshComplete();
 			}

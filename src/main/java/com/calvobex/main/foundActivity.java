@@ -248,7 +248,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 			// updates the last-updated label.
 			if(page==1){
 				mPullListView.onPullDownRefreshComplete();
-				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 			}else {
 				mPullListView.onPullUpRefreshComplete();
 			}

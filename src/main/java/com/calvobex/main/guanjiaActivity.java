@@ -254,7 +254,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
             // path updates the last-updated label.
             if(page==1){
             	mPullListView.onPullDownRefreshComplete(); 
-            	mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+            	mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
             }else{
             	mPullListView.onPullUpRefreshComplete();   
             }

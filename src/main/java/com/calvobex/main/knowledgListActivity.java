@@ -179,7 +179,7 @@ public class knowledgListActivity extends Activity implements View.OnClickListen
 				comFunction.toastMsg(errorString, knowledgListActivity.this, errcode);
 			if (p == 1) {
 				mPullListView.onPullDownRefreshComplete();
-				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 			} else
 				mPullListView.onPullUpRefreshComplete();
 		}

@@ -429,7 +429,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
       // page 1 loads.
       if (page == 1) {                 
         mPullListView.onPullDownRefreshComplete();                
-        mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+        mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
       } else {
         mPullListView.onPullUpRefreshComplete();
       }

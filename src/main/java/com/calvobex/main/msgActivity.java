@@ -130,7 +130,7 @@ public class msgActivity extends Activity implements View.OnClickListener {
   }
   
   private void setLastUpdateTime() {
-    mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+    mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
   }
   
   /**

@@ -604,7 +604,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 			if (page[postion] == 1) {
 				mPullListView[postion].onPullDownRefreshComplete();
 				mPullListView[postion]
-						.setLastUpdatedLabel(comFunction.getDateToString2());
+						.setLastUpdatedLabel(comFunction.getNowDateTime());
 			} else
 				mPullListView[postion].onPullUpRefreshComplete();
 			// A failed pull-up gives its page back, so the next pull-up asks for that page again.

@@ -473,7 +473,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 			// closed.
 			if (page[postion] == 1) {
 				mPullListView[postion].onPullDownRefreshComplete();
-				mPullListView[postion].setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView[postion].setLastUpdatedLabel(comFunction.getNowDateTime());
 			} else {
 				mPullListView[postion].onPullUpRefreshComplete();
 				// A failed page is asked for again by the next pull-up.

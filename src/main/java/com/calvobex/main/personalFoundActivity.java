@@ -371,7 +371,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 			// label, any higher page ends pull-up.
 			if(page==1){
 				mPullListView.onPullDownRefreshComplete();
-				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 			}else{
 				mPullListView.onPullUpRefreshComplete();
 			}

@@ -406,7 +406,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
         	// time.
         	if (page[postion] == 1) {
         		mPullListView[postion].onPullDownRefreshComplete();
-        		mPullListView[postion].setLastUpdatedLabel(comFunction.getDateToString2());
+        		mPullListView[postion].setLastUpdatedLabel(comFunction.getNowDateTime());
         	} else {
         		mPullListView[postion].onPullUpRefreshComplete();
         		if (failed)

@@ -207,7 +207,7 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 			// last-updated label.
 			if (page == 1){
 				mPullListView.onPullDownRefreshComplete();
-        		mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());	
+        		mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());	
 			} else {
 				mPullListView.onPullUpRefreshComplete();
 				if (failed){

@@ -224,7 +224,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
     }
 	
 	private void setLastUpdateTime() {
-		String text = comFunction.getDateToString2();
+		String text = comFunction.getNowDateTime();
 		mPullListView.setLastUpdatedLabel(text);
 	}
 	

@@ -211,7 +211,7 @@ public class workCheckActivity extends Activity implements View.OnClickListener 
 			// pull-up.
 			if(page==1){
 				mPullListView.onPullDownRefreshComplete();
-				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 			}else{
 				mPullListView.onPullUpRefreshComplete();
 				if(failed){page = page - 1;}

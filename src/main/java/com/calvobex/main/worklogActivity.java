@@ -174,7 +174,7 @@ public class worklogActivity extends Activity implements View.OnClickListener {
 			}
 			if (page == 1) {
 				mPullListView.onPullDownRefreshComplete();
-				mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 			} else {
 				mPullListView.onPullUpRefreshComplete();
 			}
