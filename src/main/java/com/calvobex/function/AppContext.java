@@ -144,7 +144,7 @@ public class AppContext {
 	 * Upsert keyed by userId: it reuses the existing row so the row id and background survive, and
 	 * creates a new row only when none matches.
 	 */
-	public void insertOrReplaceUserInfos2(String uid, String uname, String portrait, String utype) {
+	public void insertOrReplaceUserInfos(String uid, String uname, String portrait, String utype) {
 		Userinfos userInfos = mUserInfoDao.queryBuilder().where(UserinfosDao.Properties.UserId.eq(uid)).unique();
 		if (null == userInfos) {
 			userInfos = new Userinfos();

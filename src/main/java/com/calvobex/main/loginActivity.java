@@ -98,7 +98,7 @@ public class loginActivity extends Activity implements View.OnClickListener {
 		sp.updateSp("rongim_token", data.getString("ryun_token"));
 		sp.updateSp("uname", nickname);
 		new JPushHandler(act).setAlias(mid);
-		AppContext.getInstance().insertOrReplaceUserInfos2(mid, nickname, data.getString("mlogo").replace("null", ""),
+		AppContext.getInstance().insertOrReplaceUserInfos(mid, nickname, data.getString("mlogo").replace("null", ""),
 				data.getString("m_type"));
 		RongIM.connect(data.getString("ryun_token"), new RongIMClient.ConnectCallback() {
 			@Override

@@ -260,12 +260,12 @@ public class myfriendsActivity
 			try{
 				pd.dismiss();
 				// A null errorString marks success. The rows then replace the list and are written
-				// through insertOrReplaceUserInfos2 on the UI thread, one call per friend.
+				// through insertOrReplaceUserInfos on the UI thread, one call per friend.
 				if(errorString == null) { myflst.clear(); myflst.addAll(rows); iFDListAdapter.notifyDataSetChanged();
                     int len = myflst.size();
 
                     for(int i = 0 ;i < len;i ++) {
-                        AppContext.getInstance().insertOrReplaceUserInfos2
+                        AppContext.getInstance().insertOrReplaceUserInfos
                                 (
                                         myflst.get(i).get("f_id").toString(),
                                         myflst.get(i).get("f_name").toString(),

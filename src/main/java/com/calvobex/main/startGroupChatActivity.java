@@ -420,7 +420,7 @@ public class startGroupChatActivity extends Activity implements OnClickListener 
 					for(int i=0;i<len;i++){	
 						// Every displayed friend is cached locally, so the chat UI can later
 						// resolve names and avatars by id.
-						AppContext.getInstance().insertOrReplaceUserInfos2(
+						AppContext.getInstance().insertOrReplaceUserInfos(
 								myflst.get(i).get("f_id").toString(),
 								myflst.get(i).get("f_name").toString(),
 								myflst.get(i).get("f_map").toString(),

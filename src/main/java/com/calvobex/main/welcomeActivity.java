@@ -339,7 +339,7 @@ public class welcomeActivity extends Activity
 						
 						mmHandler.sendMessage(mmHandler.obtainMessage(MSG_SET_ALIAS, isPreferences.getSp().getString("mid", "")));										
 						System.out.println("mlogo === " + mlogo);
-						AppContext.getInstance().insertOrReplaceUserInfos2(isPreferences.getSp().getString("mid", ""), nickname,mlogo,m_type);
+						AppContext.getInstance().insertOrReplaceUserInfos(isPreferences.getSp().getString("mid", ""), nickname,mlogo,m_type);
 						connectRongServer();
 					}	
 				} else

@@ -56,11 +56,11 @@ public class AppContextTest {
 		assertNull(app.getUserInfosById("u1"));
 		assertNull(app.getUserType("u1"));
 		assertNull(app.getChatbackgroud("u1"));
-		app.insertOrReplaceUserInfos2("u1", "Ann", "a.png", "1");
+		app.insertOrReplaceUserInfos("u1", "Ann", "a.png", "1");
 		app.updateChatbackgroud("u1", "/bg/u1.jpg");
 		reread();
-		app.insertOrReplaceUserInfos2("u1", "Ann B", "b.png", "2");
-		app.insertOrReplaceUserInfos2("u2", "Bo", "c.png", "0");
+		app.insertOrReplaceUserInfos("u1", "Ann B", "b.png", "2");
+		app.insertOrReplaceUserInfos("u2", "Bo", "c.png", "0");
 		reread();
 		assertEquals(2, session.getUserinfosDao().count());
 		assertEquals("Ann B", app.getUserInfosById("u1").getUsername());
