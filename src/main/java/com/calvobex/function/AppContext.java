@@ -158,11 +158,7 @@ public class AppContext {
 	}
 
 	public Userinfos getUserInfosById(String uid) {
-		Userinfos userInfos = mUserInfoDao.queryBuilder().where(UserinfosDao.Properties.UserId.eq(uid)).unique();
-		if (null == userInfos) {
-			return null;
-		}
-		return userInfos;
+		return mUserInfoDao.queryBuilder().where(UserinfosDao.Properties.UserId.eq(uid)).unique();
 	}
 
 	/**
