@@ -284,7 +284,6 @@ public class AppContext {
 	 * missing or empty.
 	 */
 	public GroupUserInfo getGroupUserInfoById(String gId, String uId, String uName) {
-		GroupUserInfo info = null;
 		String myname = null;
 		if (gId == null)
 			return null;
@@ -304,8 +303,7 @@ public class AppContext {
 			myname = uName;
 		}
 
-		info = new GroupUserInfo(gId, uId, myname);
-		return info;
+		return new GroupUserInfo(gId, uId, myname);
 	}
 
 }
