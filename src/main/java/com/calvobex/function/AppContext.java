@@ -144,7 +144,7 @@ public class AppContext {
 	 * Upsert keyed by userId: it reuses the existing row so the row id and background survive, and
 	 * creates a new row only when none matches.
 	 */
-	public void insertOrReplaceUserInfos2(String uid, String uname, String portrait, String utype) {
+	public void insertOrReplaceUserInfos(String uid, String uname, String portrait, String utype) {
 		Userinfos userInfos = mUserInfoDao.queryBuilder().where(UserinfosDao.Properties.UserId.eq(uid)).unique();
 		if (null == userInfos) {
 			userInfos = new Userinfos();
@@ -158,11 +158,7 @@ public class AppContext {
 	}
 
 	public Userinfos getUserInfosById(String uid) {
-		Userinfos userInfos = mUserInfoDao.queryBuilder().where(UserinfosDao.Properties.UserId.eq(uid)).unique();
-		if (null == userInfos) {
-			return null;
-		}
-		return userInfos;
+		return mUserInfoDao.queryBuilder().where(UserinfosDao.Properties.UserId.eq(uid)).unique();
 	}
 
 	/**
@@ -288,7 +284,6 @@ public class AppContext {
 	 * missing or empty.
 	 */
 	public GroupUserInfo getGroupUserInfoById(String gId, String uId, String uName) {
-		GroupUserInfo info = null;
 		String myname = null;
 		if (gId == null)
 			return null;
@@ -308,8 +303,7 @@ public class AppContext {
 			myname = uName;
 		}
 
-		info = new GroupUserInfo(gId, uId, myname);
-		return info;
+		return new GroupUserInfo(gId, uId, myname);
 	}
 
 }

@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
     private GetDataTask iGetDataTask;
     private List<HashMap<String, Object>> blist;
     private BListAdapter iBListAdapter;
-    private GetDataTask2 iGetDataTask2;
+    private GetBrandsDataTask iGetBrandsDataTask;
     private RelativeLayout rl_more;
     private View.OnClickListener myOnitemcListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -110,7 +111,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		mPullGridView.setPullLoadEnabled(true);mPullGridView.setScrollLoadEnabled(false);mGridView = mPullGridView.getRefreshableView();
 		// The grid gap is 5dp converted to pixels. For example, a density of 2.0 gives 10px for
 		// spacing and padding.
-		mGridView.setSelector(new ColorDrawable(0));mGridView.setNumColumns(4);float density;density = getResources().getDisplayMetrics().density; int spac = (int) (5 * density);              
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));mGridView.setNumColumns(4);float density;density = getResources().getDisplayMetrics().density; int spac = (int) (5 * density);              
 		mGridView.setHorizontalSpacing(spac);mGridView.setVerticalSpacing(spac);mGridView.setPadding(spac,spac,spac,spac);mGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);mGridView.setGravity(Gravity.CENTER);
 		mGridView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);mGridView.setFocusable(false);mGridView.setVerticalScrollBarEnabled(true);
 		blist=new ArrayList<HashMap<String, Object>>();
@@ -126,18 +127,18 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
       });mPullGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
-				if(iGetDataTask2 == null){
+				if(iGetBrandsDataTask == null){
 				     ppage = 1;
-				     iGetDataTask2 = new GetDataTask2();iGetDataTask2.execute();
+				     iGetBrandsDataTask = new GetBrandsDataTask();iGetBrandsDataTask.execute();
 					   }else{mPullGridView.onPullDownRefreshComplete();}
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-				if(iGetDataTask2 == null){
+				if(iGetBrandsDataTask == null){
 					// ppage is raised before the task reads it in onPreExecute. onPostExecute then
 					// checks ppage==1 to decide which refresh indicator to close.
 					ppage++;
-				     iGetDataTask2 = new GetDataTask2();iGetDataTask2.execute();
+				     iGetBrandsDataTask = new GetBrandsDataTask();iGetBrandsDataTask.execute();
 					   }else{mPullGridView.onPullUpRefreshComplete();}
 			}
 		});
@@ -244,7 +245,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 			else {comFunction.toastMsg(errorString, brandsTypeActivity.this, errcode);errorString = null;}
             // page is only ever set to 1 here, because pull-up on the list does nothing. So this
             // branch always closes the pull-down indicator and stamps the update time.
-            if(page==1){mPullListView.onPullDownRefreshComplete();mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+            if(page==1){mPullListView.onPullDownRefreshComplete();mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
             }else{mPullListView.onPullUpRefreshComplete();}
 		}
 	}
@@ -253,7 +254,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 	 * Loads one page of brands into blist for the grid. Page 1 replaces the rows, and later pages
 	 * append to them.
 	 */
-	private class GetDataTask2 extends AsyncTask<String, Void, String> {
+	private class GetBrandsDataTask extends AsyncTask<String, Void, String> {
 		String errorString;int errcode = 0;
 		JSONArray jArray = null;JSONObject jobj = null;
         List<NameValuePair> paramsList;
@@ -299,13 +300,13 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			iGetDataTask2 = null;
+			iGetBrandsDataTask = null;
 			// Only the first page clears the grid data. Pull-up pages are added after the
 			// existing entries.
 			if (errorString == null){if(ppage==1){blist.clear();}blist.addAll(rows);iBListAdapter.notifyDataSetChanged();}
 			else {comFunction.toastMsg(errorString, brandsTypeActivity.this, errcode);errorString = null;}
             // Any page above 1 came from a pull-up, so the pull-up indicator is the one to close.
-            if(ppage==1){mPullGridView.onPullDownRefreshComplete();mPullGridView.setLastUpdatedLabel(comFunction.getDateToString2());
+            if(ppage==1){mPullGridView.onPullDownRefreshComplete();mPullGridView.setLastUpdatedLabel(comFunction.getNowDateTime());
             }else{
             	mPullGridView.onPullUpRefreshComplete();
             }

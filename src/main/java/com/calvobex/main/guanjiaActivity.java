@@ -2,6 +2,7 @@ package com.calvobex.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -253,7 +254,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
             // path updates the last-updated label.
             if(page==1){
             	mPullListView.onPullDownRefreshComplete(); 
-            	mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+            	mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
             }else{
             	mPullListView.onPullUpRefreshComplete();   
             }
@@ -329,9 +330,9 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 		feePopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		feePopupWindow.setFocusable(true);
 		feePopupWindow.setOutsideTouchable(false);
-		// A background drawable is set so the popup can be dismissed by touch. ColorDrawable(0)
-		// keeps it transparent.
-		feePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		// A background drawable is set so the popup can be dismissed by touch; being transparent,
+		// it shows nothing.
+		feePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		feePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -373,10 +374,8 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 				mPullListView.doPullRefreshing(true, 100L);
 			}
 		});
-		// The view names do not match the values. tv_one is the three-star option, tv_two is
-		// four-star and tv_three is five-star.
-		TextView tv_one = (TextView) customView.findViewById(R.id.tv_star_three);
-		tv_one.setOnClickListener(new OnClickListener() {
+		TextView tv_star_three = (TextView) customView.findViewById(R.id.tv_star_three);
+		tv_star_three.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				starPopupWindow.dismiss();
@@ -384,8 +383,8 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 				mPullListView.doPullRefreshing(true, 100L);
 			}
 		});
-		TextView tv_two = (TextView) customView.findViewById(R.id.tv_star_four);
-		tv_two.setOnClickListener(new OnClickListener() {
+		TextView tv_star_four = (TextView) customView.findViewById(R.id.tv_star_four);
+		tv_star_four.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				starPopupWindow.dismiss();
@@ -393,8 +392,8 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 				mPullListView.doPullRefreshing(true, 100L);
 			}
 		});
-		TextView tv_three = (TextView) customView.findViewById(R.id.tv_star_five);
-		tv_three.setOnClickListener(new OnClickListener() {
+		TextView tv_star_five = (TextView) customView.findViewById(R.id.tv_star_five);
+		tv_star_five.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				starPopupWindow.dismiss();
@@ -405,7 +404,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
 		starPopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		starPopupWindow.setFocusable(true);
 		starPopupWindow.setOutsideTouchable(false);
-		starPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		starPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		starPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -192,7 +193,7 @@ public class homeActivity extends Activity implements OnClickListener
 		/*---------案例-------*/
 		lv_allist = (MyListView) findViewById(R.id.lv_allist);
 		// A transparent selector stops list rows from showing the default press highlight.
-		lv_allist.setSelector(new ColorDrawable(0));
+		lv_allist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		anlilst = new ArrayList<HashMap<String, Object>>();
 		iALListAdapter = new ALListAdapter(this, (GITMApplication) getApplication(), TAG,
 				myOnitemcListener, anlilst,
@@ -218,7 +219,7 @@ public class homeActivity extends Activity implements OnClickListener
 		getAnli();
 		/*---------知识-------*/
 		lv_zslist = (MyListView) findViewById(R.id.lv_zslist);
-		lv_zslist.setSelector(new ColorDrawable(0));
+		lv_zslist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		zslst = new ArrayList<HashMap<String, Object>>();
 		iComListAdapter = new ComListAdapter(this, (GITMApplication) getApplication(), TAG,
 				myOnitemcListener, zslst, R.layout.zslist_item,
@@ -278,7 +279,7 @@ public class homeActivity extends Activity implements OnClickListener
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void disUpvote(int s)
+	private void disUpvote(int position)
 	{
 		if (!comFunction.isWiFi_3G(this))
 			comFunction.toastMsg(getString(R.string.err_not_netlink),
@@ -290,8 +291,8 @@ public class homeActivity extends Activity implements OnClickListener
 			if (iUpvoteTask == null)
 			{
 				iUpvoteTask = new UpvoteTask();
-				iUpvoteTask.row = anlilst.get(s);
-				iUpvoteTask.execute(String.valueOf(s));
+				iUpvoteTask.row = anlilst.get(position);
+				iUpvoteTask.execute(String.valueOf(position));
 			}
 		}
 	}
@@ -951,8 +952,7 @@ public class homeActivity extends Activity implements OnClickListener
 				// The count is adjusted locally instead of being refetched. up_state "1" adds one
 				// (for example "12" becomes 13); any other value subtracts one. AnliDataTask reads
 				// a null count as 0.
-				String sc = row.get("al_upvote").toString();
-				int upcnt = Integer.parseInt(sc);
+				int upcnt = Integer.parseInt(row.get("al_upvote").toString());
 				if (up_state.equals("1"))
 				{
 					row.put("al_up_state", "1");

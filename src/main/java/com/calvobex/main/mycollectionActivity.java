@@ -603,7 +603,7 @@ public class mycollectionActivity extends Activity implements View.OnClickListen
 			if (page[tab] == 1) {
 				mPullListView[tab].onPullDownRefreshComplete();
 				mPullListView[tab]
-						.setLastUpdatedLabel(comFunction.getDateToString2());
+						.setLastUpdatedLabel(comFunction.getNowDateTime());
 			} else
 				mPullListView[tab].onPullUpRefreshComplete();
 			// A failed pull-up gives its page back, so the next pull-up asks for that page again.

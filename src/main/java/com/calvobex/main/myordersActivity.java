@@ -473,7 +473,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 			// closed.
 			if (page[tab] == 1) {
 				mPullListView[tab].onPullDownRefreshComplete();
-				mPullListView[tab].setLastUpdatedLabel(comFunction.getDateToString2());
+				mPullListView[tab].setLastUpdatedLabel(comFunction.getNowDateTime());
 			} else {
 				mPullListView[tab].onPullUpRefreshComplete();
 				// A failed page is asked for again by the next pull-up.

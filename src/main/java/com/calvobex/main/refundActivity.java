@@ -406,7 +406,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
         	// time.
         	if (page[tab] == 1) {
         		mPullListView[tab].onPullDownRefreshComplete();
-        		mPullListView[tab].setLastUpdatedLabel(comFunction.getDateToString2());
+        		mPullListView[tab].setLastUpdatedLabel(comFunction.getNowDateTime());
         	} else {
         		mPullListView[tab].onPullUpRefreshComplete();
         		if (failed)

@@ -224,7 +224,7 @@ public class upvoteListActivity extends Activity implements View.OnClickListener
     }
 	
 	private void setLastUpdateTime() {
-		mPullListView.setLastUpdatedLabel(comFunction.getDateToString2());
+		mPullListView.setLastUpdatedLabel(comFunction.getNowDateTime());
 	}
 	
 	
