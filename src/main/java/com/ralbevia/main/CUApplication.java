@@ -5,9 +5,9 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.ralbevia.main.md_class.advpageCofig;
-import com.ralbevia.main.md_class.launcherCofig;
-import com.ralbevia.main.md_class.mainCofig;
+import com.ralbevia.main.md_class.advpageConfig;
+import com.ralbevia.main.md_class.launcherConfig;
+import com.ralbevia.main.md_class.mainConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -24,10 +24,10 @@ public class CUApplication extends Application {
 	private Class<?> main_cls;// 启动页面
 	private boolean cuJPush = false; // 是否开启推送功能
 	private boolean cuLauncher = false; // 是否启用引导页
-	private mainCofig imainCofig;
+	private mainConfig imainConfig;
 	private SharePreferences isPreferences;
-	private launcherCofig ilauncherCofig;
-	private advpageCofig iadvpageCofig;
+	private launcherConfig ilauncherConfig;
+	private advpageConfig iadvpageConfig;
 
 	private Class<?> advpage_cls; // 广告页面
 	private Class<?> launcher_cls; // 引导页面
@@ -45,9 +45,9 @@ public class CUApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		imainCofig = new mainCofig();
-		ilauncherCofig = new launcherCofig();
-		iadvpageCofig = new advpageCofig();
+		imainConfig = new mainConfig();
+		ilauncherConfig = new launcherConfig();
+		iadvpageConfig = new advpageConfig();
 		isPreferences = new SharePreferences(this);
 		MAXMEMONRY = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// Sizes are counted in kilobytes on both sides: the cache may hold one eighth of the heap
@@ -84,19 +84,19 @@ public class CUApplication extends Application {
 			Fragment[] fragments, String[] nomMaps, String[] selMaps,
 			String nomColor, String selColor, String navColor, int selIndex,
 			int ppIndex) {
-		imainCofig.setNames(names);
-		imainCofig.setFragments(fragments);
-		imainCofig.setNomMaps(nomMaps);
-		imainCofig.setSelMaps(selMaps);
-		imainCofig.setNomColor(nomColor);
-		imainCofig.setSelColor(selColor);
-		imainCofig.setSelIndex(selIndex);
-		imainCofig.setPopoIndex(ppIndex);
-		imainCofig.setNavColor(navColor);
+		imainConfig.setNames(names);
+		imainConfig.setFragments(fragments);
+		imainConfig.setNomMaps(nomMaps);
+		imainConfig.setSelMaps(selMaps);
+		imainConfig.setNomColor(nomColor);
+		imainConfig.setSelColor(selColor);
+		imainConfig.setSelIndex(selIndex);
+		imainConfig.setPopoIndex(ppIndex);
+		imainConfig.setNavColor(navColor);
 	}
 
-	public mainCofig getMainConfig() {
-		return imainCofig;
+	public mainConfig getMainConfig() {
+		return imainConfig;
 	}
 
 	public Class<?> getMainCls() {
@@ -109,28 +109,28 @@ public class CUApplication extends Application {
 			String _nbbg, int[] _nbFont, int[] _nbPading,
 			int[] _nbMar, int[] _nbGr,
 			String[] pageMaps) {
-		ilauncherCofig.setPageDot(pagedot);
-		ilauncherCofig.setNomMap(_nomMap);
-		ilauncherCofig.setSelMap(_selMap);
-		ilauncherCofig.setIsNext(isNext, nbType);
-		ilauncherCofig.setNextMap(_nextMap);
-		ilauncherCofig.setPageMaps(pageMaps);
-		ilauncherCofig.setnbTV(nbTexts,_nbbg, _nbFont, _nbPading, _nbMar,
+		ilauncherConfig.setPageDot(pagedot);
+		ilauncherConfig.setNomMap(_nomMap);
+		ilauncherConfig.setSelMap(_selMap);
+		ilauncherConfig.setIsNext(isNext, nbType);
+		ilauncherConfig.setNextMap(_nextMap);
+		ilauncherConfig.setPageMaps(pageMaps);
+		ilauncherConfig.setnbTV(nbTexts,_nbbg, _nbFont, _nbPading, _nbMar,
 				_nbGr);
 		isPreferences.updateSp("Laun_NomMap", _nomMap);
 		isPreferences.updateSp("Laun_SelMap", _selMap);
 	}
 
-	public launcherCofig getLauncherClsConfig() {
-		return ilauncherCofig;
+	public launcherConfig getLauncherClsConfig() {
+		return ilauncherConfig;
 	}
 
 	public String getNomMap() {
-		return ilauncherCofig.getNomMap();
+		return ilauncherConfig.getNomMap();
 	}
 
 	public String getSelMap() {
-		return ilauncherCofig.getSelMap();
+		return ilauncherConfig.getSelMap();
 	}
 
 	public void setJPush(boolean val) {
@@ -146,21 +146,21 @@ public class CUApplication extends Application {
 			String[] sbTexts, String _sbbg,
 			int[] _sbFont, int[] _sbPading,
 			int[] _sbMar, int[] _sbGr) {
-		iadvpageCofig.setType(sbType);
+		iadvpageConfig.setType(sbType);
 		if (sbType == 0) {
-			iadvpageCofig.setTime(sTime);
+			iadvpageConfig.setTime(sTime);
 		}
-		iadvpageCofig.setsbTV(sbTexts,
+		iadvpageConfig.setsbTV(sbTexts,
 				_sbbg, _sbFont, _sbPading,
 				_sbMar, _sbGr);
 	}
 
 	public void setAdvMap(String advMap) {
-		iadvpageCofig.setAdvMap(advMap);
+		iadvpageConfig.setAdvMap(advMap);
 	}
 
-	public advpageCofig getAdvpageCofig() {
-		return iadvpageCofig;
+	public advpageConfig getAdvpageConfig() {
+		return iadvpageConfig;
 	}
 
 	public void set5sAdvPage(String advUrl, List<NameValuePair> advParams,

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ralbevia.main.CUApplication;
 import com.ralbevia.main.Function;
 import com.ralbevia.main.R;
-import com.ralbevia.main.md_class.advpageCofig;
+import com.ralbevia.main.md_class.advpageConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -26,7 +26,7 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 
 	private LinearLayout ll_view;
 	private TextView 	tv_time;
-	private advpageCofig	 iadvpageCofig;
+	private advpageConfig	 iadvpageConfig;
 	private String 		mapurl;
 	private int 		stime=0;
 	private Timer 		timer;
@@ -37,10 +37,10 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.cu_act_advpage);
-		iadvpageCofig = ((CUApplication)this.getApplication()).getAdvpageCofig();
-		mapurl = iadvpageCofig.getAdvMap();
-		stime  = iadvpageCofig.sTime();
-		sbText = iadvpageCofig.sbText();
+		iadvpageConfig = ((CUApplication)this.getApplication()).getAdvpageConfig();
+		mapurl = iadvpageConfig.getAdvMap();
+		stime  = iadvpageConfig.sTime();
+		sbText = iadvpageConfig.sbText();
 		timer= new Timer();
 		// The first tick comes one second after start; ticks arriving before the image is loaded
 		// do nothing because runtime is still 0.
@@ -91,10 +91,10 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 		tv_time.setText(getString(Function.getResId(this, sbText[0], "string"))+" "+stime);
 		tv_time.setTextColor(getResources().getColor(Function.getResId(this, sbText[1], "color")));
 		tv_time.setTextSize(Float.parseFloat(sbText[2]));
-		tv_time.setBackgroundResource(Function.getResId(this, iadvpageCofig.sbBG(), "drawable"));		
+		tv_time.setBackgroundResource(Function.getResId(this, iadvpageConfig.sbBG(), "drawable"));		
 
-		int[] nbpading=iadvpageCofig.sbPading();
-		int[] nbmargin=iadvpageCofig.sbMargin();
+		int[] nbpading=iadvpageConfig.sbPading();
+		int[] nbmargin=iadvpageConfig.sbMargin();
 		
 		// Padding and margin arrays are in dp, ordered left, top, right, bottom; each needs at
 		// least four entries.
@@ -102,7 +102,7 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 						   Function.dip2px(this, nbpading[2]), Function.dip2px(this, nbpading[3]));
 		
 		//文本对齐方式
-		int[] nbGravits = iadvpageCofig.sbGravits();
+		int[] nbGravits = iadvpageConfig.sbGravits();
 		// The first entry is the text gravity inside the label and the second is the label's
 		// gravity inside its parent.
 		tv_time.setGravity(nbGravits[0]);
@@ -115,7 +115,7 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 		lp.bottomMargin=Function.dip2px(this,nbmargin[3]);			
 		tv_time.setLayoutParams(lp);
 		
-		int[] nbfont=iadvpageCofig.sbFont();
+		int[] nbfont=iadvpageConfig.sbFont();
 		// Font flags: index 0 bold, 1 skew (1 right, 2 left), 2 underline, 3 strike-through; any
 		// other value leaves that style off.
 		if(nbfont[0]==1){

@@ -20,7 +20,7 @@ import com.ralbevia.main.Function;
 import com.ralbevia.main.R;
 import com.ralbevia.main.SharePreferences;
 import com.ralbevia.main.md_class.PageIndicatorView;
-import com.ralbevia.main.md_class.launcherCofig;
+import com.ralbevia.main.md_class.launcherConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class cu_launcherActivity extends Activity {
 	private List<View> 			listViews;
 	private SharePreferences 	isPreferences;
 	private String				act_from;
-	private launcherCofig 		ilauncherCofig;
+	private launcherConfig 		ilauncherConfig;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class cu_launcherActivity extends Activity {
 		isPreferences = new SharePreferences(this);
 		Log.i("", "tag cu_lancher");
 		
-		ilauncherCofig = ((CUApplication)this.getApplication()).getLauncherClsConfig();
+		ilauncherConfig = ((CUApplication)this.getApplication()).getLauncherClsConfig();
 				
 		try {
 			// No extras or no act_from leaves act_from null, which hides the button on the last
@@ -57,7 +57,7 @@ public class cu_launcherActivity extends Activity {
         vp_main = (ViewPager) findViewById(R.id.cu_vp_main);
         listViews = new ArrayList<View>();
         LayoutInflater mInflater = getLayoutInflater();
-        String[] pageMaps=ilauncherCofig.getPageMaps();
+        String[] pageMaps=ilauncherConfig.getPageMaps();
         int len=pageMaps.length;
         for(int i=0;i<len;i++){
         	View v;
@@ -82,7 +82,7 @@ public class cu_launcherActivity extends Activity {
 
         // The dot count follows the number of configured pages; if dots are off, page changes do
         // not update the indicator.
-        if(ilauncherCofig.isPageDot()){
+        if(ilauncherConfig.isPageDot()){
 	        pv_map_list.setVisibility(View.VISIBLE);
 	        pv_map_list.setTotalPage(len);
 	        pv_map_list.setCurrentPage(0);
@@ -103,7 +103,7 @@ public class cu_launcherActivity extends Activity {
 
 			@Override
 			public void onPageSelected(int arg0) {
-				if(ilauncherCofig.isPageDot()){
+				if(ilauncherConfig.isPageDot()){
 					pv_map_list.setCurrentPage(arg0);
 				}
 			}		
@@ -115,9 +115,9 @@ public class cu_launcherActivity extends Activity {
 		// The button appears only when this screen was opened with act_from, isNext is set, and
 		// nbType picks the image (0) or the styled text (any other value).
 		if(act_from!=null){
-			if(ilauncherCofig.isNext()){
-				if(ilauncherCofig.nbType()==0){
-					((ImageView) v.findViewById(R.id.cu_iv_tonext)).setImageResource(Function.getResId(this, ilauncherCofig.getNextMap(), "drawable"));
+			if(ilauncherConfig.isNext()){
+				if(ilauncherConfig.nbType()==0){
+					((ImageView) v.findViewById(R.id.cu_iv_tonext)).setImageResource(Function.getResId(this, ilauncherConfig.getNextMap(), "drawable"));
 					((ImageView) v.findViewById(R.id.cu_iv_tonext)).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -128,17 +128,17 @@ public class cu_launcherActivity extends Activity {
 				}else{
 					// nbtext holds a string resource name, a color resource name and a text size
 					// in sp, in that order.
-					String[] nbtext=ilauncherCofig.nbText();
+					String[] nbtext=ilauncherConfig.nbText();
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setVisibility(View.VISIBLE);
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setText(getString(Function.getResId(this, nbtext[0], "string")));
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setTextColor(getResources().getColor(Function.getResId(this, nbtext[1], "color")));
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setTextSize(Float.parseFloat(nbtext[2]));
-					((TextView) v.findViewById(R.id.cu_tv_tonext)).setBackgroundResource(Function.getResId(this, ilauncherCofig.nbBG(), "drawable"));		
+					((TextView) v.findViewById(R.id.cu_tv_tonext)).setBackgroundResource(Function.getResId(this, ilauncherConfig.nbBG(), "drawable"));		
 					
 					// Padding and margin arrays are in dp, ordered left, top, right, bottom, and
 					// need at least four entries each.
-					int[] nbpading=ilauncherCofig.nbPading();
-					int[] nbmargin=ilauncherCofig.nbMargin();
+					int[] nbpading=ilauncherConfig.nbPading();
+					int[] nbmargin=ilauncherConfig.nbMargin();
 					
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setPadding(Function.dip2px(this, nbpading[0]), Function.dip2px(this, nbpading[1]), 
 								       Function.dip2px(this, nbpading[2]), Function.dip2px(this, nbpading[3]));
@@ -151,7 +151,7 @@ public class cu_launcherActivity extends Activity {
 					});
 					
 					//文本对齐方式
-					int[] nbGravits = ilauncherCofig.nbGravits();
+					int[] nbGravits = ilauncherConfig.nbGravits();
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setGravity(nbGravits[0]);
 					//设置文本框在线性布局中的对齐方式
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
@@ -164,7 +164,7 @@ public class cu_launcherActivity extends Activity {
 					lp.bottomMargin=Function.dip2px(this,nbmargin[3]);	
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setLayoutParams(lp);
 					
-					int[] nbfont=ilauncherCofig.nbFont();
+					int[] nbfont=ilauncherConfig.nbFont();
 					// Font flags: index 0 bold, 1 skew (1 right, 2 left), 2 underline, 3
 					// strike-through.
 					if(nbfont[0]==1){

@@ -20,11 +20,11 @@ import com.ralbevia.main.CUApplication;
 import com.ralbevia.main.Function;
 import com.ralbevia.main.R;
 import com.ralbevia.main.SharePreferences;
-import com.ralbevia.main.md_class.mainCofig;
+import com.ralbevia.main.md_class.mainConfig;
 
 /**
  * Bottom tab bar that shows one fragment at a time; tab names, icons, colors, fragments and the
- * start tab come from the app's mainCofig.
+ * start tab come from the app's mainConfig.
  */
 public class cu_mainActivity extends Activity implements View.OnClickListener {
 	
@@ -45,7 +45,7 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 	String 						selColor;
 	int 						selIndex=0;
 	private int 				ppIndex;
-	private mainCofig 			imainCofig;
+	private mainConfig 			imainConfig;
 	
 	
 	@Override
@@ -66,15 +66,15 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		imainCofig = ((CUApplication) this.getApplication()).getMainConfig();
-		names = imainCofig.getNames();
-		nomMaps		= imainCofig.getNomMaps();
-		selMaps		= imainCofig.getSelMaps();
-		nomColor 	= imainCofig.getNomColor();
-		selColor 	= imainCofig.getSelColor();
-		selIndex 	= imainCofig.getSelIndex();
-		ppIndex 	= imainCofig.getPopoIndex();
-		tFragments  = imainCofig.getFragments();
+		imainConfig = ((CUApplication) this.getApplication()).getMainConfig();
+		names = imainConfig.getNames();
+		nomMaps		= imainConfig.getNomMaps();
+		selMaps		= imainConfig.getSelMaps();
+		nomColor 	= imainConfig.getNomColor();
+		selColor 	= imainConfig.getSelColor();
+		selIndex 	= imainConfig.getSelIndex();
+		ppIndex 	= imainConfig.getPopoIndex();
+		tFragments  = imainConfig.getFragments();
 		// The configured start tab is shown first; it must be a valid index into names, and the
 		// icon and fragment arrays need at least as many entries as names.
 		curpage = selIndex;

@@ -169,10 +169,10 @@ public class cu_welcomeActivity extends Activity {
 								}
 
 								mCUApplication.setAdvMap(jobj1.getString(mCUApplication.getAdvMapName()).replace("null", ""));
-								if (mCUApplication.getAdvpageCofig().sType() == 1) {
+								if (mCUApplication.getAdvpageConfig().sType() == 1) {
 									// Only ad type 1 takes its countdown from the server; parseInt
 									// on an empty or non-numeric value throws, and main opens.
-									mCUApplication.getAdvpageCofig().setTime(Integer.parseInt(jobj1.getString(mCUApplication.getAdvTimeName()).replace("null", "")));
+									mCUApplication.getAdvpageConfig().setTime(Integer.parseInt(jobj1.getString(mCUApplication.getAdvTimeName()).replace("null", "")));
 								}
 								toDownloadTask(jobj1.getString(mCUApplication.getAdvMapName()).replace("null", ""));
 							}

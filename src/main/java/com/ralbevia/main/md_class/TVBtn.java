@@ -31,7 +31,7 @@ public class TVBtn {
 	private int drawablePadding = 20;// 图片间距
 
 	/**
-	 * Same four-value left, top, right, bottom order as the padding in advpageCofig.
+	 * Same four-value left, top, right, bottom order as the padding in advpageConfig.
 	 */
 	private int[] sbpading = { 20, 10, 20, 10 };
 	private int[] sbmargin = { 0, 20, 10, 0 };

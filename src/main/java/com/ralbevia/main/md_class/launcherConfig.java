@@ -3,7 +3,7 @@ package com.ralbevia.main.md_class;
 /**
  * Settings of the launcher pages: page dot images, page images and the next button.
  */
-public class launcherCofig {
+public class launcherConfig {
 
 	private boolean pagedot;
 	private String nomMap;
@@ -25,7 +25,7 @@ public class launcherCofig {
 
 	private int[] nbGravits;
 
-	public launcherCofig() {
+	public launcherConfig() {
 		pagedot = true;
 		nomMap = "cu_icon_dot_unselected";
 		selMap = "cu_icon_dot_selected";

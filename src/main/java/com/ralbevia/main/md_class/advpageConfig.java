@@ -3,7 +3,7 @@ package com.ralbevia.main.md_class;
 /**
  * Settings of the ad page: image, type, countdown and skip button style.
  */
-public class advpageCofig {
+public class advpageConfig {
 
 	private String advMap;
 	private int sType;
@@ -15,7 +15,7 @@ public class advpageCofig {
 	private int[] sbmargin;
 	private int[] sbGravits;
 
-	public advpageCofig() {
+	public advpageConfig() {
 		advMap = "";
 		sType = 0;
 		// Countdown in seconds, 5 by default; replaced from the server only when sType is 1.

@@ -5,7 +5,7 @@ import android.app.Fragment;
 /**
  * Settings of the main screen's tabs: names, fragments, normal and selected images and colours.
  */
-public class mainCofig {
+public class mainConfig {
 	/**
 	 * names, fragments, nom_maps and sel_maps stay null until set and are read by position, so
 	 * they should be given the same length.
@@ -19,7 +19,7 @@ public class mainCofig {
 	private String nav_color;
 	private int sel_index;
 	private int popo_index;
-	public mainCofig() {
+	public mainConfig() {
 		// An empty colour string is the unset default.
 		nom_color = "";
 		sel_color = "";

@@ -3,7 +3,7 @@ package com.ralbevia.main.md_class;
 /**
  * Styling defaults for the settings screen: header button, header title, body and skip button.
  */
-public class settingsCofig {
+public class settingsConfig {
 	/**
 	 * hbText(tvid,tvcolor,tvfontsize,drawableleftmap),hbFont(isrankbo 1代表加粗，
 	 * 0代表不加粗,isskew,isunderline, isstrikethruline),hb背景色，hbpading（左上右下）padding
@@ -33,7 +33,7 @@ public class settingsCofig {
 	private int[] sbmargin;
 	private int[] sbGravits;
 
-	public settingsCofig() {
+	public settingsConfig() {
 		head_color = "";
 		body_color = "";
 		// Index 3 holds the drawable name of the left image of the header button.
