@@ -64,9 +64,8 @@ public class AreaDialog extends Dialog {
 	}
 	
 	private String getArea(){
-		String area = mProvinces.get(int_province).mText+"-"+mCitys.get(int_city).mText
+		return mProvinces.get(int_province).mText+"-"+mCitys.get(int_city).mText
 				+"-"+mAreas.get(int_area).mText;
-		return area;
 	}
 
 	@SuppressLint("InflateParams")

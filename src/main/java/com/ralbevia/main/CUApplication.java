@@ -294,7 +294,7 @@ public class CUApplication extends Application {
 				mTagCache.put(key, tag);
 			}
 		} else {
-			String ttags = (String) mTagCache.get(key);
+			String ttags = mTagCache.get(key);
 			if (!inTags(ttags, tag)) {
 				mTagCache.put(key, ttags + "," + tag);
 			}
@@ -351,7 +351,7 @@ public class CUApplication extends Application {
 		}
 		// If eviction left a cached bitmap without a tag entry, ttags is null here and inTags
 		// throws.
-		String ttags = (String) mTagCache.get(key);
+		String ttags = mTagCache.get(key);
 		if (!inTags(ttags, tag)) {
 			mTagCache.put(key, ttags + "," + tag);
 		}
@@ -365,12 +365,12 @@ public class CUApplication extends Application {
 	public synchronized void removeImageCache(String key, String tag) {
 		try {
 			if (tag != null && key != null && mMemoryCache != null) {
-				String ttags = (String) mTagCache.get(key);
+				String ttags = mTagCache.get(key);
 				if (ttags != null) {
 					if (inTags(ttags, tag)) {
 						// An exact match with the whole list means this tag is the last user left.
-						if (((String) mTagCache.get(key)).equals(tag)) {
-							Bitmap bm = (Bitmap) mMemoryCache.remove(key);
+						if ((mTagCache.get(key)).equals(tag)) {
+							Bitmap bm = mMemoryCache.remove(key);
 							if (bm != null) {
 								bm.recycle();
 							}

@@ -60,7 +60,7 @@ public class LogoDialog extends Dialog implements PreferenceManager.OnActivityRe
 
 	private String TMP_IMAGE_FILE_NAME = "";
 	private String getTempName() {
-		return String.valueOf(System.currentTimeMillis()) + ".jpg";
+		return System.currentTimeMillis() + ".jpg";
 
 	}
 

@@ -448,8 +448,7 @@ public class PicSelectActivity extends FragmentActivity{
 	}
 
 	private String getTempName(){
-		String ret = System.currentTimeMillis()+".jpg";
-		return ret;
+		return System.currentTimeMillis()+".jpg";
 	}
 
 	@Override

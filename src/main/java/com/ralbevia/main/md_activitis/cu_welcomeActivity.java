@@ -112,7 +112,7 @@ public class cu_welcomeActivity extends Activity {
 						for (NameValuePair mPair : rtList) {
 							// The literal text "null" is stripped, so a JSON null is stored as an
 							// empty string; it is also removed from inside any longer value.
-							isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).toString().replace("null", ""));
+							isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).replace("null", ""));
 						}
 
 						if (mCUApplication.isJPush()) {
@@ -165,7 +165,7 @@ public class cu_welcomeActivity extends Activity {
 								startActivity(new Intent(getApplicationContext(), mCUApplication.getMainCls()));
 							} else {
 								for (NameValuePair mPair : rtList) {
-									isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).toString().replace("null", ""));
+									isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).replace("null", ""));
 								}
 
 								mCUApplication.setAdvMap(jobj1.getString(mCUApplication.getAdvMapName()).replace("null", ""));
