@@ -51,10 +51,6 @@ public class LogoDialog extends Dialog implements PreferenceManager.OnActivityRe
 
 	private File cache;
 
-	/**
-	 * Same value as Activity.RESULT_OK.
-	 */
-	private static final int RESULT_OK = -1;
 	private static final int CAMERA_REQUEST_CODE = 1; // 摄像头
 	private static final int IMAGE_REQUEST_CODE = 0;// 相册
 
@@ -129,7 +125,7 @@ public class LogoDialog extends Dialog implements PreferenceManager.OnActivityRe
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("", "tag get map path = dododoo ");
-		if (resultCode == RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case IMAGE_REQUEST_CODE:
 				getPhotoFromLocal(data.getData());
