@@ -106,7 +106,7 @@ public class CUApplication extends Application {
 	public void setLauncherClsConfig(boolean pagedot,
 			String _selMap, String _nomMap, boolean isNext,
 			int nbType, String _nextMap, String[] nbTexts,
-			String _nbbg, int[] _nbFont, int[] _nbPading,
+			String _nbbg, int[] _nbFont, int[] _nbPadding,
 			int[] _nbMar, int[] _nbGr,
 			String[] pageMaps) {
 		ilauncherConfig.setPageDot(pagedot);
@@ -115,7 +115,7 @@ public class CUApplication extends Application {
 		ilauncherConfig.setIsNext(isNext, nbType);
 		ilauncherConfig.setNextMap(_nextMap);
 		ilauncherConfig.setPageMaps(pageMaps);
-		ilauncherConfig.setnbTV(nbTexts,_nbbg, _nbFont, _nbPading, _nbMar,
+		ilauncherConfig.setnbTV(nbTexts,_nbbg, _nbFont, _nbPadding, _nbMar,
 				_nbGr);
 		isPreferences.updateSp("Laun_NomMap", _nomMap);
 		isPreferences.updateSp("Laun_SelMap", _selMap);
@@ -144,14 +144,14 @@ public class CUApplication extends Application {
 	public void setAvpageClsConfig(
 			int sbType, int sTime,
 			String[] sbTexts, String _sbbg,
-			int[] _sbFont, int[] _sbPading,
+			int[] _sbFont, int[] _sbPadding,
 			int[] _sbMar, int[] _sbGr) {
 		iadvpageConfig.setType(sbType);
 		if (sbType == 0) {
 			iadvpageConfig.setTime(sTime);
 		}
 		iadvpageConfig.setsbTV(sbTexts,
-				_sbbg, _sbFont, _sbPading,
+				_sbbg, _sbFont, _sbPadding,
 				_sbMar, _sbGr);
 	}
 

@@ -93,22 +93,22 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 		tv_time.setTextSize(Float.parseFloat(sbText[2]));
 		tv_time.setBackgroundResource(Function.getResId(this, iadvpageConfig.sbBG(), "drawable"));		
 
-		int[] nbpading=iadvpageConfig.sbPading();
+		int[] nbpadding=iadvpageConfig.sbPadding();
 		int[] nbmargin=iadvpageConfig.sbMargin();
 		
 		// Padding and margin arrays are in dp, ordered left, top, right, bottom; each needs at
 		// least four entries.
-		tv_time.setPadding(Function.dip2px(this, nbpading[0]), Function.dip2px(this, nbpading[1]), 
-						   Function.dip2px(this, nbpading[2]), Function.dip2px(this, nbpading[3]));
+		tv_time.setPadding(Function.dip2px(this, nbpadding[0]), Function.dip2px(this, nbpadding[1]), 
+						   Function.dip2px(this, nbpadding[2]), Function.dip2px(this, nbpadding[3]));
 		
 		//文本对齐方式
-		int[] nbGravits = iadvpageConfig.sbGravits();
+		int[] nbGravities = iadvpageConfig.sbGravities();
 		// The first entry is the text gravity inside the label and the second is the label's
 		// gravity inside its parent.
-		tv_time.setGravity(nbGravits[0]);
+		tv_time.setGravity(nbGravities[0]);
 		//设置文本框在线性布局中的对齐方式
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
-		lp.gravity=nbGravits[1];
+		lp.gravity=nbGravities[1];
 		lp.leftMargin=Function.dip2px(this, nbmargin[0]);			
 		lp.topMargin=Function.dip2px(this,nbmargin[1]);			
 		lp.rightMargin=Function.dip2px(this,nbmargin[2]);			

@@ -137,11 +137,11 @@ public class cu_launcherActivity extends Activity {
 					
 					// Padding and margin arrays are in dp, ordered left, top, right, bottom, and
 					// need at least four entries each.
-					int[] nbpading=ilauncherConfig.nbPading();
+					int[] nbpadding=ilauncherConfig.nbPadding();
 					int[] nbmargin=ilauncherConfig.nbMargin();
 					
-					((TextView) v.findViewById(R.id.cu_tv_tonext)).setPadding(Function.dip2px(this, nbpading[0]), Function.dip2px(this, nbpading[1]), 
-								       Function.dip2px(this, nbpading[2]), Function.dip2px(this, nbpading[3]));
+					((TextView) v.findViewById(R.id.cu_tv_tonext)).setPadding(Function.dip2px(this, nbpadding[0]), Function.dip2px(this, nbpadding[1]), 
+								       Function.dip2px(this, nbpadding[2]), Function.dip2px(this, nbpadding[3]));
 					
 					((TextView) v.findViewById(R.id.cu_tv_tonext)).setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -151,13 +151,13 @@ public class cu_launcherActivity extends Activity {
 					});
 					
 					//文本对齐方式
-					int[] nbGravits = ilauncherConfig.nbGravits();
-					((TextView) v.findViewById(R.id.cu_tv_tonext)).setGravity(nbGravits[0]);
+					int[] nbGravities = ilauncherConfig.nbGravities();
+					((TextView) v.findViewById(R.id.cu_tv_tonext)).setGravity(nbGravities[0]);
 					//设置文本框在线性布局中的对齐方式
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
-					// nbGravits[0] sets the text gravity inside the view and nbGravits[1] sets the
+					// nbGravities[0] sets the text gravity inside the view and nbGravities[1] sets the
 					// view's gravity inside its parent.
-					lp.gravity=nbGravits[1];
+					lp.gravity=nbGravities[1];
 					lp.leftMargin=Function.dip2px(this, nbmargin[0]);			
 					lp.topMargin=Function.dip2px(this,nbmargin[1]);			
 					lp.rightMargin=Function.dip2px(this,nbmargin[2]);			

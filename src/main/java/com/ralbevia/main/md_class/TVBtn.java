@@ -15,10 +15,10 @@ public class TVBtn {
 	private String bgColor = "";// 背景色
 	private String bgMap = "cu_ll_bg";// 背景图
 
-	private int padingLeft = 20;// 左边距
-	private int padingTop = 20;// 上边距
-	private int padingRight = 20;// 右边距
-	private int padingBottom = 20;// 下边距
+	private int paddingLeft = 20;// 左边距
+	private int paddingTop = 20;// 上边距
+	private int paddingRight = 20;// 右边距
+	private int paddingBottom = 20;// 下边距
 	private int marginLeft = 20;// 左边距
 	private int marginTop = 20;// 上边距
 	private int marginRight = 20;// 右边距
@@ -33,11 +33,11 @@ public class TVBtn {
 	/**
 	 * Same four-value left, top, right, bottom order as the padding in advpageConfig.
 	 */
-	private int[] sbpading = { 20, 10, 20, 10 };
+	private int[] sbpadding = { 20, 10, 20, 10 };
 	private int[] sbmargin = { 0, 20, 10, 0 };
 	/**
 	 * The first value 17 matches Android Gravity.CENTER, and 5 matches Gravity.RIGHT.
 	 */
-	private int[] sbGravits = { 17, 5 };
+	private int[] sbGravities = { 17, 5 };
 
 }

@@ -11,9 +11,9 @@ public class advpageConfig {
 	private String[] sbText;
 	private int[] sbFont;
 	private String sbbg;
-	private int[] sbpading;
+	private int[] sbpadding;
 	private int[] sbmargin;
-	private int[] sbGravits;
+	private int[] sbGravities;
 
 	public advpageConfig() {
 		advMap = "";
@@ -25,9 +25,9 @@ public class advpageConfig {
 		// Order is bold, skew, underline, strike-through; 1 turns a style on.
 		sbFont = new int[] { 0, 0, 0, 0 };
 		sbbg = "cu_ll_bg";
-		sbpading = new int[] { 20, 10, 20, 10 };
+		sbpadding = new int[] { 20, 10, 20, 10 };
 		sbmargin = new int[] { 0, 20, 10, 0 };
-		sbGravits = new int[] { 17, 5 };
+		sbGravities = new int[] { 17, 5 };
 	}
 	/**
 	 * map的广告图
@@ -62,16 +62,16 @@ public class advpageConfig {
 	/**
 	 * sbText(tvid,tvcolor,tvfontsize),
 	 * sbFont(isrankbo 1代表加粗，0代表不加粗,isskew,isunderline,
-	 * isstrikethruline),tv背景图片，sbpading（左上右下）padding，sbmargin(左上右下)外边距
+	 * isstrikethruline),tv背景图片，sbpadding（左上右下）padding，sbmargin(左上右下)外边距
 	 */
-	public void setsbTV(String[] sbText, String sbbg, int[] sbFont, int[] sbpading, int[] sbmargin, int[] sbGravits) {
+	public void setsbTV(String[] sbText, String sbbg, int[] sbFont, int[] sbpadding, int[] sbmargin, int[] sbGravities) {
 		// Arrays are stored by reference, so later changes by the caller show up here.
 		this.sbText = sbText;
 		this.sbbg = sbbg;
 		this.sbFont = sbFont;
-		this.sbpading = sbpading;
+		this.sbpadding = sbpadding;
 		this.sbmargin = sbmargin;
-		this.sbGravits = sbGravits;
+		this.sbGravities = sbGravities;
 	}
 
 	public int[] sbFont() {
@@ -86,12 +86,12 @@ public class advpageConfig {
 		return sbbg;
 	}
 
-	public int[] sbGravits() {
-		return sbGravits;
+	public int[] sbGravities() {
+		return sbGravities;
 	}
 
-	public int[] sbPading() {
-		return sbpading;
+	public int[] sbPadding() {
+		return sbpadding;
 	}
 
 	public int[] sbMargin() {

@@ -20,10 +20,10 @@ public class launcherConfig {
 	private String[] nbText;
 	private int[] nbFont;
 	private String nbbg;
-	private int[] nbpading;
+	private int[] nbpadding;
 	private int[] nbmargin;
 
-	private int[] nbGravits;
+	private int[] nbGravities;
 
 	public launcherConfig() {
 		pagedot = true;
@@ -38,11 +38,11 @@ public class launcherConfig {
 		// Bold is on, the other styles off, in the order bold, skew, underline, strike-through.
 		nbFont = new int[] { 1,0,0,0 };
 		nbbg = "cu_ll_bg";
-		nbpading = new int[] { 40, 10, 40, 10 };
+		nbpadding = new int[] { 40, 10, 40, 10 };
 		// Only the bottom margin is set, 75, which keeps the button above the bottom edge.
 		nbmargin = new int[] { 0, 0, 0, 75 };
 		// The value 17 matches Gravity.CENTER and 1 matches Gravity.CENTER_HORIZONTAL.
-		nbGravits = new int[] { 17, 1 };
+		nbGravities = new int[] { 17, 1 };
 	}
 
 	public void setIsNext(boolean isNext, int nbtype) {
@@ -61,13 +61,13 @@ public class launcherConfig {
 	/**
 	 * Replaces all next button styling at once; arrays are kept by reference.
 	 */
-	public void setnbTV(String[] nbText, String nbbg, int[] nbFont, int[] nbpading, int[] nbmargin, int[] nbGravits) {
+	public void setnbTV(String[] nbText, String nbbg, int[] nbFont, int[] nbpadding, int[] nbmargin, int[] nbGravities) {
 		this.nbText = nbText;
 		this.nbbg = nbbg;
 		this.nbFont = nbFont;
-		this.nbpading = nbpading;
+		this.nbpadding = nbpadding;
 		this.nbmargin = nbmargin;
-		this.nbGravits = nbGravits;
+		this.nbGravities = nbGravities;
 	}
 
 	public String[] nbText() {
@@ -82,12 +82,12 @@ public class launcherConfig {
 		return nbFont;
 	}
 
-	public int[] nbGravits() {
-		return nbGravits;
+	public int[] nbGravities() {
+		return nbGravities;
 	}
 
-	public int[] nbPading() {
-		return nbpading;
+	public int[] nbPadding() {
+		return nbpadding;
 	}
 
 	public int[] nbMargin() {
