@@ -2,6 +2,7 @@ package com.ralbevia.example;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ public class ExampleApplication extends CUApplication {
 		setLauncher(true, cu_launcherActivity.class);
 		setLauncherClsConfig(true, "cu_icon_dot_selected", "cu_icon_dot_unselected", true, 1, "",
 				new String[] { "cu_tv_yes", "cr_white", "18" }, "cu_ll_bg", new int[] { 1, 0, 0, 0 },
-				new int[] { 40, 10, 40, 10 }, new int[] { 0, 0, 0, 75 }, new int[] { 17, 1 },
+				new int[] { 40, 10, 40, 10 }, new int[] { 0, 0, 0, 75 }, new int[] { Gravity.CENTER, Gravity.CENTER_HORIZONTAL },
 				new String[] { "cu_empty_photo", "cu_icon_tk_photo", "cu_ll_bg" });
 		setAppEnterType(0, null);
 		setMainCls(cu_mainActivity.class);

@@ -1,5 +1,7 @@
 package com.ralbevia.main.md_class;
 
+import android.view.Gravity;
+
 /**
  * Default style of a text button: text, colour and font-size names, font flags, background,
  * spacing and compound images.
@@ -35,9 +37,6 @@ public class TVBtn {
 	 */
 	private int[] sbpadding = { 20, 10, 20, 10 };
 	private int[] sbmargin = { 0, 20, 10, 0 };
-	/**
-	 * The first value 17 matches Android Gravity.CENTER, and 5 matches Gravity.RIGHT.
-	 */
-	private int[] sbGravities = { 17, 5 };
+	private int[] sbGravities = { Gravity.CENTER, Gravity.RIGHT };
 
 }

@@ -1,5 +1,7 @@
 package com.ralbevia.main.md_class;
 
+import android.view.Gravity;
+
 /**
  * Settings of the ad page: image, type, countdown and skip button style.
  */
@@ -27,7 +29,7 @@ public class advpageConfig {
 		sbbg = "cu_ll_bg";
 		sbpadding = new int[] { 20, 10, 20, 10 };
 		sbmargin = new int[] { 0, 20, 10, 0 };
-		sbGravities = new int[] { 17, 5 };
+		sbGravities = new int[] { Gravity.CENTER, Gravity.RIGHT };
 	}
 	/**
 	 * map的广告图

@@ -1,5 +1,7 @@
 package com.ralbevia.main.md_class;
 
+import android.view.Gravity;
+
 /**
  * Settings of the launcher pages: page dot images, page images and the next button.
  */
@@ -41,8 +43,7 @@ public class launcherConfig {
 		nbpadding = new int[] { 40, 10, 40, 10 };
 		// Only the bottom margin is set, 75, which keeps the button above the bottom edge.
 		nbmargin = new int[] { 0, 0, 0, 75 };
-		// The value 17 matches Gravity.CENTER and 1 matches Gravity.CENTER_HORIZONTAL.
-		nbGravities = new int[] { 17, 1 };
+		nbGravities = new int[] { Gravity.CENTER, Gravity.CENTER_HORIZONTAL };
 	}
 
 	public void setIsNext(boolean isNext, int nbtype) {

@@ -1,5 +1,7 @@
 package com.ralbevia.main.md_class;
 
+import android.view.Gravity;
+
 /**
  * Styling defaults for the settings screen: header button, header title, body and skip button.
  */
@@ -54,8 +56,7 @@ public class settingsConfig {
 		sbbg = "cu_ll_bg";
 		sbpadding = new int[] { 20, 10, 20, 10 };
 		sbmargin = new int[] { 0, 20, 10, 0 };
-		// The value 17 matches Gravity.CENTER and 5 matches Gravity.RIGHT, the same as the ad page
-		// skip button.
-		sbGravities = new int[] { 17, 5 };
+		// The same as the ad page skip button.
+		sbGravities = new int[] { Gravity.CENTER, Gravity.RIGHT };
 	}
 }
