@@ -83,7 +83,7 @@ public class CUApplication extends Application {
 	public void setMainClsConfig(String[] names,
 			Fragment[] fragments, String[] nomMaps, String[] selMaps,
 			String nomColor, String selColor, String navColor, int selIndex,
-			int ppIndex) {
+			int msgIndex) {
 		imainConfig.setNames(names);
 		imainConfig.setFragments(fragments);
 		imainConfig.setNomMaps(nomMaps);
@@ -91,7 +91,7 @@ public class CUApplication extends Application {
 		imainConfig.setNomColor(nomColor);
 		imainConfig.setSelColor(selColor);
 		imainConfig.setSelIndex(selIndex);
-		imainConfig.setPopoIndex(ppIndex);
+		imainConfig.setMsgIndex(msgIndex);
 		imainConfig.setNavColor(navColor);
 	}
 

@@ -44,7 +44,7 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 	String 						nomColor;
 	String 						selColor;
 	int 						selIndex=0;
-	private int 				ppIndex;
+	private int 				msgIndex;
 	private mainConfig 			imainConfig;
 	
 	
@@ -73,7 +73,7 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 		nomColor 	= imainConfig.getNomColor();
 		selColor 	= imainConfig.getSelColor();
 		selIndex 	= imainConfig.getSelIndex();
-		ppIndex 	= imainConfig.getPopoIndex();
+		msgIndex 	= imainConfig.getMsgIndex();
 		tFragments  = imainConfig.getFragments();
 		// The configured start tab is shown first; it must be a valid index into names, and the
 		// icon and fragment arrays need at least as many entries as names.
@@ -85,9 +85,9 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < len; i++) {
 			View mView;
 			final int ti = i;
-			// Only the tab at ppIndex gets the layout with a message icon, and tapping that tab
+			// Only the tab at msgIndex gets the layout with a message icon, and tapping that tab
 			// hides the icon.
-			if (i == ppIndex) {
+			if (i == msgIndex) {
 				mView = mflater.inflate(R.layout.cu_relativelayout, null);
 				tabs[i] = (TextView) mView.findViewById(R.id.cu_tv_main_id);
 				iv_msg = (ImageView) mView.findViewById(R.id.cu_iv_msg_id);
@@ -100,7 +100,7 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 			tabs[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ti == ppIndex) {
+					if (ti == msgIndex) {
 						iv_msg.setVisibility(View.GONE);
 					}
 					curpage = ti;

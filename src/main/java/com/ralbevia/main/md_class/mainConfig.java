@@ -18,7 +18,7 @@ public class mainConfig {
 	private String sel_color;
 	private String nav_color;
 	private int sel_index;
-	private int popo_index;
+	private int msg_index;
 	public mainConfig() {
 		// An empty colour string is the unset default.
 		nom_color = "";
@@ -26,7 +26,7 @@ public class mainConfig {
 		nav_color = "";
 		// Tab shown first; 0 is the first entry of the arrays.
 		sel_index = 0;
-		popo_index = 0;
+		msg_index = 0;
 	}
 	
 	
@@ -105,12 +105,12 @@ public class mainConfig {
     }
     
     
-    public void setPopoIndex(int index){
-    	this.popo_index = index;
+    public void setMsgIndex(int index){
+    	this.msg_index = index;
     }
     
-    public int getPopoIndex(){
-    	return this.popo_index;
+    public int getMsgIndex(){
+    	return this.msg_index;
     }
     
     
