@@ -141,7 +141,7 @@ public class CUApplication extends Application {
 		return cuJPush;
 	}
 
-	public void setAvpageClsConfig(
+	public void setAdvpageClsConfig(
 			int sbType, int sTime,
 			String[] sbTexts, String _sbbg,
 			int[] _sbFont, int[] _sbPadding,

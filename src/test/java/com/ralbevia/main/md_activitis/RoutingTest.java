@@ -131,7 +131,7 @@ public class RoutingTest {
 
 	@Test
 	public void adPageCountsDownThenOpensMain() throws Exception {
-		app.setAvpageClsConfig(0, 2, new String[] { "cu_tv_skip", "cr_white", "16" }, "cu_ll_bg",
+		app.setAdvpageClsConfig(0, 2, new String[] { "cu_tv_skip", "cr_white", "16" }, "cu_ll_bg",
 				new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, new int[] { 17, 5 });
 		final Activity ad = Robolectric.buildActivity(cu_advpageActivity.class).setup().get();
 		final TextView time = (TextView) ad.findViewById(R.id.cu_tv_time);
@@ -167,7 +167,7 @@ public class RoutingTest {
 		server.start();
 		app.set5sAdvPage("http://127.0.0.1:" + server.getAddress().getPort() + "/adv", Arrays.<NameValuePair>asList(),
 				Arrays.<NameValuePair>asList(), "img", "time", cu_advpageActivity.class);
-		app.setAvpageClsConfig(1, 0, new String[] { "cu_tv_skip", "cr_white", "16" }, "cu_ll_bg",
+		app.setAdvpageClsConfig(1, 0, new String[] { "cu_tv_skip", "cr_white", "16" }, "cu_ll_bg",
 				new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, new int[] { 17, 5 });
 		prefs.updateSp("cu_isfistrun", false);
 		for (String r : new String[] { "{\"state\":0,\"code\":201,\"msg\":\"busy\"}",
