@@ -18,7 +18,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 public class CUApplication extends Application {
-	private int MAXMEMONRY;
+	private int MAXMEMORY;
 	private HashMap<String, String> mTagCache;
 	private LruCache<String, Bitmap> mMemoryCache;
 	private Class<?> main_cls;// 启动页面
@@ -49,12 +49,12 @@ public class CUApplication extends Application {
 		ilauncherConfig = new launcherConfig();
 		iadvpageConfig = new advpageConfig();
 		isPreferences = new SharePreferences(this);
-		MAXMEMONRY = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		MAXMEMORY = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// Sizes are counted in kilobytes on both sides: the cache may hold one eighth of the heap
 		// limit. For example, a 256 MB limit gives 262144 KB, so the cache capacity is 32768 KB.
 		if (mMemoryCache == null) {
 			mTagCache = new HashMap<String, String>();
-			mMemoryCache = new LruCache<String, Bitmap>(MAXMEMONRY
+			mMemoryCache = new LruCache<String, Bitmap>(MAXMEMORY
 					/ 8) {
 
 				@Override
