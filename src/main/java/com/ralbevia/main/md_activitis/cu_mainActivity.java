@@ -134,11 +134,11 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void clearSelection() {
-		int tidex=0;
+		int tabIndex=0;
 		for (TextView tab : tabs) {
 			tab.setTextColor(getResources().getColor(Function.getResId(this, nomColor, "color")));
-			tab.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(Function.getResId(this, nomMaps[tidex], "drawable")), null, null);
-			tidex++;
+			tab.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(Function.getResId(this, nomMaps[tabIndex], "drawable")), null, null);
+			tabIndex++;
 		}
 	}
 	
