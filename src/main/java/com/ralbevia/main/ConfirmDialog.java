@@ -54,21 +54,21 @@ public class ConfirmDialog extends Dialog {
 		@Override
 		public void onClick(View v) {
 			// Cancel reports 0 and yes reports 1; any other view also reports 0.
-			int postion = 0;
+			int position = 0;
 			if (v.getId() == R.id.cu_tv_cancel) {
-				postion = 0;
+				position = 0;
 			}
 			if (v.getId() == R.id.cu_tv_yes) {
-				postion = 1;
+				position = 1;
 			}
 			// The listener runs before dismiss, so it may not be null and must not expect the
 			// dialog to already be closed.
-			mOnCFClickListener.onClick(v, postion);
+			mOnCFClickListener.onClick(v, position);
 			dismiss();
 		}
 	};
 
 	public interface OnCFClickListener {
-		public abstract void onClick(View v, int postion);
+		public abstract void onClick(View v, int position);
 	}
 }
