@@ -31,12 +31,12 @@ public class JPushHandler {
 	 * 设置Push标记
 	 */
 	public void setAlias(String alias) {
-		// Posted through mmHandler so the SDK call runs on the looper of the thread that created
+		// Posted through mHandler so the SDK call runs on the looper of the thread that created
 		// this object, the same path the delayed retry uses.
-		mmHandler.sendMessage(mmHandler.obtainMessage(MSG_SET_ALIAS, alias));
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS, alias));
 	}
 
-	private final Handler mmHandler = new Handler() {
+	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -56,15 +56,15 @@ public class JPushHandler {
 	private final TagAliasCallback mAliasCallback = new TagAliasCallback() {
 
 		@Override
-		public void gotResult(int code, String alias, Set<String> loginId) {
+		public void gotResult(int code, String alias, Set<String> tags) {
 			switch (code) {
 			// For result 6002, the same alias is retried after 60 seconds, but only while a
 			// network is connected. All other codes, or no connection, end without a retry.
 			case 6002:
 				// 延迟 60 秒来调用 Handler 设置别名
 				if (isConnected(context)) {
-					mmHandler.sendMessageDelayed(
-							mmHandler.obtainMessage(MSG_SET_ALIAS, alias),
+					mHandler.sendMessageDelayed(
+							mHandler.obtainMessage(MSG_SET_ALIAS, alias),
 							60 * 1000);
 				}
 				break;
