@@ -46,7 +46,7 @@ public class PicSelectActivity extends FragmentActivity{
 	private static boolean isOpened = false;
 
 	private List<AlbumBean> mAlbumBean;
-	private List<HashMap<String, Object>> ablumlst;
+	private List<HashMap<String, Object>> albumlst;
 	private List<HashMap<String, Object>> maplst;
 	private AlbumAdapter mAlbumAdapter;
 	private PicSelectAdapter mPicSelectAdapter;
@@ -140,7 +140,7 @@ public class PicSelectActivity extends FragmentActivity{
 		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		maplst = new ArrayList<HashMap<String, Object>>();
-		ablumlst = new ArrayList<HashMap<String, Object>>();
+		albumlst = new ArrayList<HashMap<String, Object>>();
 		mPicSelectAdapter = new PicSelectAdapter(PicSelectActivity.this, (CUApplication)getApplication(),TAG+"_map", maplst, R.layout.cu_map_list_item,new String[] { "map_path" }, new int[] { R.id.iv_map });
 		mGridView.setAdapter(mPicSelectAdapter);
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
@@ -277,7 +277,7 @@ public class PicSelectActivity extends FragmentActivity{
 	 * 初始化相册列表信息（0x1111 表示"全部图片"）
 	 */
 	private void initAlbumList(int pt) {
-		ablumlst.clear();
+		albumlst.clear();
 
 		int len = mAlbumBean.size();
 		HashMap<String, Object> map;
@@ -290,7 +290,7 @@ public class PicSelectActivity extends FragmentActivity{
 			if(i == pt){
 				map.put("ab_isselect", "1");
 			}
-			ablumlst.add(map);
+			albumlst.add(map);
 		}
 
 		map = new HashMap<String, Object>();
@@ -302,14 +302,14 @@ public class PicSelectActivity extends FragmentActivity{
 		}
 		map.put("ab_isselect", "0");
 		// 0x1111 marks the all-pictures view. Any other pt is an index into mAlbumBean, so album
-		// row i+1 in ablumlst belongs to album i.
+		// row i+1 in albumlst belongs to album i.
 		if(pt == 0x1111){
 			map.put("ab_isselect", "1");
 		}
 		// The all-pictures row is inserted at position 0, after the album loop, so the album rows
 		// are shifted down by one. Its thumbnail is the first album's thumbnail, or "" when there
 		// are no albums.
-		ablumlst.add(0,map);
+		albumlst.add(0,map);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class PicSelectActivity extends FragmentActivity{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate(R.layout.cu_pic_select_pop, null);
 			mListView = (ListView) view.findViewById(R.id.album_list);
-			mAlbumAdapter = new AlbumAdapter(PicSelectActivity.this, (CUApplication)getApplication(),TAG, ablumlst, R.layout.cu_pic_list_item,
+			mAlbumAdapter = new AlbumAdapter(PicSelectActivity.this, (CUApplication)getApplication(),TAG, albumlst, R.layout.cu_pic_list_item,
 					new String[] { "ab_thumbnail", "ab_fdname", "ab_mapcount" },
 					new int[] { R.id.iv_amap,R.id.tv_fdname, R.id.tv_mapcount });
 			mListView.setAdapter(mAlbumAdapter);
@@ -392,7 +392,7 @@ public class PicSelectActivity extends FragmentActivity{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					tv_album.setText(ablumlst.get(position).get("ab_fdname").toString());
+					tv_album.setText(albumlst.get(position).get("ab_fdname").toString());
 
 					// Maps the list position back to an album index: row 0 is all pictures and row
 					// p is album p-1.
