@@ -78,8 +78,8 @@ public class PicSelectAdapter extends SimpleAdapter {
         if (dataSet == null)
             return;
         // three square cells per row
-        int tmimddd = (int) ((mContext.getResources().getDisplayMetrics().widthPixels - mContext.getResources().getDisplayMetrics().density*5)/3);
-        Log.i("", "tag sss tmimddd===" + tmimddd);
+        int cellSize = (int) ((mContext.getResources().getDisplayMetrics().widthPixels - mContext.getResources().getDisplayMetrics().density*5)/3);
+        Log.i("", "tag sss cellSize===" + cellSize);
         final View[] holder = (View[]) view.getTag();
         final String[] from = mFrom;
         final int[] to = mTo;
@@ -97,12 +97,12 @@ public class PicSelectAdapter extends SimpleAdapter {
                 if (v instanceof TextView) {
                     setViewText((TextView) v, text);
                 } else if (v instanceof ImageView) {
-                    // Forces each image to a tmimddd-square cell; this assumes the parent is a
+                    // Forces each image to a cellSize-square cell; this assumes the parent is a
                     // RelativeLayout.
-                    v.setLayoutParams(new RelativeLayout.LayoutParams(tmimddd,tmimddd));
+                    v.setLayoutParams(new RelativeLayout.LayoutParams(cellSize,cellSize));
                     if (!text.equals("")) {
                         Log.i("", "tag map=ds = " + position + "==" + text);
-                        Function.setPICMap(mCUApplication, TAG, ((ImageView) v), text, tmimddd);
+                        Function.setPICMap(mCUApplication, TAG, ((ImageView) v), text, cellSize);
                     } else {
                         // With no image path, a "2" item shows the placeholder photo icon.
                         if (mList.get(position).get("map_isselect").toString().equals("2"))
