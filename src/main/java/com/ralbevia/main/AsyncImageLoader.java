@@ -72,7 +72,7 @@ public class AsyncImageLoader {
 						if (dotype == 2) {
 							bm = Function.getZFBitmapByPath(context, path,
 									reqWidth);
-							bm = Function.getCroppedBitmap_bk(bm, reqWidth);
+							bm = Function.getCroppedBitmap(bm, reqWidth);
 						}
 						// Type 3 crops bm while it is still null, because nothing earlier in this
 						// block sets it for that type.
@@ -101,7 +101,7 @@ public class AsyncImageLoader {
 		public void imageLoaded(Bitmap imageBitmap, ImageView mImageView);
 	}
 
-	public Bitmap loadCircleBitmap_BK(String mUrl, final ImageView imageView,
+	public Bitmap loadCircleBitmap(String mUrl, final ImageView imageView,
 			ImageViewCallback imageCallback, final int reqWidth) {
 		// The key includes the width, so the same URL at different sizes is cached as separate
 		// entries.
