@@ -223,7 +223,7 @@ public class cu_welcomeActivity extends Activity {
 				if (!Function.isExist(path)) {
 					// Second attempt with a different download routine when the first left no
 					// file; the ad page opens even if both fail.
-					Function.downloadFile3(mpurl, path);
+					Function.downloadFileDirect(mpurl, path);
 				}
 
 				Message message = handler.obtainMessage(0, "");
