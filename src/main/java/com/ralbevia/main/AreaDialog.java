@@ -30,7 +30,7 @@ public class AreaDialog extends Dialog {
 	private int int_area = 0;
 
 	ArrayList<TextInfo> mProvinces = new ArrayList<AreaDialog.TextInfo>();
-	ArrayList<TextInfo> mCitys = new ArrayList<AreaDialog.TextInfo>();
+	ArrayList<TextInfo> mCities = new ArrayList<AreaDialog.TextInfo>();
 	ArrayList<TextInfo> mAreas = new ArrayList<AreaDialog.TextInfo>();
 	
 	public static interface OnBackClickListener {
@@ -64,7 +64,7 @@ public class AreaDialog extends Dialog {
 	}
 	
 	private String getArea(){
-		return mProvinces.get(int_province).mText+"-"+mCitys.get(int_city).mText
+		return mProvinces.get(int_province).mText+"-"+mCities.get(int_city).mText
 				+"-"+mAreas.get(int_area).mText;
 	}
 
@@ -88,7 +88,7 @@ public class AreaDialog extends Dialog {
 		int_province = 0;
 		len = AreaData.CITIES[int_province].length;
 		for (int i = 0; i < len; i++) {
-			mCitys.add(new TextInfo(i, AreaData.CITIES[int_province][i]+"", false));
+			mCities.add(new TextInfo(i, AreaData.CITIES[int_province][i]+"", false));
 		}
 		int_city = 0;
 		len = AreaData.COUNTIES[int_province][int_city].length;
@@ -106,7 +106,7 @@ public class AreaDialog extends Dialog {
 		wv_city.setOnEndFlingListener(mListener);
 		wv_city.setSoundEffectsEnabled(true);
 		wv_city.setAdapter(new WheelTextAdapter(mContext));
-		((WheelTextAdapter) wv_city.getAdapter()).setData(mCitys);
+		((WheelTextAdapter) wv_city.getAdapter()).setData(mCities);
 		
 		wv_area = (WheelView2) mView.findViewById(R.id.cu_wv_area);
 		wv_area.setOnEndFlingListener(mListener);
@@ -135,12 +135,12 @@ public class AreaDialog extends Dialog {
 	private void setProvince(int pro){
 		if(pro != int_province){
 			int_province = pro;
-			mCitys.clear();
+			mCities.clear();
 			int len = AreaData.CITIES[int_province].length;
 			for (int i = 0; i < len; i++) {
-				mCitys.add(new TextInfo(i, AreaData.CITIES[int_province][i]+"", false));
+				mCities.add(new TextInfo(i, AreaData.CITIES[int_province][i]+"", false));
 			}
-			((WheelTextAdapter) wv_city.getAdapter()).setData(mCitys);
+			((WheelTextAdapter) wv_city.getAdapter()).setData(mCities);
 			int_city = 0;
 			mAreas.clear();
 			len = AreaData.COUNTIES[int_province][int_city].length;
@@ -182,7 +182,7 @@ public class AreaDialog extends Dialog {
 				TextInfo info = mProvinces.get(pos);
 				setProvince(info.mIndex);
 			} else if (v == wv_city) {
-				TextInfo info = mCitys.get(pos);
+				TextInfo info = mCities.get(pos);
 				setCity(info.mIndex);
 			} else if (v == wv_area) {
 				TextInfo info = mAreas.get(pos);
