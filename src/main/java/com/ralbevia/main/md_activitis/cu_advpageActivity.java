@@ -93,46 +93,46 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 		tv_time.setTextSize(Float.parseFloat(sbText[2]));
 		tv_time.setBackgroundResource(Function.getResId(this, iadvpageConfig.sbBG(), "drawable"));		
 
-		int[] nbpadding=iadvpageConfig.sbPadding();
-		int[] nbmargin=iadvpageConfig.sbMargin();
+		int[] sbpadding=iadvpageConfig.sbPadding();
+		int[] sbmargin=iadvpageConfig.sbMargin();
 		
 		// Padding and margin arrays are in dp, ordered left, top, right, bottom; each needs at
 		// least four entries.
-		tv_time.setPadding(Function.dip2px(this, nbpadding[0]), Function.dip2px(this, nbpadding[1]), 
-						   Function.dip2px(this, nbpadding[2]), Function.dip2px(this, nbpadding[3]));
+		tv_time.setPadding(Function.dip2px(this, sbpadding[0]), Function.dip2px(this, sbpadding[1]), 
+						   Function.dip2px(this, sbpadding[2]), Function.dip2px(this, sbpadding[3]));
 		
 		//文本对齐方式
-		int[] nbGravities = iadvpageConfig.sbGravities();
+		int[] sbGravities = iadvpageConfig.sbGravities();
 		// The first entry is the text gravity inside the label and the second is the label's
 		// gravity inside its parent.
-		tv_time.setGravity(nbGravities[0]);
+		tv_time.setGravity(sbGravities[0]);
 		//设置文本框在线性布局中的对齐方式
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
-		lp.gravity=nbGravities[1];
-		lp.leftMargin=Function.dip2px(this, nbmargin[0]);			
-		lp.topMargin=Function.dip2px(this,nbmargin[1]);			
-		lp.rightMargin=Function.dip2px(this,nbmargin[2]);			
-		lp.bottomMargin=Function.dip2px(this,nbmargin[3]);			
+		lp.gravity=sbGravities[1];
+		lp.leftMargin=Function.dip2px(this, sbmargin[0]);			
+		lp.topMargin=Function.dip2px(this,sbmargin[1]);			
+		lp.rightMargin=Function.dip2px(this,sbmargin[2]);			
+		lp.bottomMargin=Function.dip2px(this,sbmargin[3]);			
 		tv_time.setLayoutParams(lp);
 		
-		int[] nbfont=iadvpageConfig.sbFont();
+		int[] sbfont=iadvpageConfig.sbFont();
 		// Font flags: index 0 bold, 1 skew (1 right, 2 left), 2 underline, 3 strike-through; any
 		// other value leaves that style off.
-		if(nbfont[0]==1){
+		if(sbfont[0]==1){
 			tv_time.getPaint().setFakeBoldText(true);
 		}
 		
-		if(nbfont[1]==1){
+		if(sbfont[1]==1){
 			tv_time.getPaint().setTextSkewX(0.5f);
-		}else if(nbfont[1]==2){
+		}else if(sbfont[1]==2){
 			tv_time.getPaint().setTextSkewX(-0.5f);
 		}
 		
-		if(nbfont[2]==1){
+		if(sbfont[2]==1){
 			tv_time.getPaint().setUnderlineText(true);
 		}
 		
-		if(nbfont[3]==1){
+		if(sbfont[3]==1){
 			tv_time.getPaint().setStrikeThruText(true);
 		}
 		
