@@ -5,9 +5,9 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.ralbevia.main.md_class.advpageCofig;
-import com.ralbevia.main.md_class.launcherCofig;
-import com.ralbevia.main.md_class.mainCofig;
+import com.ralbevia.main.md_class.advpageConfig;
+import com.ralbevia.main.md_class.launcherConfig;
+import com.ralbevia.main.md_class.mainConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -18,16 +18,16 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 public class CUApplication extends Application {
-	private int MAXMEMONRY;
+	private int MAXMEMORY;
 	private HashMap<String, String> mTagCache;
 	private LruCache<String, Bitmap> mMemoryCache;
 	private Class<?> main_cls;// 启动页面
 	private boolean cuJPush = false; // 是否开启推送功能
 	private boolean cuLauncher = false; // 是否启用引导页
-	private mainCofig imainCofig;
+	private mainConfig imainConfig;
 	private SharePreferences isPreferences;
-	private launcherCofig ilauncherCofig;
-	private advpageCofig iadvpageCofig;
+	private launcherConfig ilauncherConfig;
+	private advpageConfig iadvpageConfig;
 
 	private Class<?> advpage_cls; // 广告页面
 	private Class<?> launcher_cls; // 引导页面
@@ -45,16 +45,16 @@ public class CUApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		imainCofig = new mainCofig();
-		ilauncherCofig = new launcherCofig();
-		iadvpageCofig = new advpageCofig();
+		imainConfig = new mainConfig();
+		ilauncherConfig = new launcherConfig();
+		iadvpageConfig = new advpageConfig();
 		isPreferences = new SharePreferences(this);
-		MAXMEMONRY = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		MAXMEMORY = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// Sizes are counted in kilobytes on both sides: the cache may hold one eighth of the heap
 		// limit. For example, a 256 MB limit gives 262144 KB, so the cache capacity is 32768 KB.
 		if (mMemoryCache == null) {
 			mTagCache = new HashMap<String, String>();
-			mMemoryCache = new LruCache<String, Bitmap>(MAXMEMONRY
+			mMemoryCache = new LruCache<String, Bitmap>(MAXMEMORY
 					/ 8) {
 
 				@Override
@@ -83,20 +83,20 @@ public class CUApplication extends Application {
 	public void setMainClsConfig(String[] names,
 			Fragment[] fragments, String[] nomMaps, String[] selMaps,
 			String nomColor, String selColor, String navColor, int selIndex,
-			int ppIndex) {
-		imainCofig.setNames(names);
-		imainCofig.setFragments(fragments);
-		imainCofig.setNomMaps(nomMaps);
-		imainCofig.setSelMaps(selMaps);
-		imainCofig.setNomColor(nomColor);
-		imainCofig.setSelColor(selColor);
-		imainCofig.setSelIndex(selIndex);
-		imainCofig.setPopoIndex(ppIndex);
-		imainCofig.setNavColor(navColor);
+			int msgIndex) {
+		imainConfig.setNames(names);
+		imainConfig.setFragments(fragments);
+		imainConfig.setNomMaps(nomMaps);
+		imainConfig.setSelMaps(selMaps);
+		imainConfig.setNomColor(nomColor);
+		imainConfig.setSelColor(selColor);
+		imainConfig.setSelIndex(selIndex);
+		imainConfig.setMsgIndex(msgIndex);
+		imainConfig.setNavColor(navColor);
 	}
 
-	public mainCofig getMainConfig() {
-		return imainCofig;
+	public mainConfig getMainConfig() {
+		return imainConfig;
 	}
 
 	public Class<?> getMainCls() {
@@ -106,31 +106,31 @@ public class CUApplication extends Application {
 	public void setLauncherClsConfig(boolean pagedot,
 			String _selMap, String _nomMap, boolean isNext,
 			int nbType, String _nextMap, String[] nbTexts,
-			String _nbbg, int[] _nbFont, int[] _nbPading,
+			String _nbbg, int[] _nbFont, int[] _nbPadding,
 			int[] _nbMar, int[] _nbGr,
 			String[] pageMaps) {
-		ilauncherCofig.setPageDot(pagedot);
-		ilauncherCofig.setNomMap(_nomMap);
-		ilauncherCofig.setSelMap(_selMap);
-		ilauncherCofig.setIsNext(isNext, nbType);
-		ilauncherCofig.setNextMap(_nextMap);
-		ilauncherCofig.setPageMaps(pageMaps);
-		ilauncherCofig.setnbTV(nbTexts,_nbbg, _nbFont, _nbPading, _nbMar,
+		ilauncherConfig.setPageDot(pagedot);
+		ilauncherConfig.setNomMap(_nomMap);
+		ilauncherConfig.setSelMap(_selMap);
+		ilauncherConfig.setIsNext(isNext, nbType);
+		ilauncherConfig.setNextMap(_nextMap);
+		ilauncherConfig.setPageMaps(pageMaps);
+		ilauncherConfig.setnbTV(nbTexts,_nbbg, _nbFont, _nbPadding, _nbMar,
 				_nbGr);
 		isPreferences.updateSp("Laun_NomMap", _nomMap);
 		isPreferences.updateSp("Laun_SelMap", _selMap);
 	}
 
-	public launcherCofig getLauncherClsConfig() {
-		return ilauncherCofig;
+	public launcherConfig getLauncherClsConfig() {
+		return ilauncherConfig;
 	}
 
 	public String getNomMap() {
-		return ilauncherCofig.getNomMap();
+		return ilauncherConfig.getNomMap();
 	}
 
 	public String getSelMap() {
-		return ilauncherCofig.getSelMap();
+		return ilauncherConfig.getSelMap();
 	}
 
 	public void setJPush(boolean val) {
@@ -141,26 +141,26 @@ public class CUApplication extends Application {
 		return cuJPush;
 	}
 
-	public void setAvpageClsConfig(
+	public void setAdvpageClsConfig(
 			int sbType, int sTime,
 			String[] sbTexts, String _sbbg,
-			int[] _sbFont, int[] _sbPading,
+			int[] _sbFont, int[] _sbPadding,
 			int[] _sbMar, int[] _sbGr) {
-		iadvpageCofig.setType(sbType);
+		iadvpageConfig.setType(sbType);
 		if (sbType == 0) {
-			iadvpageCofig.setTime(sTime);
+			iadvpageConfig.setTime(sTime);
 		}
-		iadvpageCofig.setsbTV(sbTexts,
-				_sbbg, _sbFont, _sbPading,
+		iadvpageConfig.setsbTV(sbTexts,
+				_sbbg, _sbFont, _sbPadding,
 				_sbMar, _sbGr);
 	}
 
 	public void setAdvMap(String advMap) {
-		iadvpageCofig.setAdvMap(advMap);
+		iadvpageConfig.setAdvMap(advMap);
 	}
 
-	public advpageCofig getAdvpageCofig() {
-		return iadvpageCofig;
+	public advpageConfig getAdvpageConfig() {
+		return iadvpageConfig;
 	}
 
 	public void set5sAdvPage(String advUrl, List<NameValuePair> advParams,
@@ -294,7 +294,7 @@ public class CUApplication extends Application {
 				mTagCache.put(key, tag);
 			}
 		} else {
-			String ttags = (String) mTagCache.get(key);
+			String ttags = mTagCache.get(key);
 			if (!inTags(ttags, tag)) {
 				mTagCache.put(key, ttags + "," + tag);
 			}
@@ -351,7 +351,7 @@ public class CUApplication extends Application {
 		}
 		// If eviction left a cached bitmap without a tag entry, ttags is null here and inTags
 		// throws.
-		String ttags = (String) mTagCache.get(key);
+		String ttags = mTagCache.get(key);
 		if (!inTags(ttags, tag)) {
 			mTagCache.put(key, ttags + "," + tag);
 		}
@@ -365,12 +365,12 @@ public class CUApplication extends Application {
 	public synchronized void removeImageCache(String key, String tag) {
 		try {
 			if (tag != null && key != null && mMemoryCache != null) {
-				String ttags = (String) mTagCache.get(key);
+				String ttags = mTagCache.get(key);
 				if (ttags != null) {
 					if (inTags(ttags, tag)) {
 						// An exact match with the whole list means this tag is the last user left.
-						if (((String) mTagCache.get(key)).equals(tag)) {
-							Bitmap bm = (Bitmap) mMemoryCache.remove(key);
+						if ((mTagCache.get(key)).equals(tag)) {
+							Bitmap bm = mMemoryCache.remove(key);
 							if (bm != null) {
 								bm.recycle();
 							}

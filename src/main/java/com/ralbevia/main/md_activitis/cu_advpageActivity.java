@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ralbevia.main.CUApplication;
 import com.ralbevia.main.Function;
 import com.ralbevia.main.R;
-import com.ralbevia.main.md_class.advpageCofig;
+import com.ralbevia.main.md_class.advpageConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -26,7 +26,7 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 
 	private LinearLayout ll_view;
 	private TextView 	tv_time;
-	private advpageCofig	 iadvpageCofig;
+	private advpageConfig	 iadvpageConfig;
 	private String 		mapurl;
 	private int 		stime=0;
 	private Timer 		timer;
@@ -37,10 +37,10 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.cu_act_advpage);
-		iadvpageCofig = ((CUApplication)this.getApplication()).getAdvpageCofig();
-		mapurl = iadvpageCofig.getAdvMap();
-		stime  = iadvpageCofig.sTime();
-		sbText = iadvpageCofig.sbText();
+		iadvpageConfig = ((CUApplication)this.getApplication()).getAdvpageConfig();
+		mapurl = iadvpageConfig.getAdvMap();
+		stime  = iadvpageConfig.sTime();
+		sbText = iadvpageConfig.sbText();
 		timer= new Timer();
 		// The first tick comes one second after start; ticks arriving before the image is loaded
 		// do nothing because runtime is still 0.
@@ -91,48 +91,48 @@ public class cu_advpageActivity extends Activity implements Handler.Callback{
 		tv_time.setText(getString(Function.getResId(this, sbText[0], "string"))+" "+stime);
 		tv_time.setTextColor(getResources().getColor(Function.getResId(this, sbText[1], "color")));
 		tv_time.setTextSize(Float.parseFloat(sbText[2]));
-		tv_time.setBackgroundResource(Function.getResId(this, iadvpageCofig.sbBG(), "drawable"));		
+		tv_time.setBackgroundResource(Function.getResId(this, iadvpageConfig.sbBG(), "drawable"));		
 
-		int[] nbpading=iadvpageCofig.sbPading();
-		int[] nbmargin=iadvpageCofig.sbMargin();
+		int[] sbpadding=iadvpageConfig.sbPadding();
+		int[] sbmargin=iadvpageConfig.sbMargin();
 		
 		// Padding and margin arrays are in dp, ordered left, top, right, bottom; each needs at
 		// least four entries.
-		tv_time.setPadding(Function.dip2px(this, nbpading[0]), Function.dip2px(this, nbpading[1]), 
-						   Function.dip2px(this, nbpading[2]), Function.dip2px(this, nbpading[3]));
+		tv_time.setPadding(Function.dip2px(this, sbpadding[0]), Function.dip2px(this, sbpadding[1]), 
+						   Function.dip2px(this, sbpadding[2]), Function.dip2px(this, sbpadding[3]));
 		
 		//文本对齐方式
-		int[] nbGravits = iadvpageCofig.sbGravits();
+		int[] sbGravities = iadvpageConfig.sbGravities();
 		// The first entry is the text gravity inside the label and the second is the label's
 		// gravity inside its parent.
-		tv_time.setGravity(nbGravits[0]);
+		tv_time.setGravity(sbGravities[0]);
 		//设置文本框在线性布局中的对齐方式
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
-		lp.gravity=nbGravits[1];
-		lp.leftMargin=Function.dip2px(this, nbmargin[0]);			
-		lp.topMargin=Function.dip2px(this,nbmargin[1]);			
-		lp.rightMargin=Function.dip2px(this,nbmargin[2]);			
-		lp.bottomMargin=Function.dip2px(this,nbmargin[3]);			
+		lp.gravity=sbGravities[1];
+		lp.leftMargin=Function.dip2px(this, sbmargin[0]);			
+		lp.topMargin=Function.dip2px(this,sbmargin[1]);			
+		lp.rightMargin=Function.dip2px(this,sbmargin[2]);			
+		lp.bottomMargin=Function.dip2px(this,sbmargin[3]);			
 		tv_time.setLayoutParams(lp);
 		
-		int[] nbfont=iadvpageCofig.sbFont();
+		int[] sbfont=iadvpageConfig.sbFont();
 		// Font flags: index 0 bold, 1 skew (1 right, 2 left), 2 underline, 3 strike-through; any
 		// other value leaves that style off.
-		if(nbfont[0]==1){
+		if(sbfont[0]==1){
 			tv_time.getPaint().setFakeBoldText(true);
 		}
 		
-		if(nbfont[1]==1){
+		if(sbfont[1]==1){
 			tv_time.getPaint().setTextSkewX(0.5f);
-		}else if(nbfont[1]==2){
+		}else if(sbfont[1]==2){
 			tv_time.getPaint().setTextSkewX(-0.5f);
 		}
 		
-		if(nbfont[2]==1){
+		if(sbfont[2]==1){
 			tv_time.getPaint().setUnderlineText(true);
 		}
 		
-		if(nbfont[3]==1){
+		if(sbfont[3]==1){
 			tv_time.getPaint().setStrikeThruText(true);
 		}
 		

@@ -20,11 +20,11 @@ import com.ralbevia.main.CUApplication;
 import com.ralbevia.main.Function;
 import com.ralbevia.main.R;
 import com.ralbevia.main.SharePreferences;
-import com.ralbevia.main.md_class.mainCofig;
+import com.ralbevia.main.md_class.mainConfig;
 
 /**
  * Bottom tab bar that shows one fragment at a time; tab names, icons, colors, fragments and the
- * start tab come from the app's mainCofig.
+ * start tab come from the app's mainConfig.
  */
 public class cu_mainActivity extends Activity implements View.OnClickListener {
 	
@@ -44,8 +44,8 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 	String 						nomColor;
 	String 						selColor;
 	int 						selIndex=0;
-	private int 				ppIndex;
-	private mainCofig 			imainCofig;
+	private int 				msgIndex;
+	private mainConfig 			imainConfig;
 	
 	
 	@Override
@@ -66,15 +66,15 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		imainCofig = ((CUApplication) this.getApplication()).getMainConfig();
-		names = imainCofig.getNames();
-		nomMaps		= imainCofig.getNomMaps();
-		selMaps		= imainCofig.getSelMaps();
-		nomColor 	= imainCofig.getNomColor();
-		selColor 	= imainCofig.getSelColor();
-		selIndex 	= imainCofig.getSelIndex();
-		ppIndex 	= imainCofig.getPopoIndex();
-		tFragments  = imainCofig.getFragments();
+		imainConfig = ((CUApplication) this.getApplication()).getMainConfig();
+		names = imainConfig.getNames();
+		nomMaps		= imainConfig.getNomMaps();
+		selMaps		= imainConfig.getSelMaps();
+		nomColor 	= imainConfig.getNomColor();
+		selColor 	= imainConfig.getSelColor();
+		selIndex 	= imainConfig.getSelIndex();
+		msgIndex 	= imainConfig.getMsgIndex();
+		tFragments  = imainConfig.getFragments();
 		// The configured start tab is shown first; it must be a valid index into names, and the
 		// icon and fragment arrays need at least as many entries as names.
 		curpage = selIndex;
@@ -85,9 +85,9 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < len; i++) {
 			View mView;
 			final int ti = i;
-			// Only the tab at ppIndex gets the layout with a message icon, and tapping that tab
+			// Only the tab at msgIndex gets the layout with a message icon, and tapping that tab
 			// hides the icon.
-			if (i == ppIndex) {
+			if (i == msgIndex) {
 				mView = mflater.inflate(R.layout.cu_relativelayout, null);
 				tabs[i] = (TextView) mView.findViewById(R.id.cu_tv_main_id);
 				iv_msg = (ImageView) mView.findViewById(R.id.cu_iv_msg_id);
@@ -100,7 +100,7 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 			tabs[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ti == ppIndex) {
+					if (ti == msgIndex) {
 						iv_msg.setVisibility(View.GONE);
 					}
 					curpage = ti;
@@ -134,11 +134,11 @@ public class cu_mainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void clearSelection() {
-		int tidex=0;
+		int tabIndex=0;
 		for (TextView tab : tabs) {
 			tab.setTextColor(getResources().getColor(Function.getResId(this, nomColor, "color")));
-			tab.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(Function.getResId(this, nomMaps[tidex], "drawable")), null, null);
-			tidex++;
+			tab.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(Function.getResId(this, nomMaps[tabIndex], "drawable")), null, null);
+			tabIndex++;
 		}
 	}
 	

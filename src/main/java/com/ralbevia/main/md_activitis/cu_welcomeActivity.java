@@ -112,7 +112,7 @@ public class cu_welcomeActivity extends Activity {
 						for (NameValuePair mPair : rtList) {
 							// The literal text "null" is stripped, so a JSON null is stored as an
 							// empty string; it is also removed from inside any longer value.
-							isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).toString().replace("null", ""));
+							isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).replace("null", ""));
 						}
 
 						if (mCUApplication.isJPush()) {
@@ -165,14 +165,14 @@ public class cu_welcomeActivity extends Activity {
 								startActivity(new Intent(getApplicationContext(), mCUApplication.getMainCls()));
 							} else {
 								for (NameValuePair mPair : rtList) {
-									isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).toString().replace("null", ""));
+									isPreferences.updateSp(mPair.getName(), jobj1.getString(mPair.getValue()).replace("null", ""));
 								}
 
 								mCUApplication.setAdvMap(jobj1.getString(mCUApplication.getAdvMapName()).replace("null", ""));
-								if (mCUApplication.getAdvpageCofig().sType() == 1) {
+								if (mCUApplication.getAdvpageConfig().sType() == 1) {
 									// Only ad type 1 takes its countdown from the server; parseInt
 									// on an empty or non-numeric value throws, and main opens.
-									mCUApplication.getAdvpageCofig().setTime(Integer.parseInt(jobj1.getString(mCUApplication.getAdvTimeName()).replace("null", "")));
+									mCUApplication.getAdvpageConfig().setTime(Integer.parseInt(jobj1.getString(mCUApplication.getAdvTimeName()).replace("null", "")));
 								}
 								toDownloadTask(jobj1.getString(mCUApplication.getAdvMapName()).replace("null", ""));
 							}
@@ -223,7 +223,7 @@ public class cu_welcomeActivity extends Activity {
 				if (!Function.isExist(path)) {
 					// Second attempt with a different download routine when the first left no
 					// file; the ad page opens even if both fail.
-					Function.downloadFile3(mpurl, path);
+					Function.downloadFileDirect(mpurl, path);
 				}
 
 				Message message = handler.obtainMessage(0, "");

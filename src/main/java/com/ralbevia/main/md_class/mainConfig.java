@@ -5,7 +5,7 @@ import android.app.Fragment;
 /**
  * Settings of the main screen's tabs: names, fragments, normal and selected images and colours.
  */
-public class mainCofig {
+public class mainConfig {
 	/**
 	 * names, fragments, nom_maps and sel_maps stay null until set and are read by position, so
 	 * they should be given the same length.
@@ -18,15 +18,15 @@ public class mainCofig {
 	private String sel_color;
 	private String nav_color;
 	private int sel_index;
-	private int popo_index;
-	public mainCofig() {
+	private int msg_index;
+	public mainConfig() {
 		// An empty colour string is the unset default.
 		nom_color = "";
 		sel_color = "";
 		nav_color = "";
 		// Tab shown first; 0 is the first entry of the arrays.
 		sel_index = 0;
-		popo_index = 0;
+		msg_index = 0;
 	}
 	
 	
@@ -105,12 +105,12 @@ public class mainCofig {
     }
     
     
-    public void setPopoIndex(int index){
-    	this.popo_index = index;
+    public void setMsgIndex(int index){
+    	this.msg_index = index;
     }
     
-    public int getPopoIndex(){
-    	return this.popo_index;
+    public int getMsgIndex(){
+    	return this.msg_index;
     }
     
     
