@@ -63,7 +63,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 	private String TAG="brandsList";
 	private int page=1;
 	private String brand_type="";
-	private OnClickListener myOnitemcListener = new OnClickListener() {
+	private OnClickListener myOnItemClickListener = new OnClickListener() {
         // 按钮来源区域
         public void onClick(View v) {
             // The clicked view must carry an Integer position tag; a missing tag throws here. The
@@ -114,7 +114,7 @@ public class brandsListActivity extends Activity implements OnClickListener{
 		mListView.setVerticalScrollBarEnabled(true);
 		mListView.setDividerHeight(0);
 		iComListAdapter = new ComListAdapter(this,
-				(GITMApplication) getApplication(), TAG, myOnitemcListener, blst,
+				(GITMApplication) getApplication(), TAG, myOnItemClickListener, blst,
 				R.layout.blist_item, new String[]{"m_bg","m_star","m_name"}, new int[] {R.id.iv_personal_bg,R.id.rb_star,R.id.tv_mname});
 		mListView.setAdapter(iComListAdapter);
 		mListView.setOnItemClickListener(new OnItemClickListener() {

@@ -54,7 +54,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
     private BListAdapter iBListAdapter;
     private GetBrandsDataTask iGetBrandsDataTask;
     private RelativeLayout rl_more;
-    private View.OnClickListener myOnitemcListener = new View.OnClickListener() {
+    private View.OnClickListener myOnItemClickListener = new View.OnClickListener() {
         public void onClick(View v) {
         	int position = 0; int subposition = 0 ;
         	// tag is either "position=subposition" or an Integer position
@@ -87,7 +87,7 @@ public class brandsTypeActivity extends Activity  implements View.OnClickListene
 		btlist=new ArrayList<HashMap<String, Object>>();sbtlist=new ArrayList<List<HashMap<String, Object>>>();
 		mPullListView = (PullToRefreshListView) findViewById(R.id.lv_list);mPullListView.setPullLoadEnabled(false);mPullListView.setScrollLoadEnabled(false);mListView= mPullListView.getRefreshableView();
 		mListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);mListView.setFocusable(false);mListView.setVerticalScrollBarEnabled(true);mListView.setDividerHeight(0);
-		iBTListAdapter = new BTListAdapter(brandsTypeActivity.this, (GITMApplication) getApplication(), TAG,myOnitemcListener,
+		iBTListAdapter = new BTListAdapter(brandsTypeActivity.this, (GITMApplication) getApplication(), TAG,myOnItemClickListener,
                 btlist,sbtlist,R.layout.btlist_item, 
                 new String[] { "t_name" }, new int[] { R.id.tv_name});mListView.setAdapter(iBTListAdapter);
 		// The listener has to be set before doPullRefreshing below, because that call is what

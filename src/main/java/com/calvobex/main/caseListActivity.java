@@ -73,7 +73,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
         mPullListView.setScrollLoadEnabled(false);
         mListView = mPullListView.getRefreshableView();
         mListView.setDividerHeight(0);
-        iALListAdapter = new ALListAdapter(caseListActivity.this, ((GITMApplication) getApplication()), TAG, myOnitemcListener, allst, R.layout.anlilist_item,
+        iALListAdapter = new ALListAdapter(caseListActivity.this, ((GITMApplication) getApplication()), TAG, myOnItemClickListener, allst, R.layout.anlilist_item,
                 new String[]{"al_map", "al_title", "al_mji", "al_upvote"}, new int[]{R.id.iv_map, R.id.tv_title, R.id.tv_mji, R.id.tv_upvote});
         mListView.setAdapter(iALListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -114,7 +114,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
         mPullListView.doPullRefreshing(true, 200);
     }
 
-    private View.OnClickListener myOnitemcListener = new View.OnClickListener() {
+    private View.OnClickListener myOnItemClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

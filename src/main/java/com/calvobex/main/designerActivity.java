@@ -81,7 +81,7 @@ public class designerActivity extends Activity implements OnClickListener{
 		this.mListView.setFocusable(false);
 		this.mListView.setVerticalScrollBarEnabled(true);
 		this.mListView.setDividerHeight(0);
-		this.iComListAdapter = new ComListAdapter(this,(GITMApplication) this.getApplication(),TAG,myOnitemcListener,dslst,
+		this.iComListAdapter = new ComListAdapter(this,(GITMApplication) this.getApplication(),TAG,myOnItemClickListener,dslst,
 				R.layout.dslist_item,new String[]{"m_bg","m_logo","m_star","m_name","m_about","m_sex"},
 				new int[]{R.id.iv_personal_bg,R.id.iv_logo,R.id.rb_star,R.id.tv_mname,R.id.tv_about,R.id.iv_sex});
 		this.mListView.setAdapter(iComListAdapter);
@@ -526,7 +526,7 @@ public class designerActivity extends Activity implements OnClickListener{
 	 * Click handler given to ComListAdapter for views inside a row. It expects each clickable
 	 * view's tag to hold the row position as an Integer, and a missing tag fails on unboxing.
 	 */
-	private OnClickListener myOnitemcListener = new OnClickListener() {
+	private OnClickListener myOnItemClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			int i = (Integer) v.getTag();
 			switch (v.getId()) {

@@ -91,7 +91,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
         // The keys and view ids pair by index, so both arrays must keep the same order and length.
         // "m_about" has no source field in GetDataTask, so that view gets no value from the map.
         iComListAdapter = new ComListAdapter(this,(GITMApplication)getApplication(),
-        		TAG,myOnitemcListener,dslst,R.layout.dslist_item,
+        		TAG,myOnItemClickListener,dslst,R.layout.dslist_item,
         		new String[]{"m_bg","m_logo","m_star","m_name","m_about","m_sex"}, 
         		new int[]{R.id.iv_personal_bg,R.id.iv_logo,R.id.rb_star,
         		R.id.tv_mname,R.id.tv_about,R.id.iv_sex}); 
@@ -417,7 +417,7 @@ public class guanjiaActivity extends Activity implements OnClickListener{
     /**
 	 * 列表项内控件的点击监听
 	 */
-	private android.view.View.OnClickListener myOnitemcListener = new android.view.View.OnClickListener() {
+	private android.view.View.OnClickListener myOnItemClickListener = new android.view.View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			// This expects the tag on the clicked view to hold the row position as an Integer. Any

@@ -101,7 +101,7 @@ public class homeActivity extends Activity implements OnClickListener
 																					}
 																				};
 	// 案例列表点赞点击监听
-	private OnClickListener							myOnitemcListener			= new OnClickListener()
+	private OnClickListener							myOnItemClickListener			= new OnClickListener()
 																				{
 																					@Override
 																					public void onClick(
@@ -196,7 +196,7 @@ public class homeActivity extends Activity implements OnClickListener
 		lv_allist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		anlilst = new ArrayList<HashMap<String, Object>>();
 		iALListAdapter = new ALListAdapter(this, (GITMApplication) getApplication(), TAG,
-				myOnitemcListener, anlilst,
+				myOnItemClickListener, anlilst,
 				R.layout.anlilist_item, new String[]
 					{ "al_map", "al_title", "al_mji", "al_upvote" },
 				new int[]
@@ -222,7 +222,7 @@ public class homeActivity extends Activity implements OnClickListener
 		lv_zslist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		zslst = new ArrayList<HashMap<String, Object>>();
 		iComListAdapter = new ComListAdapter(this, (GITMApplication) getApplication(), TAG,
-				myOnitemcListener, zslst, R.layout.zslist_item,
+				myOnItemClickListener, zslst, R.layout.zslist_item,
 				new String[]
 					{ "zs_map", "zs_title", "zs_time" }, new int[]
 					{ R.id.iv_map, R.id.tv_title, R.id.tv_time });

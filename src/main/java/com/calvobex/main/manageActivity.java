@@ -90,7 +90,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
     mListView.setFocusable(false); 
     mListView.setVerticalScrollBarEnabled(true); 
     mListView.setDividerHeight(0);
-    iComListAdapter = new ComListAdapter(manageActivity.this,(GITMApplication)getApplication(),TAG,myOnitemcListener
+    iComListAdapter = new ComListAdapter(manageActivity.this,(GITMApplication)getApplication(),TAG,myOnItemClickListener
         ,dslst,R.layout.dslist_item,new String[] {
             "m_bg","m_logo","m_star","m_name","m_about","m_sex"},new int[] {
             R.id.iv_personal_bg,R.id.iv_logo,R.id.rb_star,R.id.tv_mname,R.id.tv_about,R.id.iv_sex});
@@ -138,7 +138,7 @@ public class manageActivity extends Activity implements View.OnClickListener {
     mPullListView.doPullRefreshing(true, 200);
   }
 
-  private View.OnClickListener myOnitemcListener = new View.OnClickListener() {
+  private View.OnClickListener myOnItemClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
       // The adapter is expected to tag each clickable child with its row index as an Integer; a

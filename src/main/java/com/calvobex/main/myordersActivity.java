@@ -313,7 +313,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 				mListView[tab].setDividerHeight(1);
 				
 				iOLListAdapter[tab] = new OLListAdapter(myordersActivity.this,(GITMApplication)getApplication(),
-						TAG, myOnitemcListener, olist.get(tab), R.layout.orderlist_sub_item,
+						TAG, myOnItemClickListener, olist.get(tab), R.layout.orderlist_sub_item,
 		                new String[] {"o_map","o_name","o_id","o_time" },
 		                new int[] {R.id.iv_map,R.id.tv_name,R.id.tv_oid,R.id.tv_time });
 
@@ -489,7 +489,7 @@ public class myordersActivity extends Activity implements OnClickListener{
 	 * Each row's buttons carry their row index as the tag. The index is read against currpage, so
 	 * it refers to the tab on screen.
 	 */
-	private OnClickListener myOnitemcListener=new OnClickListener(){
+	private OnClickListener myOnItemClickListener=new OnClickListener(){
 		@Override
 		public void onClick(View v) {
 			int posi = (Integer) v.getTag();

@@ -215,7 +215,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private View.OnClickListener myOnitemcListener=new View.OnClickListener(){
+	private View.OnClickListener myOnItemClickListener=new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
 			// The view's tag must be an Integer, or the cast throws. No case acts on it.
@@ -240,7 +240,7 @@ public class refundActivity extends Activity implements View.OnClickListener{
 	        mListView[tab].setFocusable(false); 
 	        mListView[tab].setVerticalScrollBarEnabled(true);
 	        mListView[tab].setDividerHeight(1);
-	        iOLListAdapter[tab]=new OLListAdapter(refundActivity.this, ((GITMApplication)getApplication()), TAG, myOnitemcListener, olist.get(tab), R.layout.refundlist_sub_item,
+	        iOLListAdapter[tab]=new OLListAdapter(refundActivity.this, ((GITMApplication)getApplication()), TAG, myOnItemClickListener, olist.get(tab), R.layout.refundlist_sub_item,
         			new String[]{"o_map","o_name","o_id","o_time","o_cancel"},new int[]{R.id.iv_map,R.id.tv_name,R.id.tv_oid,R.id.tv_time,R.id.tv_ocancel});
         	mListView[tab].setAdapter(iOLListAdapter[tab]);
         	mListView[tab].setOnItemClickListener(new AdapterView.OnItemClickListener()

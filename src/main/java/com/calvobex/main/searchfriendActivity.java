@@ -72,7 +72,7 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 		// The "from" keys must match the map keys filled in GetDataTask; each key is bound to the
 		// view id at the same index, so m_logo goes to iv_map, m_name to tv_name and m_content to
 		// tv_content.
-		iNFListAdapter=new NFListAdapter(this,((GITMApplication)getApplication()),TAG,myOnitemcListener,
+		iNFListAdapter=new NFListAdapter(this,((GITMApplication)getApplication()),TAG,myOnItemClickListener,
 				olist, R.layout.nflist_item, new String[] { "m_logo","m_name","m_content" },
 		    	new int[] {R.id.iv_map,R.id.tv_name,R.id.tv_content});
 		mListView.setAdapter(iNFListAdapter);
@@ -172,7 +172,7 @@ public class searchfriendActivity extends Activity implements View.OnClickListen
 	/**
 	 * 获取列表的监听
 	 */
-	private android.view.View.OnClickListener myOnitemcListener=new android.view.View.OnClickListener() {		 
+	private android.view.View.OnClickListener myOnItemClickListener=new android.view.View.OnClickListener() {		 
 		@Override
 		public void onClick(View v) {
 			int position=(Integer)v.getTag();

@@ -67,7 +67,7 @@ public class searchmyfriendsActivity extends Activity implements View.OnClickLis
 		mListView.setFocusable(false);
 		mListView.setVerticalScrollBarEnabled(true);
 		// The keys are bound to views by index. m_content shows the friend remark in this screen.
-		iNFListAdapter=new NFListAdapter(this,((GITMApplication)getApplication()),TAG,myOnitemcListener,
+		iNFListAdapter=new NFListAdapter(this,((GITMApplication)getApplication()),TAG,myOnItemClickListener,
 				olist, R.layout.nflist_item, new String[] { "m_logo","m_name","m_content" },
 		    	new int[] {R.id.iv_map,R.id.tv_name,R.id.tv_content});
 		
@@ -128,7 +128,7 @@ public class searchmyfriendsActivity extends Activity implements View.OnClickLis
 	/**
 	 * 获取列表的监听
 	 */
-	private android.view.View.OnClickListener myOnitemcListener=new android.view.View.OnClickListener() {		 
+	private android.view.View.OnClickListener myOnItemClickListener=new android.view.View.OnClickListener() {		 
 		@Override
 		public void onClick(View v) {
 		}		

@@ -43,7 +43,7 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 	private GetDataTask iGetDataTask;
 	private int page = 1;
 	private List<HashMap<String,Object>> olst;
-	private OnClickListener	myOnitemcListener = new OnClickListener() {
+	private OnClickListener	myOnItemClickListener = new OnClickListener() {
         @Override  
         public void onClick(View v) {
         	int position = (Integer) v.getTag();
@@ -68,7 +68,7 @@ public class selectOrderActivity extends Activity implements OnClickListener{
 		mListView.setFocusable(false);
         mListView.setVerticalScrollBarEnabled(true);
         mListView.setDividerHeight(1);
-		iOLListAdapter = new OLListAdapter(this,(GITMApplication)getApplication(),TAG,myOnitemcListener,olst,R.layout.orderlist_sub_item2,
+		iOLListAdapter = new OLListAdapter(this,(GITMApplication)getApplication(),TAG,myOnItemClickListener,olst,R.layout.orderlist_sub_item2,
 				new String[] {"o_map","o_name","o_id","o_time"},
 				new int[] {R.id.iv_map, R.id.tv_name, R.id.tv_oid, R.id.tv_time});
 		mListView.setAdapter(iOLListAdapter);
