@@ -59,7 +59,7 @@ public class alImagesActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 					if(!isPreferences.getSp().getString("mtoken", "").equals("")){
-						disUpvote();
+						doUpvote();
 					}else{
 						comFunction.toastMsg(getString(R.string.tv_logining_none), alImagesActivity.this, 0);
 					}						
@@ -88,7 +88,7 @@ public class alImagesActivity extends FragmentActivity {
         getAnli();
     }
     
-    private void disUpvote(){
+    private void doUpvote(){
     	if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink), alImagesActivity.this, 0);
 		}else{

@@ -123,7 +123,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
             int position = (Integer) v.getTag();
             switch (v.getId()) {
                 case R.id.tv_upvote:
-                    disUpvote(position);
+                    doUpvote(position);
                     break;
                 default:
                     break;
@@ -135,7 +135,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
      * Only one upvote request may be in flight. A second tap while one runs is ignored without a
      * message.
      */
-    private void disUpvote(int pt) {
+    private void doUpvote(int pt) {
         if (!comFunction.isWiFi_3G(caseListActivity.this))
             comFunction.toastMsg(getString(R.string.err_not_netlink),
                     caseListActivity.this, 0);
@@ -524,7 +524,7 @@ public class caseListActivity extends Activity implements View.OnClickListener {
 
     /**
      * Toggles the upvote on one case. The row index comes in as a decimal string; the tapped row
-     * itself is taken from allst by disUpvote, so a reload in between changes neither the case
+     * itself is taken from allst by doUpvote, so a reload in between changes neither the case
      * sent nor the row updated.
      */
     private class UpvoteTask extends AsyncTask<String, Void, String> {

@@ -113,7 +113,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 					// An empty mtoken counts as logged out and sends the user to the login screen
 					// instead of upvoting.
 					if(!isPreferences.getSp().getString("mtoken","").equals("")){//登录了
-						disUpvote(fxlst.get(position).get("dynamic_id").toString(),position);
+						doUpvote(fxlst.get(position).get("dynamic_id").toString(),position);
 					}else{
 						startActivity(new Intent(foundActivity.this, loginActivity.class));
 					}
@@ -127,7 +127,7 @@ public class foundActivity extends Activity implements View.OnClickListener{
 		}
 	};
 	
-	private void disUpvote(String dis_id,int position) {
+	private void doUpvote(String dis_id,int position) {
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink),this,0);
 			return;

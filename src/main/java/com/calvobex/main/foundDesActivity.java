@@ -248,7 +248,7 @@ public class foundDesActivity extends Activity implements OnClickListener {
 			if (isPreferences.getSp().getString("mtoken", "").equals("")) {
 				startActivity(new Intent(foundDesActivity.this, loginActivity.class));
 			} else {
-				disUpvote();
+				doUpvote();
 			}
 			break;
 		case R.id.tv_mreply:
@@ -309,7 +309,7 @@ public class foundDesActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void disUpvote() {
+	private void doUpvote() {
 		if (!comFunction.isWiFi_3G(this)) {
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this, 0);
 		} else {

@@ -115,7 +115,7 @@ public class homeActivity extends Activity implements OnClickListener
 																						switch (v.getId())
 																						{
 																							case R.id.tv_upvote:
-																								disUpvote(pt);
+																								doUpvote(pt);
 																								break;
 																						}
 																					}																					
@@ -279,7 +279,7 @@ public class homeActivity extends Activity implements OnClickListener
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void disUpvote(int position)
+	private void doUpvote(int position)
 	{
 		if (!comFunction.isWiFi_3G(this))
 			comFunction.toastMsg(getString(R.string.err_not_netlink),
@@ -862,7 +862,7 @@ public class homeActivity extends Activity implements OnClickListener
 		String								up_state	= "0";
 		int									code		= 0;
 		int									pt			= 0;
-		// The tapped row, taken from anlilst by disUpvote, so a reload in between changes neither
+		// The tapped row, taken from anlilst by doUpvote, so a reload in between changes neither
 		// the case sent nor the row updated.
 		HashMap<String, Object>	row;
 		List<NameValuePair>	paramsList;
@@ -891,7 +891,7 @@ public class homeActivity extends Activity implements OnClickListener
 		@Override
 		protected String doInBackground(String... params)
 		{
-			// params[0] is the row index from disUpvote, passed as a string.
+			// params[0] is the row index from doUpvote, passed as a string.
 			pt = Integer.parseInt(params[0]);
 			String rtnstr = httpUtil.queryStringForPost("dcase_upvote", paramsList);
 			if (rtnstr.equals("601"))

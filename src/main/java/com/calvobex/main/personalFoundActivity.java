@@ -130,7 +130,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 					// screen instead of sending a request.
 					if(!isPreferences.getSp().getString("mtoken", "").equals("")){
 						//顶
-						disUpvote(fxlst.get(position).get("dynamic_id").toString(),position);
+						doUpvote(fxlst.get(position).get("dynamic_id").toString(),position);
 					}else{//去登录
 						startActivity(new Intent(personalFoundActivity.this, loginActivity.class));
 					}
@@ -143,7 +143,7 @@ public class personalFoundActivity extends Activity implements OnClickListener{
 	};
 	
 	
-	private void disUpvote(String dis_id,int position) 
+	private void doUpvote(String dis_id,int position) 
 	 {
 		if(!comFunction.isWiFi_3G(this)){
 			comFunction.toastMsg(getString(R.string.err_not_netlink), this, 0);
