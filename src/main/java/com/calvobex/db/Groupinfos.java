@@ -13,9 +13,9 @@ public class Groupinfos {
 	private String groupmyname;
 	private String portrait;
 	/**
-	 * Keeps the spelling "backgroud" because the accessors and callers use that name.
+	 * Stored in the column BACKGROUD, the name existing databases have.
 	 */
-	private String backgroud;
+	private String background;
 
 	public Groupinfos() {
 	}
@@ -28,13 +28,13 @@ public class Groupinfos {
 	 * Full constructor; the argument order must match the field list.
 	 */
 	public Groupinfos(Long id, String groupId, String groupname,
-			String groupmyname, String portrait, String backgroud) {
+			String groupmyname, String portrait, String background) {
 		this.id = id;
 		this.groupId = groupId;
 		this.groupname = groupname;
 		this.groupmyname = groupmyname;
 		this.portrait = portrait;
-		this.backgroud = backgroud;
+		this.background = background;
 	}
 
 	public Long getId() {
@@ -77,12 +77,12 @@ public class Groupinfos {
 		this.portrait = portrait;
 	}
 
-	public String getBackgroud() {
-		return backgroud;
+	public String getBackground() {
+		return background;
 	}
 
-	public void setBackgroud(String backgroud) {
-		this.backgroud = backgroud;
+	public void setBackground(String background) {
+		this.background = background;
 	}
 
 

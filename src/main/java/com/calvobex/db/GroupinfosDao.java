@@ -22,7 +22,7 @@ public class GroupinfosDao extends AbstractDao<Groupinfos, Long> {
 		public final static Property Groupname = new Property(2, String.class, "groupname", false, "GROUPNAME");
 		public final static Property Groupmyname = new Property(3, String.class, "groupmyname", false, "GROUPMYNAME");
 		public final static Property Portrait = new Property(4, String.class, "portrait", false, "PORTRAIT");
-		public final static Property Backgroud = new Property(5, String.class, "backgroud", false, "BACKGROUD");
+		public final static Property Background = new Property(5, String.class, "background", false, "BACKGROUD");
 	}
 
 	public GroupinfosDao(DaoConfig config, DaoSession daoSession) {
@@ -49,7 +49,7 @@ public class GroupinfosDao extends AbstractDao<Groupinfos, Long> {
 		bind(stmt, 3, entity.getGroupname());
 		bind(stmt, 4, entity.getGroupmyname());
 		bind(stmt, 5, entity.getPortrait());
-		bind(stmt, 6, entity.getBackgroud());
+		bind(stmt, 6, entity.getBackground());
 	}
 
 	private static void bind(SQLiteStatement stmt, int index, String value) {
@@ -80,7 +80,7 @@ public class GroupinfosDao extends AbstractDao<Groupinfos, Long> {
 		entity.setGroupname(str(cursor, offset + 2));
 		entity.setGroupmyname(str(cursor, offset + 3));
 		entity.setPortrait(str(cursor, offset + 4));
-		entity.setBackgroud(str(cursor, offset + 5));
+		entity.setBackground(str(cursor, offset + 5));
 	}
 
 	@Override

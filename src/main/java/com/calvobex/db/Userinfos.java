@@ -13,9 +13,9 @@ public class Userinfos {
 	private String portrait;
 	private String type;
 	/**
-	 * Keeps the spelling "backgroud" because the accessors and callers use that name.
+	 * Stored in the column BACKGROUD, the name existing databases have.
 	 */
-	private String backgroud;
+	private String background;
 
 	public Userinfos() {
 	}
@@ -25,13 +25,13 @@ public class Userinfos {
 	}
 
 	public Userinfos(Long id, String userId, String username, String portrait,
-			String type, String backgroud) {
+			String type, String background) {
 		this.id = id;
 		this.userId = userId;
 		this.username = username;
 		this.portrait = portrait;
 		this.type = type;
-		this.backgroud = backgroud;
+		this.background = background;
 	}
 
 	public Long getId() {
@@ -74,12 +74,12 @@ public class Userinfos {
 		this.type = type;
 	}
 
-	public String getBackgroud() {
-		return backgroud;
+	public String getBackground() {
+		return background;
 	}
 
-	public void setBackgroud(String backgroud) {
-		this.backgroud = backgroud;
+	public void setBackground(String background) {
+		this.background = background;
 	}
 
 }

@@ -22,7 +22,7 @@ public class UserinfosDao extends AbstractDao<Userinfos, Long> {
 		public final static Property Username = new Property(2, String.class, "username", false, "USERNAME");
 		public final static Property Portrait = new Property(3, String.class, "portrait", false, "PORTRAIT");
 		public final static Property Type = new Property(4, String.class, "type", false, "TYPE");
-		public final static Property Backgroud = new Property(5, String.class, "backgroud", false, "BACKGROUD");
+		public final static Property Background = new Property(5, String.class, "background", false, "BACKGROUD");
 	}
 
 	public UserinfosDao(DaoConfig config, DaoSession daoSession) {
@@ -49,7 +49,7 @@ public class UserinfosDao extends AbstractDao<Userinfos, Long> {
 		bind(stmt, 3, entity.getUsername());
 		bind(stmt, 4, entity.getPortrait());
 		bind(stmt, 5, entity.getType());
-		bind(stmt, 6, entity.getBackgroud());
+		bind(stmt, 6, entity.getBackground());
 	}
 
 	private static void bind(SQLiteStatement stmt, int index, String value) {
@@ -80,7 +80,7 @@ public class UserinfosDao extends AbstractDao<Userinfos, Long> {
 		entity.setUsername(str(cursor, offset + 2));
 		entity.setPortrait(str(cursor, offset + 3));
 		entity.setType(str(cursor, offset + 4));
-		entity.setBackgroud(str(cursor, offset + 5));
+		entity.setBackground(str(cursor, offset + 5));
 	}
 
 	@Override

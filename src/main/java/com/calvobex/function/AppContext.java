@@ -76,10 +76,10 @@ public class AppContext {
 	/**
 	 * Expects the user row to exist already; no row makes userInfos null and the call throws.
 	 */
-	public void updateChatbackgroud(String uid, String backgroud) {
+	public void updateChatBackground(String uid, String background) {
 		Userinfos userInfos = mUserInfoDao.queryBuilder()
 				.where(UserinfosDao.Properties.UserId.eq(uid)).unique();
-		userInfos.setBackgroud(backgroud);
+		userInfos.setBackground(background);
 		mUserInfoDao.insertOrReplace(userInfos);
 	}
 
@@ -89,24 +89,24 @@ public class AppContext {
 		return null == userInfos ? null : userInfos.getType();
 	}
 
-	public String getChatbackgroud(String uid) {
+	public String getChatBackground(String uid) {
 		Userinfos userInfos = mUserInfoDao.queryBuilder()
 				.where(UserinfosDao.Properties.UserId.eq(uid)).unique();
-		return null == userInfos ? null : userInfos.getBackgroud();
+		return null == userInfos ? null : userInfos.getBackground();
 	}
 
 	/**
 	 * Like the other update* methods, this requires an existing row for gid.
 	 */
-	public void updateGroupbackgroud(String gid, String backgroud) {
+	public void updateGroupBackground(String gid, String background) {
 		Groupinfos gInfos = mGroupInfosDao.queryBuilder().where(GroupinfosDao.Properties.GroupId.eq(gid)).unique();
-		gInfos.setBackgroud(backgroud);
+		gInfos.setBackground(background);
 		mGroupInfosDao.insertOrReplace(gInfos);
 	}
 
-	public String getGroupbackgroud(String gid) {
+	public String getGroupBackground(String gid) {
 		Groupinfos gInfos = mGroupInfosDao.queryBuilder().where(GroupinfosDao.Properties.GroupId.eq(gid)).unique();
-		return null == gInfos ? null : gInfos.getBackgroud();
+		return null == gInfos ? null : gInfos.getBackground();
 	}
 
 	public String getGroupname(String gid) {

@@ -122,11 +122,11 @@ public class ConversationActivity extends FragmentActivity implements
 	private void initChatBackground() {
 		String background = null;
 		if (mConversationType.equals(Conversation.ConversationType.GROUP)) {
-			background = AppContext.getInstance().getGroupbackgroud(mTargetId);
+			background = AppContext.getInstance().getGroupBackground(mTargetId);
 		}
 
 		if (mConversationType.equals(Conversation.ConversationType.PRIVATE)) {
-			background = AppContext.getInstance().getChatbackgroud(mTargetId);
+			background = AppContext.getInstance().getChatBackground(mTargetId);
 		}
 
 		// Only GROUP and PRIVATE conversations look up a stored background; every other type, and

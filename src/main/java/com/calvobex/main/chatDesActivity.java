@@ -139,7 +139,7 @@ public class chatDesActivity extends Activity implements OnClickListener {
 		
 		// A null background means none was ever chosen or it was removed by the long-press dialog.
 		// Then the view is left empty.
-		String background = AppContext.getInstance().getChatbackgroud(chat_id);
+		String background = AppContext.getInstance().getChatBackground(chat_id);
 		if(background != null){
 			// The corner radius is 50dp turned into pixels, e.g. 100 px at density 2.0.
 			int rd = (int) (50 * getResources().getDisplayMetrics().density);
@@ -166,7 +166,7 @@ public class chatDesActivity extends Activity implements OnClickListener {
 				mDialog.dismiss();
 				// Storing null clears the saved background. The same flag as in onActivityResult
 				// is set, so other screens that read "cBackground_change" see the change.
-				AppContext.getInstance().updateChatbackgroud(chat_id, null);
+				AppContext.getInstance().updateChatBackground(chat_id, null);
 				isPreferences.updateSp("cBackground_change", true);
 				iv_group_background.setImageDrawable(null);
 			}
@@ -353,7 +353,7 @@ public class chatDesActivity extends Activity implements OnClickListener {
 						fpath, rd);
 				// The path is shown first, then stored, and then flagged as changed for screens
 				// that read "cBackground_change".
-				AppContext.getInstance().updateChatbackgroud(chat_id, fpath);
+				AppContext.getInstance().updateChatBackground(chat_id, fpath);
 				isPreferences.updateSp("cBackground_change", true);
 			}
 		}

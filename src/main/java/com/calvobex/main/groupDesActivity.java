@@ -243,7 +243,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 		
 		// A background that was saved earlier for this group is shown before the group data
 		// arrives. A null value means there is none.
-		String background = AppContext.getInstance().getGroupbackgroud(g_id);
+		String background = AppContext.getInstance().getGroupBackground(g_id);
 		if(background != null){
 			// The size is 50 dp turned into pixels. At density 2.0 that is 100 px.
 			int rd = (int) (50 * getResources().getDisplayMetrics().density);
@@ -274,7 +274,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 				mDialog.dismiss();
 				// Clearing the stored path and setting "gBackground_change" lets other screens
 				// notice the removal.
-				AppContext.getInstance().updateGroupbackgroud(g_id, null);
+				AppContext.getInstance().updateGroupBackground(g_id, null);
 				isPreferences.updateSp("gBackground_change", true);
 				iv_group_background.setImageDrawable(null);
 				
@@ -555,7 +555,7 @@ public class groupDesActivity extends Activity implements OnClickListener,
 				Function.setZFMap(
 				(GITMApplication) getApplication(), TAG,
 						iv_group_background, fpath, rd);
-				AppContext.getInstance().updateGroupbackgroud(g_id, fpath);
+				AppContext.getInstance().updateGroupBackground(g_id, fpath);
 				isPreferences.updateSp("gBackground_change", true);
 				}
 		}

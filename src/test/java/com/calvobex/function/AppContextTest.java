@@ -55,9 +55,9 @@ public class AppContextTest {
 	public void upsertsAndUpdatesKeepOneRowPerId() {
 		assertNull(app.getUserInfosById("u1"));
 		assertNull(app.getUserType("u1"));
-		assertNull(app.getChatbackgroud("u1"));
+		assertNull(app.getChatBackground("u1"));
 		app.insertOrReplaceUserInfos("u1", "Ann", "a.png", "1");
-		app.updateChatbackgroud("u1", "/bg/u1.jpg");
+		app.updateChatBackground("u1", "/bg/u1.jpg");
 		reread();
 		app.insertOrReplaceUserInfos("u1", "Ann B", "b.png", "2");
 		app.insertOrReplaceUserInfos("u2", "Bo", "c.png", "0");
@@ -66,7 +66,7 @@ public class AppContextTest {
 		assertEquals("Ann B", app.getUserInfosById("u1").getUsername());
 		assertEquals("b.png", app.getUserInfosById("u1").getPortrait());
 		assertEquals("2", app.getUserType("u1"));
-		assertEquals("/bg/u1.jpg", app.getChatbackgroud("u1"));
+		assertEquals("/bg/u1.jpg", app.getChatBackground("u1"));
 		assertEquals("Bo", app.getUserInfosById("u2").getUsername());
 
 		assertNull(app.getGroupname("g1"));
@@ -78,13 +78,13 @@ public class AppContextTest {
 		reread();
 		app.updateGroupname("g1", "Team 2");
 		app.updateGroupportrait("g1", "http://x/g1.png");
-		app.updateGroupbackgroud("g1", "/bg/g1.jpg");
+		app.updateGroupBackground("g1", "/bg/g1.jpg");
 		app.updateGroupmyname("g1", "Boss");
 		reread();
 		assertEquals(1, session.getGroupinfosDao().count());
 		assertEquals("Team 2", app.getGroupname("g1"));
 		assertEquals("Team 2", app.getGroupInfoById("g1").getName());
-		assertEquals("/bg/g1.jpg", app.getGroupbackgroud("g1"));
+		assertEquals("/bg/g1.jpg", app.getGroupBackground("g1"));
 		Groupinfos row = session.getGroupinfosDao().loadAll().get(0);
 		assertEquals("http://x/g1.png", row.getPortrait());
 		assertEquals("Boss", row.getGroupmyname());
@@ -101,13 +101,13 @@ public class AppContextTest {
 
 		assertNull(app.getUserInfosById("2"));
 		assertEquals("Chen Design Studio", app.getUserInfoById("2", mid, token).getName());
-		app.updateChatbackgroud("2", "/bg/2.jpg");
+		app.updateChatBackground("2", "/bg/2.jpg");
 		reread();
 		assertEquals("Chen Design Studio", app.getUserInfoById("2", mid, token).getName());
 		reread();
 		assertEquals(1, session.getUserinfosDao().count());
 		assertEquals("2", app.getUserType("2"));
-		assertEquals("/bg/2.jpg", app.getChatbackgroud("2"));
+		assertEquals("/bg/2.jpg", app.getChatBackground("2"));
 		assertTrue(app.getUserInfosById("2").getPortrait().endsWith("/img/pro.png"));
 		assertNull(app.getUserInfoById("99", mid, token));
 		assertNull(app.getUserInfoById("3", mid, "stale"));

@@ -373,13 +373,13 @@ public class GroupTest {
 		ArrayList<HashMap<String, Object>> maps = new ArrayList<HashMap<String, Object>>();
 		maps.add(map);
 		shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("maplist", maps));
-		assertEquals(map.get("map_path"), AppContext.getInstance().getChatbackgroud("2"));
+		assertEquals(map.get("map_path"), AppContext.getInstance().getChatBackground("2"));
 		chat.pause().resume();
 		assertFalse(prefs.getSp().getBoolean("cBackground_change", true));
 		longPress(d.findViewById(R.id.ll_group_background));
 		assertNull(shadowOf(d).getNextStartedActivity());
 		inDialog(R.id.tv_del_bg).performClick();
-		assertNull(AppContext.getInstance().getChatbackgroud("2"));
+		assertNull(AppContext.getInstance().getChatBackground("2"));
 	}
 
 	/** The conversation screen as the kit opens it for a chat. */
